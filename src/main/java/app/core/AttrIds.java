@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Each constant must equal the app's actual resource ID, or lookups fail.
+ */
+public final class AttrIds {
+
+    // aapt resource value: 0x7f01001e
+    public static final int attrId7f01001e = 2130771998;
+}

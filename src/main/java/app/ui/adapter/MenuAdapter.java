@@ -1,0 +1,219 @@
+package app.ui.adapter;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.Cashback;
+import app.core.ColorRes;
+import app.core.DrawableRes;
+import app.core.LayoutIds;
+import app.core.LayoutRes;
+import app.core.StringRes;
+import app.core.TaxiApp;
+import app.core.ViewIds;
+
+import app.core2.AppContext;
+
+import com.braladex.taxiclient.utils.ColorCache;
+import com.braladex.taxiclient.utils.DrawableCache;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drawer menu adapter. Null entries in items are separators and render as a 2 dp line.
+ */
+public class MenuAdapter extends BaseAdapter {
+
+    private ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+
+    private WeakReference<Activity> activityRef;
+
+    public MenuAdapter(Activity activity) {
+        activityRef = new WeakReference<Activity>(activity);
+        rebuild();
+    }
+
+    /**
+     * Rebuilds the whole list from session and settings state, then notifies the list, so call it
+     * again after any of those change. The order of additions is the order on screen.
+     */
+    public void rebuild(){
+        items.clear();
+        // Ordering is offered when there is no active trip, or when several trips exist.
+        if (TaxiApp.session.getActiveTrip() == null || TaxiApp.session.hasMultipleTrips()){
+            items.add(new MenuItem2(StringRes.menuOrder, DrawableRes.icOrder));
+        }
+        // Only one of the two trips entries is ever added, and the multiple-trips label takes
+        // precedence.
+        if (TaxiApp.session.hasMultipleTrips()){
+            items.add(new MenuItem2(StringRes.menuMultipleTrips, DrawableRes.icTrips));
+        } else if (TaxiApp.session.hasTrips()){
+            items.add(new MenuItem2(StringRes.menuTrips, DrawableRes.icTrips));
+        }
+
+        if (TaxiApp.session.hasPhoneNumber()) {
+            items.add(new MenuItem2(StringRes.menuPhone, DrawableRes.icPhone));
+            // Extended needs both server support and no active trip.
+            if (TaxiApp.session.isSupportsExtended() && !TaxiApp.session.hasActiveTrip()) {
+                items.add(new MenuItem2(StringRes.menuExtended, DrawableRes.icExtended));
+            }
+
+            if (TaxiApp.getSettings().purchasesEnabled){
+                // The third argument is the badge count, so the total price appears as the badge
+                // number.
+                items.add(new MenuItem2(StringRes.menuPurchases, DrawableRes.icPurchases, TaxiApp.session.getTotalPrice()));
+            }
+        } else {
+            items.add(new MenuItem2(StringRes.menuOnline, DrawableRes.icOnline));
+        }
+        if (TaxiApp.session.getCards().size() > 0){
+            items.add(new MenuItem2(StringRes.menuPayment, DrawableRes.icPayment));
+        }
+
+        items.add(null);     // Разделитель
+
+        if (TaxiApp.session.hasDiscount){
+            items.add(new MenuItem2(StringRes.menuDiscount, DrawableRes.icDiscount));
+        }
+
+        if (TaxiApp.session.hasBonus){
+            String bonusTitle = AppContext.getContext().getResources().getString(StringRes.menuBonus);
+            List<Cashback> cashBacks = TaxiApp.session.cashBackList;
+            if (cashBacks != null && cashBacks.size() != 0){
+                // Only the first cashback balance is shown, appended after a tab and a space.
+                bonusTitle += "\t " + TaxiApp.session.formatFare(cashBacks.get(0).balance);
+            }
+            items.add(new MenuItem2(StringRes.menuBonus, bonusTitle, DrawableRes.icBonus));
+        }
+
+        for (MenuItem2 menuItem : TaxiApp.getSettings().extraMenuItems)
+            items.add(menuItem);
+
+        if (!TextUtils.isEmpty(TaxiApp.getSettings().shareText)) {
+            // Sharing gets its own separator before it.
+            items.add(null);
+            items.add(new MenuItem2(StringRes.menuShare, DrawableRes.icShare));
+        }
+        items.add(new MenuItem2(StringRes.menuCities, DrawableRes.icCities));
+        items.add(new MenuItem2(StringRes.menuAbout, DrawableRes.icAbout));
+
+        items.add(null);     // Разделитель
+        items.add(new MenuItem2(StringRes.menuFeedback, DrawableRes.icFeedback));
+
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Returns null for separator positions, so callers must check before use.
+     */
+    public MenuItem2 getEntry(int position) {
+        return (MenuItem2)items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        // Always null. Use getEntry for the item.
+        return null;
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Activity activity = (activityRef != null) ? activityRef.get() : null;
+        // Once the activity has been collected no row can be built, and null is returned.
+        if (activity == null)
+            return null;
+
+        MenuItem2 item = items.get(position);
+        if (item == null){
+            FrameLayout division = new FrameLayout(activity);
+            division.setLayoutParams(new AbsListView.LayoutParams(-1, TaxiApp.dpToPx(2.0F)));
+            division.setBackgroundColor(ColorCache.getColor(ColorRes.textPrimary));
+            return division;
+        }
+
+        // convertView is never reused. With a single view type, a recycled view may be a separator
+        // FrameLayout without the menu child views.
+        convertView = activity.getLayoutInflater().inflate(LayoutRes.menuItem, null);
+
+        Resources resources = AppContext.getContext().getResources();        
+        int iconColor = resources.getColor(ColorRes.textPrimary);
+        // Находим изображение
+        ImageView menuImage = (ImageView) convertView.findViewById(ViewIds.menuIcon);
+        TextView menuText = (TextView) convertView.findViewById(ViewIds.menuText);
+        TextView menuBadge = (TextView) convertView.findViewById(ViewIds.badgeText);
+        menuText.setTextColor(iconColor);
+        menuBadge.setTextColor(iconColor);
+        // The badge stays hidden unless badgeCount is non-zero. Negative counts are shown too.
+        menuBadge.setVisibility(View.GONE);
+
+        if (item.badgeCount != 0){
+            menuBadge.setBackgroundDrawable(DrawableCache.getTintedDrawable(DrawableRes.badgeBackground, ColorCache.getColor(LayoutIds.layoutIdB)));
+            menuBadge.setText(Integer.toString(item.badgeCount));
+            menuBadge.setTextColor(resources.getColor(ColorRes.backgroundSecondary));
+            menuBadge.setVisibility(View.VISIBLE);
+        }
+
+        // Устанавливаем изображение
+        menuImage.setImageDrawable(DrawableCache.getTintedDrawable(item.iconRes, iconColor));
+
+        // Устанавливаем текст элемента
+        if (TextUtils.isEmpty(item.title))
+            menuText.setText(item.titleRes);
+        else
+            menuText.setText(item.title);
+
+        return convertView;
+    }
+
+    /**
+     * Menu entry. A non-empty title overrides titleRes, and a badgeCount of 0 hides the badge.
+     */
+    public static class MenuItem2{
+        public int iconRes;
+        public int titleRes;
+        public int badgeCount;
+        public String title;
+        public Class<? extends Fragment> fragmentClass;
+
+        public MenuItem2(int titleRes, int iconRes){
+            this.iconRes = iconRes;
+            this.titleRes = titleRes;
+            this.badgeCount = 0;
+        }
+
+        public MenuItem2(int titleRes, String titleStr, int iconRes){
+            this.iconRes = iconRes;
+            this.titleRes = titleRes;
+            this.badgeCount = 0;
+            this.title = titleStr;
+        }
+
+        public MenuItem2(int titleRes, int iconRes, int badgeCount){
+            this.iconRes = iconRes;
+            this.titleRes = titleRes;
+            this.badgeCount = badgeCount;
+        }
+    }
+}

@@ -1,0 +1,424 @@
+package com.braladex.taxiclient.fragments;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core.City;
+import app.lib.taxi.core.ColorRes;
+import app.core.DrawableRes;
+import app.core.Location2;
+import app.core.TaxiApp;
+import app.core.ViewIds;
+import app.location.GeoPoint;
+import app.network.api.AddressesResponse;
+import app.network.api.CitiesResponse;
+import app.network.api.Response;
+import app.ui.adapter.AddressAdapter;
+import app.lib.taxi.adapter.CityAdapter;
+import app.util.AppUtils;
+import com.braladex.taxiclient.utils.DrawableCache;
+import com.braladex.taxiclient.utils.ThemeUtils;
+
+import java.util.ArrayList;
+
+// Базовый фрагмент выбора адреса
+public abstract class AddressSearchFragment extends BaseContentFragment implements AdapterView.OnItemClickListener {
+
+    /**
+     * Subclasses persist selection here once an address with data is chosen.
+     */
+    protected abstract void saveAddress();
+
+    protected TextView titleView;
+
+    protected View bannerView;
+
+    protected ListView resultsList;
+    protected BaseAdapter adapter;
+
+    protected EditText houseInput;
+    protected View houseClearButton;
+
+    protected EditText addressInput;
+    protected View addressClearButton;
+
+    protected ImageView addressIcon;
+    protected ImageView houseIcon;
+
+    /**
+     * Must be non-null before the watchers, refreshFields or the list handlers run, since they
+     * read it unchecked.
+     */
+    protected Location2 selection;
+
+    protected boolean useCurrentLocation;
+    protected GeoPoint currentLocation;
+
+    /**
+     * Set after the first search response. Until then, Q0 re-runs the search and a city result may
+     * be auto-selected.
+     */
+    private boolean resultsLoaded = false;
+
+    /**
+     * Holds the single pending debounced search. Posts for the keyboard share it too.
+     */
+    Handler uiHandler = new Handler();
+
+    TextWatcher houseWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // Fires on programmatic setText as well, for example from refreshFields.
+            onHouseTextChanged();
+        }
+    };
+
+    TextWatcher addressWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            onAddressTextChanged();
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+
+        }
+    };
+
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            // Done submits. Any other action refocuses the house field on a later loop pass and
+            // returns false, so default handling continues.
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Кнопка действия на клавиатуре
+                submitInput();
+                return true;
+            } else {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showKeyboard(houseInput);
+                    }
+                });
+                return false;
+            }
+        }
+    };
+
+    private void submitInput() {
+        Location2 tmp;
+        // The adapter type shows which stage the list is in: addresses or cities.
+        if (adapter instanceof AddressAdapter) {
+            tmp = ((AddressAdapter) adapter).findByName(houseInput.getText().toString());
+
+            // No match by name returns silently, without a toast.
+            if (tmp == null) return;
+
+            // A match with no data needs a house number before it can be saved.
+            if (!tmp.hasAnyData()) {
+                TaxiApp.showToast("Введите номер дома");
+                return;
+            }
+            selection = tmp;
+            refreshFields();
+            saveAddress();
+            return;
+        } else if (adapter instanceof CityAdapter) {
+            City tmp2 = ((CityAdapter) adapter).findByName(addressInput.getText().toString());
+            if (tmp2 != null) {
+                selectAddress(tmp2);
+                return;
+            }
+        }
+        // Reached when the city lookup fails or the adapter is neither type.
+        TaxiApp.showToast("Адрес не найден");
+    }
+
+    private void showHouseList(ArrayList<Location2> addresses) {
+        // A new list is built so the adapter does not hold the response's list.
+        ArrayList<Location2> list = new ArrayList<>();
+        list.addAll(addresses);
+        // Needs selection to be non-null for its city code.
+        adapter = new AddressAdapter(r(), selection.getCityCode(), list);
+        resultsList.setAdapter(adapter);
+    }
+
+    private void showAddressList(ArrayList<City> cities) {
+        ArrayList<City> list = new ArrayList<>();
+        list.addAll(cities);
+        adapter = new CityAdapter(r(), list);
+        resultsList.setAdapter(adapter);
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+
+        // Drops any pending search or keyboard post, so nothing fires after L0.
+        uiHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        refreshFields();
+        // Before any results arrive, each Q0 starts a search from the current address text.
+        if (!resultsLoaded) onAddressTextChanged();
+    }
+
+    @Override
+    protected void onContentInflated(View res) {
+        super.onContentInflated(res);
+
+        titleView = (TextView) res.findViewById(ViewIds.titleView);
+        ThemeUtils.applyTintBackground(titleView);
+
+        bannerView = res.findViewById(ViewIds.bannerContainer);
+        bannerView.setVisibility(TaxiApp.getSettings().showBanner ? View.VISIBLE : View.GONE);
+
+        houseIcon = (ImageView) res.findViewById(ViewIds.houseIcon);
+        houseIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconHouse, z().getResources().getColor(ColorRes.colorTint)));
+
+        houseInput = (EditText) res.findViewById(ViewIds.houseInput);
+        houseInput.setEnabled(false);
+        houseInput.setOnEditorActionListener(editorActionListener);
+        houseInput.addTextChangedListener(houseWatcher);
+
+        houseClearButton = res.findViewById(ViewIds.houseClearButton);
+        houseClearButton.setVisibility(View.VISIBLE);
+        houseClearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                houseInput.setText("");
+            }
+        });
+        ImageView ic = (ImageView) res.findViewById(ViewIds.houseLabelIcon);
+        ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, z().getResources().getColor(ColorRes.colorTint)));
+
+
+        addressIcon = (ImageView) res.findViewById(ViewIds.addressIcon);
+        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconAddress, z().getResources().getColor(ColorRes.colorTint)));
+
+        addressInput = (EditText) res.findViewById(ViewIds.addressInput);
+        addressInput.setEnabled(true);
+        addressInput.setOnEditorActionListener(editorActionListener);
+        addressInput.addTextChangedListener(addressWatcher);
+
+        addressClearButton = res.findViewById(ViewIds.addressClearButton);
+        addressClearButton.setVisibility(View.VISIBLE);
+        addressClearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addressInput.setText("");
+            }
+        });
+        ic = (ImageView) res.findViewById(ViewIds.addressLabelIcon);
+        ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, z().getResources().getColor(ColorRes.colorTint)));
+
+
+        resultsList = (ListView) res.findViewById(ViewIds.resultsList);
+        resultsList.setOnItemClickListener(this);
+    }
+
+    protected abstract void searchHouses(GeoPoint location, String searchString);
+
+    protected void scheduleAddressSearch(final GeoPoint location, final String searchString, final City cityFilter) {
+        // Debounce. Each call cancels whatever is pending on uiHandler and waits 400 ms, so typing
+        // three letters quickly sends one search for all three.
+        uiHandler.removeCallbacksAndMessages(null);
+        uiHandler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+
+                // Always pickup-only, with at most 20 results.
+                searchAddresses(location, searchString, cityFilter, true, 20);
+            }
+        }, 400);
+    }
+
+    protected void scheduleHouseSearch(final GeoPoint location, final String searchString) {
+        uiHandler.removeCallbacksAndMessages(null);
+        uiHandler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+
+                searchHouses(location, searchString);
+            }
+        }, 400);
+    }
+
+    protected abstract void searchAddresses(GeoPoint location, String searchString, City cityFilter, boolean pickupOnly, int maxCount);
+
+    @Override
+    public void onResponse(Response response) {
+        super.onResponse(response);
+
+        switch (response.getCommand()) {
+            case "getBestCities":
+                ArrayList<City> list = ((CitiesResponse) response).cities;
+
+                // A city is auto-selected only on the first response, with a non-empty list and an
+                // empty address field. Otherwise the cities are listed.
+                if (!resultsLoaded && list.size() > 0 && TextUtils.isEmpty(addressInput.getText().toString())) {
+                    // Defaults to the first city. A saved city id wins when the setting is on and
+                    // the id appears in the list.
+                    City flt = list.get(0);
+                    if (TaxiApp.getSettings().useSavedCity) {
+                        String savedCity = TaxiApp.dataManager.getSavedCityId();
+                        if (!TextUtils.isEmpty(savedCity)) {
+                            for (City c : list) {
+                                if (TextUtils.equals(c.id, savedCity)) {
+                                    flt = c;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    selectAddress(flt);
+                } else {
+                    showAddressList(list);
+                }
+
+                // Set in both branches, so later city results are always listed and never
+                // auto-selected.
+                resultsLoaded = true;
+                break;
+            case "getBestAddresses":
+                showHouseList(((AddressesResponse) response).addresses);
+                resultsLoaded = true;
+                break;
+        }
+    }
+
+    protected void onHouseTextChanged() {
+        // Any edit that makes the text differ from the selected display name resets the selection.
+        if (!TextUtils.equals(selection.getDisplayName(), houseInput.getText().toString())) {
+            selection.reset();
+        }
+
+        // No search runs without a city.
+        if (selection.cityInfo == null) return;
+
+        GeoPoint location = null;
+        // With useCurrentLocation, a null or empty currentLocation falls back to the cached
+        // position. Without it, location stays null.
+        if (useCurrentLocation) {
+            location = currentLocation;
+            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getCurrentPosition();
+        }
+
+        scheduleAddressSearch(location, houseInput.getText().toString(), selection.cityInfo);
+    }
+
+    protected void selectAddress(City city) {
+        // The same reference is a no-op. So selectAddress(null) does nothing when no city is set.
+        if (city == selection.cityInfo) return;
+
+        // The house text is kept only when the new city has the same id as the old one.
+        if (city == null || selection.cityInfo == null || !TextUtils.equals(city.id, selection.cityInfo.id)) {
+            houseInput.setText("");
+        }
+
+        selection.reset();
+        selection.cityInfo = city;
+        if (city != null) {
+            // The list is cleared only when a city is chosen. Passing null keeps it.
+            resultsList.setAdapter(null);
+        }
+
+        refreshFields();
+    }
+
+    protected void onAddressTextChanged() {
+        // refreshFields writes the city name into this field. Without this check, that write would
+        // call selectAddress(null) and drop the city just chosen.
+        if (selection.cityInfo != null && TextUtils.equals(selection.cityInfo.name, addressInput.getText().toString())) return;
+
+        selectAddress(null);
+
+        GeoPoint location = null;
+        if (useCurrentLocation) {
+            location = currentLocation;
+            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getCurrentPosition();
+        }
+        scheduleHouseSearch(location, addressInput.getText().toString());
+    }
+
+    protected void refreshFields() {
+        String text = selection.getFullAddress();
+        // A space is appended when there is text but no data, so a house number can be typed
+        // straight after it.
+        if (!TextUtils.isEmpty(text)) text += selection.hasAnyData() ? "" : " ";
+        houseInput.setText(text);
+
+        if (selection.cityInfo == null) {
+            showKeyboard(addressInput);
+        } else {
+            addressInput.setText(selection.cityInfo.name);
+            houseInput.setSelection(houseInput.getText().length());
+            showKeyboard(houseInput);
+        }
+
+        // The house field is usable only once a city is set.
+        houseInput.setEnabled(selection.cityInfo != null);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Exceptions from either branch are only logged.
+        try {
+            if (adapter instanceof AddressAdapter) {
+                selection = ((AddressAdapter) parent.getAdapter()).getAddress(position);
+                // после выбора адреса переходим к вводу номера дома
+                if (selection.hasAnyData()) {
+                    saveAddress();
+                } else {
+                    refreshFields();
+                }
+            } else if (adapter instanceof CityAdapter) {
+                City city = ((CityAdapter) adapter).getCity(position);
+                // после выбора города, переходим на строку ввода адреса
+                selectAddress(city);
+            }
+        } catch (Exception ex) {
+            AppUtils.logDebug(ex.getMessage());
+        }
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+    }
+}

@@ -1,0 +1,43 @@
+package com.braladex.taxiclient.fragments;
+
+import app.network.api.ErrorInfo;
+import app.network.api.Response;
+import app.core.OrderCallback;
+import app.core.TaxiApp;
+
+/**
+ * Order callbacks arrive only while the fragment is resumed: it registers in onResume and
+ * unregisters in onPause. The callback methods default to no-ops for subclasses to override.
+ */
+public abstract class BaseListenerFragment extends MenuAwareFragment implements OrderCallback {
+
+	@Override
+	public boolean hasMenu() {
+		return false;
+	}
+
+	@Override
+	public void onPause() {
+		TaxiApp.session.unregisterCallback(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		TaxiApp.session.registerCallback(this);
+	}
+
+	@Override
+	public void onLocationChanged(Response l) {
+	}
+
+	@Override
+	public void onStatusChanged(int status) {
+	}
+
+	@Override
+	public void onOrderUpdated(ErrorInfo info) {
+	}
+
+}
