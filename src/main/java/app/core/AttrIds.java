@@ -7,4 +7,6 @@ public final class AttrIds {
 
     // aapt resource value: 0x7f01001e
     public static final int attrId7f01001e = 2130771998;
+
+  public static final int attrIdA = R.anim.blink;
 }

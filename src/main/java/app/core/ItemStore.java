@@ -77,10 +77,10 @@ public class ItemStore implements Serializable {
          */
         public Order.OrderLine toOrderLine(int quantity) {
             Order.OrderLine orderLine = new Order.OrderLine();
-            orderLine.category = category;
+            orderLine.taxiId = category;
             orderLine.name = name;
             orderLine.id = id;
-            orderLine.quantity = quantity;
+            orderLine.count = quantity;
             return orderLine;
         }
 

@@ -41,7 +41,7 @@ public class Order implements Serializable {
     public ArrayList<ServiceOrder> serviceOrders = new ArrayList<>();
     public ArrayList<NearestDriver> nearestDrivers = new ArrayList<>();
 
-    public static class AdditionalService implements Serializable {
+    public static class OrderLine implements Serializable {
         public int id;
         public String name;
         public int count;
@@ -50,7 +50,7 @@ public class Order implements Serializable {
         /**
          * The name is not compared, but the count must match.
          */
-        public boolean isSameService(AdditionalService service) {
+        public boolean isSameService(OrderLine service) {
             return id == service.id && TextUtils.equals(taxiId, service.taxiId) && count == service.count;
         }
 
@@ -76,7 +76,7 @@ public class Order implements Serializable {
         public int tariffPriceType;
         public long discount;
         public int discountType;
-        public ArrayList<AdditionalService> additionalServices = new ArrayList<>();
+        public ArrayList<OrderLine> additionalServices = new ArrayList<>();
     }
 
     /**
@@ -109,7 +109,7 @@ public class Order implements Serializable {
     }
 
     private static String formatMoney(long value, boolean formatKopecks) {
-        return formatKopecks ? TaxiApp.session.formatPriceWithKopecks(value) : TaxiApp.session.formatPrice(value);
+        return formatKopecks ? TaxiApp.session.formatPriceWithWords(value) : TaxiApp.session.formatFare(value);
     }
 
     private String getCostText(boolean formatKopecks) {
@@ -241,7 +241,7 @@ public class Order implements Serializable {
             if (addServices != null) {
                 List<Element> childs = XmlUtils.getChildElements(addServices, "s");
                 for (int j = 0; j < childs.size(); j++) {
-                    AdditionalService addService = new AdditionalService();
+                    OrderLine addService = new OrderLine();
                     Element it = childs.get(j);
                     addService.id = XmlUtils.getRequiredInt(it, "id");
                     addService.count = XmlUtils.getRequiredInt(it, "count");
@@ -277,7 +277,7 @@ public class Order implements Serializable {
     public String getServicesText() {
         HashSet<String> services = new HashSet<>();
         for (ServiceOrder so : serviceOrders) {
-            for (AdditionalService svc : so.additionalServices) {
+            for (OrderLine svc : so.additionalServices) {
                 // When the order has a taxi chosen, only that taxi's services count. The set drops
                 // duplicate names and does not keep their order.
                 if (!TextUtils.isEmpty(taxiId) && !TextUtils.equals(taxiId, svc.taxiId)) {

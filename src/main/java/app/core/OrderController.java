@@ -120,7 +120,7 @@ public class OrderController implements ResponseListener {
 
             notifyListeners(8);
 
-            TaxiApp.orderManager.updateViews();
+            TaxiApp.orderManager.requestCashBack();
         }
 
         // The active trip disappeared, so its notifications are cleared.
@@ -128,7 +128,7 @@ public class OrderController implements ResponseListener {
             Notifications.cancelAll2();
             notifyListeners(8);
 
-            TaxiApp.orderManager.updateViews();
+            TaxiApp.orderManager.requestCashBack();
         }
         else if (activeTrip != null && oldActiveTrip != null){
             if (activeTrip.status != oldActiveTrip.status)
@@ -164,7 +164,7 @@ public class OrderController implements ResponseListener {
      */
     private void applySession(ClientSettings session) {
         this.session = session;
-        TaxiApp.dataManager.saveCorporate(session.corporateClient);
+        TaxiApp.dataManager.setMultyOrderClient(session.corporateClient);
     }
 
     private void notifyListeners(int type) {
@@ -287,7 +287,7 @@ public class OrderController implements ResponseListener {
                         hasDiscount |= taxi.hasTariffDescription;
                         hasBonus    |= taxi.hasCashbackDescription;
                     }
-                    TaxiApp.dataManager.saveTaxiServices(sessionInitResponse.taxiList);
+                    TaxiApp.dataManager.setTaxiServices(sessionInitResponse.taxiList);
                 }
 
 
@@ -299,17 +299,17 @@ public class OrderController implements ResponseListener {
                 applySession(sessionInitResponse.paymentInfo);
 
                 // Code 14 is sent only when the tile source actually changes.
-                if (!TextUtils.equals(TaxiApp.dataManager.getMapTileSource(), sessionInitResponse.mapTileSource)) {
-                    TaxiApp.dataManager.setMapTileSource(sessionInitResponse.mapTileSource);
+                if (!TextUtils.equals(TaxiApp.dataManager.getMapTileSrc(), sessionInitResponse.mapTileSource)) {
+                    TaxiApp.dataManager.setMapTileSrc(sessionInitResponse.mapTileSource);
                     notifyListeners(14);
                 }
 
                 notifyListeners(1);
 
-                TaxiApp.orderManager.updateViews();
+                TaxiApp.orderManager.requestCashBack();
 
                 if (hasPhoneNumber()) {
-                    TaxiApp.orderManager.refreshScreen();
+                    TaxiApp.orderManager.requestProfile();
                 }
 
                 break;
@@ -332,7 +332,7 @@ public class OrderController implements ResponseListener {
                 bindings = CardBinding.listFromXml(XmlUtils.getRequiredChild(((RawResponse)response).getElement(), "Bindings"));
 
                 // The saved binding is cleared when the server no longer returns it.
-                CardBinding selected = TaxiApp.dataManager.getSelectedBinding();
+                CardBinding selected = TaxiApp.dataManager.getSelectedCard();
                 boolean found = false;
                 for (CardBinding binding : bindings)
                     if (binding.isSameBinding(selected)) {
@@ -340,18 +340,18 @@ public class OrderController implements ResponseListener {
                         break;
                     }
                 if (!found)
-                    TaxiApp.dataManager.setSelectedBinding(null);
+                    TaxiApp.dataManager.setSelectedCard(null);
 
                 break;
 
             case "registerDeviceByFirebase":
             case "registerDevice":
                 RegisterDeviceResponse deviceResponse = (RegisterDeviceResponse) response;
-                TaxiApp.dataManager.saveUid(deviceResponse.uid);
+                TaxiApp.dataManager.setUid(deviceResponse.uid);
                 notifyListeners(3);
                 applySession(deviceResponse.device);
-                TaxiApp.orderManager.updateViews();
-                TaxiApp.orderManager.refreshScreen();
+                TaxiApp.orderManager.requestCashBack();
+                TaxiApp.orderManager.requestProfile();
                 break;
 
             case "getProfile":
@@ -410,12 +410,12 @@ public class OrderController implements ResponseListener {
     }
     
     public void setVersion(String version) {
-        TaxiApp.dataManager.saveVersion(version);
+        TaxiApp.dataManager.setLastFromCity(version);
         this.version = version;
     }
 
     public boolean hasMultipleTrips() {
-        return TaxiApp.dataManager.hasStoredTrips() || trips.size() > 1;
+        return TaxiApp.dataManager.isMultyOrderClient() || trips.size() > 1;
     }
 
     public void addListener(OrderCallback listener) {
@@ -455,7 +455,7 @@ public class OrderController implements ResponseListener {
             items = new ArrayList<>();
             items.add(service);
 
-            TaxiApp.dataManager.saveTaxiServices(items);
+            TaxiApp.dataManager.setTaxiServices(items);
             // после первого найденного заказа завершаем
             break;
         }
@@ -522,12 +522,12 @@ public class OrderController implements ResponseListener {
                 Notifications.showNotification(11, AppContext.getContext(),
                         AppContext.getContext().getString(StringRes.car_on_site));
 
-                TaxiApp.utils.showOrderNotification();
+                TaxiApp.utils.start();
                 return;
             }
 
             Notifications.cancel2(11);
-            TaxiApp.utils.cancelOrderNotification();
+            TaxiApp.utils.stop();
         }
         catch (Exception ex) {
             AppUtils.logException(ex);
@@ -545,7 +545,7 @@ public class OrderController implements ResponseListener {
         String result = Long.toString(fare/100);
         if (fare%100 != 0)
             result += (fare % 100 < 10 ? ".0" : ".") + fare%100;
-        return result + " " + TaxiApp.getSettings().currencyName;
+        return result + " " + TaxiApp.getSettings().currencySign;
     }
 
     /**
@@ -553,10 +553,10 @@ public class OrderController implements ResponseListener {
      */
     public String formatPriceWithWords(long price) {
         long pennies = price / 100;
-        String result = pennies + " " + Plurals.pluralFromArray((int) pennies, TaxiApp.getSettings().currencyWords);
+        String result = pennies + " " + Plurals.pluralFromArray((int) pennies, TaxiApp.getSettings().rubleForms);
         price = price % 100;
         if (price != 0) {
-            result += " " + price + Plurals.pluralFromArray((int) price, TaxiApp.getSettings().currencyCents);
+            result += " " + price + Plurals.pluralFromArray((int) price, TaxiApp.getSettings().kopeckForms);
         }
 
         return result;
@@ -566,7 +566,7 @@ public class OrderController implements ResponseListener {
         String result = Long.toString(cost / 100);
         if (cost % 100 != 0)
             result += (cost % 100 < 10 ? ".0" : ".") + (cost % 100);
-        return result + " " + TaxiApp.getSettings().currencyName;
+        return result + " " + TaxiApp.getSettings().currencySign;
     }
 
     public ArrayList<CardBinding> getBindings() {
@@ -653,7 +653,7 @@ public class OrderController implements ResponseListener {
     }
 
     public boolean hasPhoneNumber() {
-        return !TextUtils.isEmpty(TaxiApp.dataManager.getPhoneNumber());
+        return !TextUtils.isEmpty(TaxiApp.dataManager.getUid());
     }
 
     public boolean isSingleActiveTrip() {
@@ -678,14 +678,14 @@ public class OrderController implements ResponseListener {
                         // speech when TTS is on and by sound otherwise.
                         if (status != 4) {
                             if (status == 5) {
-                                if (TtsManager.getInstance().isEnabled()) {
+                                if (TtsManager.getInstance().isReady()) {
                                     TtsManager.getInstance()
                                             .speak("На ваш заказ назначен автомобиль", null);
                                 } else {
                                     TaxiApp.playSound(SoundRes.car_assigned);
                                 }
                             }
-                        } else if (TtsManager.getInstance().isEnabled()) {
+                        } else if (TtsManager.getInstance().isReady()) {
                             TtsManager.getInstance()
                                     .speak("К вам подъехал автомобиль, пожалуйста выходите", null);
                         } else {
@@ -695,8 +695,8 @@ public class OrderController implements ResponseListener {
 
                     // The price is spoken only with TTS on and when tariffPriceType is not 2.
                     if (trip.tariffPriceType != 2 && !TextUtils.equals(oldTrip.price, trip.price)
-                            && (oldTrip.price != "" || trip.hasFlag(3)) && TtsManager.getInstance().isEnabled()) {
-                        TtsManager.getInstance().speak("Стоимость заказа " + trip.getPriceText(true), null);
+                            && (oldTrip.price != "" || trip.hasServiceType(3)) && TtsManager.getInstance().isReady()) {
+                        TtsManager.getInstance().speak("Стоимость заказа " + trip.getCostRange(true), null);
                     }
 
                     for (Order.ServiceOrder serviceOrder : trip.serviceOrders) {
@@ -707,7 +707,7 @@ public class OrderController implements ResponseListener {
                                 if (paymentType != oldServiceOrder.paymentType && paymentType == 0) {
                                     Notifications.showNotification(13, AppContext.getContext(),
                                             "Способ оплаты изменён на наличный расчёт");
-                                    if (TtsManager.getInstance().isEnabled()) {
+                                    if (TtsManager.getInstance().isReady()) {
                                         TtsManager.getInstance()
                                                 .speak("Способ оплаты изменён на наличный расчёт", null);
                                     }

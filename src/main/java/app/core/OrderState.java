@@ -103,7 +103,7 @@ public class OrderState implements Serializable {
 	 */
 	public void initPaymentMode() {
 		if (TaxiApp.session.isSupportsExtended()) {
-			user = TaxiApp.dataManager.getSelectedBinding();
+			user = TaxiApp.dataManager.getSelectedCard();
 			mode = user != null ? 2 : 1;
 		}
 	}
@@ -130,8 +130,8 @@ public class OrderState implements Serializable {
 					}
 
 		if (selected.size() == 0) {
-			HashSet<String> saved = TaxiApp.dataManager.getSelectedIds();
-			HashSet<String> ignored = TaxiApp.dataManager.getIgnoredIds();
+			HashSet<String> saved = TaxiApp.dataManager.getSelectedTariffs();
+			HashSet<String> ignored = TaxiApp.dataManager.getUnselectedTariffs();
 			
 			// check saved selection
 			for (ItemStore.Item item : offers.allItemsSorted())
@@ -388,17 +388,17 @@ public class OrderState implements Serializable {
 					ignored.add(orderDetails.id);
 		
 		// add all user ignored items to ignored list
-		for (String id : TaxiApp.dataManager.getIgnoredIds())
+		for (String id : TaxiApp.dataManager.getUnselectedTariffs())
 			if (!selected.contains(id))
 				ignored.add(id);
 		
-		TaxiApp.dataManager.saveIgnoredIds(ignored);
+		TaxiApp.dataManager.setUnselectedTariffs(ignored);
 		
 		// Ids that are first in their group are not stored, since updateSelectedIds falls back to
 		// the first non-ignored item of a group anyway.
 		HashSet<String> selectedIds = new HashSet<>();
 		
-		for (String prev : TaxiApp.dataManager.getSelectedIds())
+		for (String prev : TaxiApp.dataManager.getSelectedTariffs())
 			if (!ignored.contains(prev) && !offers.isFirstWithId(prev))
 				selectedIds.add(prev);
 		
@@ -407,7 +407,7 @@ public class OrderState implements Serializable {
 			if (!offers.isFirstWithId(item.id))
 				selectedIds.add(item.id);
 		
-		TaxiApp.dataManager.saveSelectedIds(selectedIds);
+		TaxiApp.dataManager.setSelectedTariffs(selectedIds);
 		
 		this.selectedIds = TextUtils.join(";", items);
 	}

@@ -15,7 +15,6 @@ import app.core2.AppContext;
 import app.location.GeoPoint;
 import app.location.LocationTracker;
 import app.util.AppUtils;
-import map.geo.MapPoint;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -142,20 +141,20 @@ public class PulseOverlay {
 
     private int currentRadius() {
         int r = radii[radiusIndex];
-        return (int) mapView.getProjection_2().D(r * 2);
+        return (int) mapView.getProjection().metersToPixels(r * 2);
     }
 
     /**
      * Subtracting the top-left pixel makes the point relative to the view. Returns null when it
      * falls outside the view; the edges count as inside.
      */
-    public static Point toScreenPoint(MapPoint p, MapView mapView) {
+    public static Point toScreenPoint(org.osmdroid.util.GeoPoint p, MapView mapView) {
         Point out = new Point();
-        org.osmdroid.views.e proj = mapView.getProjection_2();
-        proj.L(p, out);
-        MapPoint topLeft = (MapPoint) proj.f(0, 0);
+        org.osmdroid.views.Projection proj = mapView.getProjection();
+        proj.toPixels(p, out);
+        org.osmdroid.util.GeoPoint topLeft = (org.osmdroid.util.GeoPoint) proj.fromPixels(0, 0);
         Point topLeftPix = new Point();
-        proj.L(topLeft, topLeftPix);
+        proj.toPixels(topLeft, topLeftPix);
         out.x -= topLeftPix.x;
         out.y -= topLeftPix.y;
 
@@ -206,7 +205,7 @@ public class PulseOverlay {
             return;
         }
 
-        Point screenPos = toScreenPoint(new MapPoint(center.latitude, center.longitude), mapView);
+        Point screenPos = toScreenPoint(new org.osmdroid.util.GeoPoint(center.latitude, center.longitude), mapView);
         if(screenPos == null) {
             return;
         }
@@ -289,7 +288,7 @@ public class PulseOverlay {
                 continue;
             }
 
-            Point carScreenPos = toScreenPoint(new MapPoint(driver.position.latitude, driver.position.longitude), mapView);
+            Point carScreenPos = toScreenPoint(new org.osmdroid.util.GeoPoint(driver.position.latitude, driver.position.longitude), mapView);
             if(carScreenPos == null) {
                 continue;
             }

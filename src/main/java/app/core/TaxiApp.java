@@ -43,7 +43,7 @@ import app.location.GeoPoint;
 import app.location.LocationTracker;
 import app.network.api.ApiClient;
 import app.speech.TtsManager;
-import app.ui.adapter.MenuItem2;
+import app.ui.adapter.MenuAdapter.MenuItem2;
 import app.util.AppUtils;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.Notifications;
@@ -116,8 +116,18 @@ public class TaxiApp extends AppContext {
          */
         public String[] rubleForms = new String[]{"рубль", "рубля", "рублей"};
         public String[] kopeckForms = new String[]{"копейка", "копейки", "копеек"};
-        public String serverHost = "host.service.example";
+        public String serverHost = "127.0.0.1";
         public String serverPort = "16112";
+        public boolean purchasesEnabled = false;
+        public boolean addressFirst = false;
+        public boolean skipDestination = false;
+        public boolean requireOrder = false;
+        public boolean saveCards = false;
+        public boolean showBanner = false;
+        public boolean showBackButton = false;
+        public boolean detailsAvailable = false;
+        public boolean startWithMap = false;
+        public String shareText = "";
     }
 
     protected Settings settings;
@@ -449,7 +459,7 @@ public class TaxiApp extends AppContext {
             AppUtils.logDebug(ex.getMessage());
             return;
         }
-        orderManager.connect(getSettings().serverHost, getSettings().serverPort, "", "", certificate);
+        orderManager.start2(getSettings().serverHost, getSettings().serverPort, "", "", certificate);
     }
 
     /**
@@ -460,7 +470,7 @@ public class TaxiApp extends AppContext {
         try {
             initialized = false;
 
-            orderManager.disconnect();
+            orderManager.stop();
 
             clearHistory();
             tariffCache.stop();

@@ -37,7 +37,7 @@ public class TaxiConfig {
 			ApplicationInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo;
 			debuggable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
 		} catch (Exception e) {
-			AppUtils.debug(e.getMessage());
+			AppUtils.logDebug(e.getMessage());
 		}
 	}
 
@@ -182,7 +182,7 @@ public class TaxiConfig {
                 }
             }
         } catch (Exception e) {
-            AppUtils.debug("Config. " + e.getMessage());
+            AppUtils.logDebug("Config. " + e.getMessage());
         }
     }
 

@@ -3,8 +3,7 @@ package app.location;
 import android.location.Location;
 import android.text.TextUtils;
 
-import geo.map.api.LatLng;
-import geo.map.util.MapPoint;
+import org.osmdroid.api.IGeoPoint;
 
 import app.util.AppUtils;
 
@@ -80,8 +79,8 @@ public class GeoPoint implements Serializable {
 				isEmpty() ? 0.0 : this.latitude);
 	}
 
-	public LatLng toLatLng() {
-		return new MapPoint(this.latitude, this.longitude);
+	public IGeoPoint toLatLng() {
+		return new org.osmdroid.util.GeoPoint(this.latitude, this.longitude);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import app.util.AppUtils;
-import support.core.content.ContextUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -133,8 +133,8 @@ public class LocationTracker extends LocationCallback {
 		if (locationResult == null) {
 			return;
 		}
-		Log.i("=========Result", locationResult.Q().toString());
-		Location source = locationResult.Q();
+		Log.i("=========Result", locationResult.getLastLocation().toString());
+		Location source = locationResult.getLastLocation();
 		// Listeners get a separate GeoPoint instance from the one stored here.
 		synchronized (this) {
 			this.lastLocation = new GeoPoint(source);
@@ -162,14 +162,14 @@ public class LocationTracker extends LocationCallback {
 			// Restored before the early returns, so getPosition has a fallback even when updates
 			// never start.
 			restoreLastPosition();
-			int result = e.m().g(context);
+			int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 			if (result != 0) {
 				return;
 			}
 
 			// Either fine or coarse permission is enough. With neither, no updates are requested.
-			if (ContextUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
-					PackageManager.PERMISSION_GRANTED && ContextUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+					PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 
@@ -177,12 +177,12 @@ public class LocationTracker extends LocationCallback {
 			if (this.locationClient != null) {
 				// Removes any earlier registration of this callback so it is not registered twice.
 				this.locationClient.removeLocationUpdates(this);
-				LocationRequest locationRequest = LocationRequest.Q();
-				locationRequest.U(100);
-				locationRequest.T(intervalMillis);
+				LocationRequest locationRequest = LocationRequest.create();
+				locationRequest.setPriority(100);
+				locationRequest.setInterval(intervalMillis);
 				// With the default 2000 ms interval this passes 1000 ms.
-				locationRequest.S(intervalMillis / 2);
-				locationRequest.V(distanceMeters);
+				locationRequest.setFastestInterval(intervalMillis / 2);
+				locationRequest.setSmallestDisplacement(distanceMeters);
 				// Callbacks arrive on the main thread.
 				this.locationClient.requestLocationUpdates(locationRequest, this,
 						Looper.getMainLooper());

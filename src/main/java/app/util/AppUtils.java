@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.StringIds;
+import app.core.StringIds;
 import app.core2.AppContext;
 
 public class AppUtils {

@@ -17,7 +17,7 @@ import app.core.Location2;
 import app.core.Order;
 import app.core.OrderState;
 import app.core.TaxiApp;
-import app.core.AdditionalService;
+import app.core.Order.OrderLine;
 import app.core2.AppContext;
 import app.location.GeoPoint;
 import app.net.tcp.TcpClient;
@@ -83,7 +83,7 @@ public class ApiClient extends TcpClient {
     private Request createRequest(String command) throws IOException {
         return new Request(
                 command,
-                TaxiApp.dataManager.getDeviceUid(), // id устройства
+                TaxiApp.dataManager.getUid(), // id устройства
                 sessionId // идентификатор сессии
         );
     }
@@ -182,12 +182,12 @@ public class ApiClient extends TcpClient {
      * @param extras список
      * @param xmlW   XML-документ
      */
-    private void writeAdditionalServices(Collection<AdditionalService> extras, XmlWriter xmlW) throws IOException {
+    private void writeAdditionalServices(Collection<? extends OrderLine> extras, XmlWriter xmlW) throws IOException {
         // An empty collection writes no additionalServices element at all. A null collection
         // throws here.
         if (extras.size() > 0) {
             xmlW.startTag("additionalServices");
-            for (AdditionalService extra : extras) {
+            for (OrderLine extra : extras) {
                 xmlW.startTag("s");
                 xmlW.attributeInt("id", extra.id);
                 xmlW.attributeInt("count", extra.count);
@@ -449,7 +449,7 @@ public class ApiClient extends TcpClient {
      */
     public void requestCashBack() {
         // Nothing is sent, and no error is reported, when cashback is unavailable for the session.
-        if (!TaxiApp.session.isCashbackAvailable()) {
+        if (!TaxiApp.session.hasBonus) {
             return;
         }
         sendCommand("getCashBack");
@@ -499,7 +499,7 @@ public class ApiClient extends TcpClient {
             req.startTag("location");
             // If no last location is cached, the exception is caught by logError and no request is
             // sent.
-            req.attributeString("coords", TaxiApp.cacheManager.getLastLocation().toCoordinateString());
+            req.attributeString("coords", TaxiApp.cacheManager.getPosition().toCoordinateString());
             send(req);
         } catch (Exception e) {
             logError(e);
@@ -589,12 +589,12 @@ public class ApiClient extends TcpClient {
             req.attributeLong("reqAutoTime", order.earliestTime);
             req.attributeString("comment", order.label);
             req.attributeString("taxiFilter", order.selectedIds);
-            req.attributeBoolean("payUsingCashback", TaxiApp.session.getUser().payUsingCashback);
+            req.attributeBoolean("payUsingCashback", order.active);
             req.attributeInt("paymentMethod", order.mode);
             int paymentMethod = order.mode;
             // Only paymentMethod 2 appends the user block to the order.
             if (paymentMethod == 2) {
-                order.user.writeTo(req);
+                order.user.writeXml(req);
             }
             writeAdditionalServices(order.getMatchingExtras(), req);
             writeRoute(order, req);
@@ -681,7 +681,7 @@ public class ApiClient extends TcpClient {
     @Override
     protected void processOutgoing() {
         // вычисляем интервал времени
-        int interval = TaxiApp.session.hasActiveOrder() ? 5000 : System.currentTimeMillis() - lastRequestTime < 60000 ? 5000 : 30000;
+        int interval = TaxiApp.session.hasActiveTrip() ? 5000 : System.currentTimeMillis() - lastRequestTime < 60000 ? 5000 : 30000;
 
         // проверяем возможность использования соединения
         if (lastResponseTime != 0 && System.currentTimeMillis() - lastResponseTime > interval + 30000) {
@@ -754,7 +754,7 @@ public class ApiClient extends TcpClient {
 
             // сведения о запросе
             KeyValue request = (KeyValue) r.target;
-            String command = r.key;
+            String command = request.key;
 
             // парсим ответ
             Response res = Response.parse(xmlDoc, request.value);

@@ -98,7 +98,7 @@ public class MenuAdapter extends BaseAdapter {
             items.add(new MenuItem2(StringRes.menuBonus, bonusTitle, DrawableRes.icBonus));
         }
 
-        for (MenuItem2 menuItem : TaxiApp.getSettings().extraMenuItems)
+        for (MenuItem2 menuItem : TaxiApp.getSettings().menuItems)
             items.add(menuItem);
 
         if (!TextUtils.isEmpty(TaxiApp.getSettings().shareText)) {

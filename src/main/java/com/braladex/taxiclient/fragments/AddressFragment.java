@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.taxi.client.core.ColorRes;
+import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
 import app.core.Location2;
@@ -33,7 +33,7 @@ public class AddressFragment extends AddressMapFragment {
 
 	@Override
 	protected void onContentInflated(View contentView) {
-		Bundle args = x();
+		Bundle args = getArguments();
 		addressNum = args.getInt("address_num");
 		
 		addressNum = args.getInt("address_num");
@@ -54,7 +54,7 @@ public class AddressFragment extends AddressMapFragment {
 		locateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				r().onBackPressed();
+				getActivity().onBackPressed();
 				
 			}
 		});
@@ -80,7 +80,7 @@ public class AddressFragment extends AddressMapFragment {
 			}
 		} catch (Exception ex) {
 			AppUtils.logDebug(ex.getMessage());
-			r().onBackPressed();
+			getActivity().onBackPressed();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class AddressFragment extends AddressMapFragment {
 	private void updateViews() {
 		Location2 start = TaxiApp.session.currentOrder().startAddress;
 		if (start == null)
-			r().onBackPressed();
+			getActivity().onBackPressed();
 		
 		String addressText = "";
 		if (order != null) {

@@ -238,9 +238,9 @@ public class AddressInputFragment extends BaseContentFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
 
-        super.Q0();
+        super.onResume();
         refreshState();
     }
 
@@ -289,8 +289,8 @@ public class AddressInputFragment extends BaseContentFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

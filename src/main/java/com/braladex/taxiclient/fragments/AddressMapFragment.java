@@ -199,7 +199,7 @@ public abstract class AddressMapFragment extends MapFragment {
 
         updateButtonVisibility();
 
-        final c.b.a.a_2 mapCenterPx = mapView.getMapCenter();
+        final org.osmdroid.api.IGeoPoint mapCenterPx = mapView.getMapCenter();
         final GeoPoint mapCenter = new GeoPoint(mapCenterPx.b(), mapCenterPx.a());
         // Truncated to whole units, e.g. 12.9 becomes 12.
         final int dist = (int) LocationTracker.distanceBetween(mapCenter, cp);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.City;
-import app.lib.taxi.core.ColorRes;
+import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.Location2;
 import app.core.TaxiApp;
@@ -167,28 +167,28 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         ArrayList<Location2> list = new ArrayList<>();
         list.addAll(addresses);
         // Needs selection to be non-null for its city code.
-        adapter = new AddressAdapter(r(), selection.getCityCode(), list);
+        adapter = new AddressAdapter(getActivity(), selection.getCityCode(), list);
         resultsList.setAdapter(adapter);
     }
 
     private void showAddressList(ArrayList<City> cities) {
         ArrayList<City> list = new ArrayList<>();
         list.addAll(cities);
-        adapter = new CityAdapter(r(), list);
+        adapter = new CityAdapter(getActivity(), list);
         resultsList.setAdapter(adapter);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
 
         // Drops any pending search or keyboard post, so nothing fires after L0.
         uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         refreshFields();
         // Before any results arrive, each Q0 starts a search from the current address text.
@@ -206,7 +206,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         bannerView.setVisibility(TaxiApp.getSettings().showBanner ? View.VISIBLE : View.GONE);
 
         houseIcon = (ImageView) res.findViewById(ViewIds.houseIcon);
-        houseIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconHouse, z().getResources().getColor(ColorRes.colorTint)));
+        houseIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconHouse, getContext().getResources().getColor(ColorRes.colorTint)));
 
         houseInput = (EditText) res.findViewById(ViewIds.houseInput);
         houseInput.setEnabled(false);
@@ -222,11 +222,11 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
             }
         });
         ImageView ic = (ImageView) res.findViewById(ViewIds.houseLabelIcon);
-        ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, z().getResources().getColor(ColorRes.colorTint)));
+        ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, getContext().getResources().getColor(ColorRes.colorTint)));
 
 
         addressIcon = (ImageView) res.findViewById(ViewIds.addressIcon);
-        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconAddress, z().getResources().getColor(ColorRes.colorTint)));
+        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconAddress, getContext().getResources().getColor(ColorRes.colorTint)));
 
         addressInput = (EditText) res.findViewById(ViewIds.addressInput);
         addressInput.setEnabled(true);
@@ -242,7 +242,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
             }
         });
         ic = (ImageView) res.findViewById(ViewIds.addressLabelIcon);
-        ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, z().getResources().getColor(ColorRes.colorTint)));
+        ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, getContext().getResources().getColor(ColorRes.colorTint)));
 
 
         resultsList = (ListView) res.findViewById(ViewIds.resultsList);
@@ -336,7 +336,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         // position. Without it, location stays null.
         if (useCurrentLocation) {
             location = currentLocation;
-            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getCurrentPosition();
+            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getPosition();
         }
 
         scheduleAddressSearch(location, houseInput.getText().toString(), selection.cityInfo);
@@ -371,7 +371,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         GeoPoint location = null;
         if (useCurrentLocation) {
             location = currentLocation;
-            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getCurrentPosition();
+            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getPosition();
         }
         scheduleHouseSearch(location, addressInput.getText().toString());
     }
@@ -418,7 +418,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -24,7 +24,7 @@ public class AddressSearchFragment2 extends BaseContentFragment {
      */
     private void updateList() {
         OrderState orderState = TaxiApp.session.getOrderState();
-        SuggestionAdapter suggestionAdapter = new SuggestionAdapter(r(), orderState);
+        SuggestionAdapter suggestionAdapter = new SuggestionAdapter(getActivity(), orderState);
         suggestionList.setAdapter(suggestionAdapter);
     }
 
@@ -36,8 +36,8 @@ public class AddressSearchFragment2 extends BaseContentFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         refreshView();
     }
 
@@ -80,8 +80,8 @@ public class AddressSearchFragment2 extends BaseContentFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState){
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
     }
 

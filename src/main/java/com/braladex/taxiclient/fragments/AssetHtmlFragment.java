@@ -58,7 +58,7 @@ public class AssetHtmlFragment extends BaseContentFragment {
         try {
 
             webView = parentView.findViewById(ViewIds.web_view);
-            String text = readAsset("html/" + localUrl, r().getApplicationContext());
+            String text = readAsset("html/" + localUrl, getActivity().getApplicationContext());
             // The base URL is the assets html folder, so relative links and images in the page
             // resolve against the bundled files.
             webView.loadDataWithBaseURL("file:///android_asset/html/", text, "text/html", "utf-8", null);
@@ -69,13 +69,13 @@ public class AssetHtmlFragment extends BaseContentFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // If the arguments cannot be read, the failure is ignored and titleId stays 0.
         try {
-            Bundle args = x();
+            Bundle args = getArguments();
             titleId = args.getInt("titleId");
             localUrl = args.getString("localUrl");
         } catch (Exception ignored) {

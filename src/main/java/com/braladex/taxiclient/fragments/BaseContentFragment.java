@@ -43,26 +43,26 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
     protected abstract ContentConfig createConfig();
 
     @Override
-    public void L0() {
+    public void onPause() {
         // Hides the soft keyboard every time L0 runs, before the base class handles it.
         Navigator.hideKeyboard();
-        super.L0();
+        super.onPause();
 
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
 
-        super.Q0();
+        super.onResume();
     }
 
     /**
-     * Does nothing if r() returns null. Any exception is only logged, so callers get no failure
+     * Does nothing if getActivity() returns null. Any exception is only logged, so callers get no failure
      * signal.
      */
     protected void runOnUiThreadSafely(Runnable action) {
         try {
-            Activity activity = r();
+            Activity activity = getActivity();
             if(activity == null) return;
             activity.runOnUiThread(action);
         } catch (Exception ex) {
@@ -71,17 +71,17 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
     }
 
     protected void setTitles(String title, String subtitle) {
-        // Assumes r() is an AppCompatActivity. A null result skips both titles.
-        AppCompatActivity a = (AppCompatActivity) r();
+        // Assumes getActivity() is an AppCompatActivity. A null result skips both titles.
+        AppCompatActivity a = (AppCompatActivity) getActivity();
         if(a != null) {
-            a.L().A(title);
-            a.L().y(subtitle);
+            a.getSupportActionBar().setTitle(title);
+            a.getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
     protected void showKeyboard(EditText input) {
-        // r() must not be null here, so call this only while the activity is available.
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        // getActivity() must not be null here, so call this only while the activity is available.
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         input.requestFocus();
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
@@ -92,18 +92,18 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
     protected void applyToolbarConfig() {
         // Relies on config created in onCreateView. With no title, the back icon is cleared and
         // the toolbar hidden.
-        MainActivity a = (MainActivity) r();
+        MainActivity a = (MainActivity) getActivity();
         if (a != null) {
-            a.L().z(config.titleId);
-            a.L().y(null);
+            a.getSupportActionBar().setTitle(config.titleId);
+            a.getSupportActionBar().setSubtitle(null);
             if (config.hasTitle()) {
                 Drawable icon = DrawableCache.getTintedDrawable(DrawableRes.iconBack, ColorCache.getColor(LayoutIds.layoutIdB));
                 icon.setAlpha(0xff);
-                a.L().r(icon);
+                a.getSupportActionBar().setHomeAsUpIndicator(icon);
                 a.setToolbarVisible(true);
                 a.animateDrawerMode(config.showBack);
             } else {
-                a.L().r(null);
+                a.getSupportActionBar().setHomeAsUpIndicator(null);
                 a.setToolbarVisible(false);
             }
         }
@@ -115,16 +115,16 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
         super.onStatusChanged(state);
         // Only states 8 and 12 with an authorized session do this. The order and item-list screens
         // are excluded, so they never reopen the current order from themselves.
-        if ((state == 8 || state == 12) && !(this instanceof OrderFragment) && !(this instanceof ItemListFragment2) && TaxiApp.session.isAuthorized()) {
+        if ((state == 8 || state == 12) && !(this instanceof OrderFragment) && !(this instanceof ItemListFragment2) && TaxiApp.session.hasPhoneNumber()) {
             Navigator.openCurrentOrder();
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The toolbar is configured before the base p0 runs.
         applyToolbarConfig();
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -18,14 +18,14 @@ public abstract class BaseListenerFragment extends MenuAwareFragment implements 
 
 	@Override
 	public void onPause() {
-		TaxiApp.session.unregisterCallback(this);
+		TaxiApp.session.removeListener(this);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		TaxiApp.session.registerCallback(this);
+		TaxiApp.session.addListener(this);
 	}
 
 	@Override

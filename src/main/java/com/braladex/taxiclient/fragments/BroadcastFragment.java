@@ -17,13 +17,13 @@ public abstract class BroadcastFragment extends Fragment {
     private BroadcastReceiver receiver;
 
     @Override
-    public void D0() {
+    public void onDetach() {
         // The null check lets D0 run without any prior registration.
         if (receiver != null) {
             AppContext.getContext().unregisterReceiver(receiver);
             receiver = null;
         }
-        super.D0();
+        super.onDetach();
     }
 
     public void registerReceiver2(IntentFilter filter) {

@@ -274,7 +274,7 @@ public class CalcPriceFragment extends BaseContentFragment {
 
     private void submitOrder() {
         // Unauthorized users are sent into the registration flow instead of sending the order.
-        if (TaxiApp.session.isAuthorized()) {
+        if (TaxiApp.session.hasPhoneNumber()) {
             TaxiApp.orderManager.sendOrder(TaxiApp.session.getOrder());
             TaxiApp.orderManager.refreshOrders();
             refreshView();
@@ -335,7 +335,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         if (!order.canSubmit())
             return;
 
-        LayoutInflater inflater = (LayoutInflater) z()
+        LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The list is rebuilt from scratch on every refresh. Row tags are therefore always current
@@ -376,7 +376,7 @@ public class CalcPriceFragment extends BaseContentFragment {
             imageView.setImageDrawable(
                     DrawableCache.getTintedDrawable(
                             DrawableRes.iconAdd,
-                            z().getResources().getColor(ColorRes.primary)));
+                            getContext().getResources().getColor(ColorRes.primary)));
 
             button = line.findViewById(ViewIds.removeStopButton);
             button.setTag(i);
@@ -388,7 +388,7 @@ public class CalcPriceFragment extends BaseContentFragment {
             imageView.setImageDrawable(
                     DrawableCache.getTintedDrawable(
                             DrawableRes.iconRemove,
-                            z().getResources().getColor(ColorRes.primary)));
+                            getContext().getResources().getColor(ColorRes.primary)));
 
 
             itemsContainer.addView(line);
@@ -401,7 +401,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         imageView.setImageDrawable(
                 DrawableCache.getTintedDrawable(
                         DrawableRes.iconComment,
-                        z().getResources().getColor(ColorRes.primary)));
+                        getContext().getResources().getColor(ColorRes.primary)));
         TextView textView = (TextView)line.findViewById(ViewIds.rowText);
         textView.setText(order.getDescription());
         textView.setHint(AppContext.getString(StringRes.commentHint));
@@ -414,7 +414,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         imageView.setImageDrawable(
                 DrawableCache.getTintedDrawable(
                         DrawableRes.iconTime,
-                        z().getResources().getColor(ColorRes.primary)));
+                        getContext().getResources().getColor(ColorRes.primary)));
         textView = (TextView)line.findViewById(ViewIds.rowText);
         textView.setText(order.getFormattedPrice());
         itemsContainer.addView(line);
@@ -437,7 +437,7 @@ public class CalcPriceFragment extends BaseContentFragment {
             imageView.setImageDrawable(
                     DrawableCache.getTintedDrawable(
                             order.mode == 1 ? DrawableRes.iconCash : DrawableRes.iconCard,
-                            z().getResources().getColor(ColorRes.primary)));
+                            getContext().getResources().getColor(ColorRes.primary)));
             textView = (TextView) line.findViewById(ViewIds.rowText);
             textView.setText(order.mode == 1 ? "Оплата наличными" : "Оплата картой");
             itemsContainer.addView(line);
@@ -463,7 +463,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                 imageView.setImageDrawable(
                         DrawableCache.getTintedDrawable(
                                 DrawableRes.iconBonus,
-                                z().getResources().getColor(ColorRes.primary)));
+                                getContext().getResources().getColor(ColorRes.primary)));
                 CheckBox checkBox = (CheckBox) line.findViewById(ViewIds.checkBox);
                 checkBox.setChecked(TaxiApp.session.getOrder().active);
                 checkBox.setOnClickListener(checkBoxListener);
@@ -480,7 +480,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                 imageView.setImageDrawable(
                         DrawableCache.getTintedDrawable(
                                 getTariffIcon(option),
-                                z().getResources().getColor(ColorRes.secondary)));
+                                getContext().getResources().getColor(ColorRes.secondary)));
 
                 View layout = line.findViewById(ViewIds.tariffInfo);
                 textView = (TextView) layout.findViewById(ViewIds.tariffTitle);
@@ -495,7 +495,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                     imageView = (ImageView) layout.findViewById(ViewIds.tariffStatusIcon);
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageDrawable(
-                            DrawableCache.getTintedDrawable(DrawableRes.iconTariffStatus, z().getResources().getColor(ColorRes.secondary)));
+                            DrawableCache.getTintedDrawable(DrawableRes.iconTariffStatus, getContext().getResources().getColor(ColorRes.secondary)));
                 }
                 else {
                     if (option.endTime > 0) {
@@ -606,11 +606,11 @@ public class CalcPriceFragment extends BaseContentFragment {
 
         // An empty list gets a toast instead of an empty dialog.
         if (times.size() == 0) {
-            AppUtils.showToast(z(), "Нет доступного времени");
+            AppUtils.showToast(getContext(), "Нет доступного времени");
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.n("Выберите время");
 
         String[] values = new String[times.size()];
@@ -646,7 +646,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         // The icon is looked up by the resource name "tariff_" plus note. An id of 0 means there
         // is no such drawable, so the default icon is used.
         String name = "tariff_" + item.note;
-        int id = S().getIdentifier(name, "drawable", z().getPackageName());
+        int id = getResources().getIdentifier(name, "drawable", getContext().getPackageName());
         return id == 0 ? DrawableRes.tariffDefault : id;
     }
 

@@ -78,7 +78,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 					TaxiApp.orderManager.onBindingFinished();
 				}
 				if (fail) {
-					AppUtils.showToastMessage(r(), "Ошибка при выполнении привязки карты");
+					AppUtils.showToastMessage(getActivity(), "Ошибка при выполнении привязки карты");
 				}
 				if (complete || fail) {
 					payUrl = null;
@@ -134,7 +134,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 	@Override
 	protected void onContentInflated(View contentView) {
 		super.onContentInflated(contentView);
-		TaxiApp.applyScreenOrientation(r());
+		TaxiApp.applyScreenOrientation(getActivity());
 
 		webView = (WebView) contentView.findViewById(ViewIds.payWebView);
 		bindingContainer = contentView.findViewById(ViewIds.bindingContainer);
@@ -171,7 +171,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 	}
 
 	void setupAdapter() {
-		cardAdapter = new CardAdapter(r(), TaxiApp.session.getCards(), this);
+		cardAdapter = new CardAdapter(getActivity(), TaxiApp.session.getCards(), this);
 		cardList.setAdapter(cardAdapter);
 		CardBinding defCard = TaxiApp.dataManager.getSelectedCard();
 		setSelectedCard(defCard);
@@ -316,7 +316,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 
 	@Override
 	public void confirmDelete(final CardBinding card) {
-		AppUtils.showYesNoDialog(r(), "Удаление карты", "Удалить карту " + card.maskedPan + "?", new Runnable() {
+		AppUtils.showYesNoDialog(getActivity(), "Удаление карты", "Удалить карту " + card.maskedPan + "?", new Runnable() {
 			@Override
 			public void run() {
 				TaxiApp.orderManager.unbindCard(card.bindingId);
@@ -345,14 +345,14 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 		case "bindCard":
 		case "unbindCard":
 		case "getBindings":
-			r().onBackPressed();
+			getActivity().onBackPressed();
 			break;
 		}
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
-		super.v0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			payState = (CardPayState) savedInstanceState.getSerializable("PayState");
 			payUrl = savedInstanceState.getString("PayUrl");

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.core.City;
-import app.taxi.client.core.ColorRes;
+import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
 import app.core.Location2;
@@ -64,7 +64,7 @@ public class CurrentOrderFragment extends AddressMapFragment {
             subtitleView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.GONE);
 
-            Resources r = S();
+            Resources r = getResources();
             if (userPosition.hasAnyData()) {
 
                 // The action label depends on whether the address is street-only.
@@ -80,8 +80,8 @@ public class CurrentOrderFragment extends AddressMapFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         updateOrderView();
     }

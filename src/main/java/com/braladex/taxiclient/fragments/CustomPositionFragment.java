@@ -23,7 +23,7 @@ public class CustomPositionFragment extends AddressSearchFragment {
     private void loadCustomPosition() {
 
         try {
-            currentLocation = (GeoPoint) x().getSerializable("custom_position");
+            currentLocation = (GeoPoint) getArguments().getSerializable("custom_position");
         } catch (Exception e) {
             AppUtils.logDebug(e.getMessage());
         }

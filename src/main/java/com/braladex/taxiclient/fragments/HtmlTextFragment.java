@@ -25,16 +25,16 @@ public class HtmlTextFragment extends BaseContentFragment {
     String taxiName;
 
     @Override
-    public void Q0() {
+    public void onResume() {
 
-        super.Q0();
+        super.onResume();
 
         // After a matching reply arrives, Q0 sends no further requests.
         if (loaded)
             return;
 
         if (command == null) {
-            r().onBackPressed();
+            getActivity().onBackPressed();
         }
 
         TaxiApp.orderManager.requestHtml(command, taxiName);
@@ -71,14 +71,14 @@ public class HtmlTextFragment extends BaseContentFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // If the arguments cannot be read, the failure is swallowed and the fields keep their
         // defaults: titleId 0 and command null.
         try {
-            Bundle args = x();
+            Bundle args = getArguments();
             titleId = args.getInt("titleId");
             command = args.getString("command");
             taxiName = args.getString("taxiName", "");

@@ -28,12 +28,12 @@ public class ItemListFragment extends BaseContentFragment implements AdapterView
     LabelAdapter adapter;
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         // A missing command, or an empty filtered list, triggers a back press.
         if(command == null) {
-            r().onBackPressed();
+            getActivity().onBackPressed();
         }
         // The filtered list is built once per instance. Later Q0 calls reuse the adapter, so
         // services added afterwards are not shown.
@@ -42,9 +42,9 @@ public class ItemListFragment extends BaseContentFragment implements AdapterView
             for (TaxiService f: TaxiApp.dataManager.getTaxiServices()) {
                 if(f.hasTariffDescription) list.add(f);
             }
-            if(list.size() == 0) r().onBackPressed();
+            if(list.size() == 0) getActivity().onBackPressed();
 
-            adapter = new LabelAdapter(r(), list);
+            adapter = new LabelAdapter(getActivity(), list);
         }
 
         listView.setAdapter(adapter);
@@ -76,12 +76,12 @@ public class ItemListFragment extends BaseContentFragment implements AdapterView
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Any failure reading the arguments is swallowed, leaving the defaults.
         try {
-            Bundle bd = x();
+            Bundle bd = getArguments();
             titleId = bd.getInt("titleId");
             command = bd.getString("command", null);
         } catch (Exception ignore) {}

@@ -12,7 +12,7 @@ import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 import app.network.api.Response;
-import app.taxi.client.adapter.ItemAdapter;
+import app.ui.adapter.ItemAdapter;
 import com.braladex.taxiclient.utils.Navigator;
 
 /**
@@ -37,17 +37,17 @@ public class ItemListFragment2 extends BaseContentFragment implements AdapterVie
     }
 
     @Override
-    public void L0() {
+    public void onPause() {
 
-        super.L0();
+        super.onPause();
         // Saves the list's view state, such as scroll position, so Q0 can restore it later.
         listState = listView.onSaveInstanceState();
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
 
-        super.Q0();
+        super.onResume();
 
         // This is null until L0 has run once, so on first show the list keeps its default
         // position.
@@ -72,7 +72,7 @@ public class ItemListFragment2 extends BaseContentFragment implements AdapterVie
         super.onContentInflated(parentView);
 
         listView = parentView.findViewById(ViewIds.order_list);
-        adapter = new ItemAdapter(r());
+        adapter = new ItemAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -99,8 +99,8 @@ public class ItemListFragment2 extends BaseContentFragment implements AdapterVie
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -29,7 +29,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
 
 
     boolean userDragging = false;
-    private c.b.c.a_2 mapListener;
+    private org.osmdroid.events.MapListener mapListener;
 
     /**
      * Goes None -> Initing -> Inited in initMap. onPause sets it back to None, so the next
@@ -51,9 +51,9 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
      * Fits the box, then rounds the zoom down to a whole level, e.g. 15.7 becomes 15. Errors are
      * only logged.
      */
-    private void zoomToBox(final c.b.f.a_2 box) {
+    private void zoomToBox(final org.osmdroid.util.BoundingBox box) {
         try {
-            mapView.S(box, false, 0, 16.0, null);
+            mapView.zoomToBoundingBox(box, false, 0, 16.0, null);
             setZoomLevel(Math.floor(mapView.getZoomLevelDouble()));
         } catch (Exception e) {
             AppUtils.logDebug(e.getLocalizedMessage());
@@ -64,10 +64,10 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
     public void onPause() {
         // Removes the same listener instance that initMap added. Resetting state lets initMap run
         // again on the next resume.
-        mapView.C(mapListener);
+        mapView.removeMapListener(mapListener);
         mapListener = null;
         state = MapState.None;
-        TaxiApp.cacheManager.removePositionListener(this);
+        TaxiApp.cacheManager.removeListener(this);
         super.onPause();
     }
 
@@ -78,7 +78,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
         // in place.
         initMap();
         // подписка на обновление координат
-        TaxiApp.cacheManager.addPositionListener(this);
+        TaxiApp.cacheManager.addListener(this);
 
     }
 
@@ -89,16 +89,16 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
         mapView = (org.osmdroid.views.MapView) view.findViewById(ViewIds.map);
         // A custom tile source is used only when a URL is set and it is not the literal "OSM". It
         // covers zoom 0 to 19 with 256 px PNG tiles.
-        if (!TextUtils.isEmpty(TaxiApp.dataManager.getTileServerUrl()) && !TextUtils.equals(TaxiApp.dataManager.getTileServerUrl(), "OSM")) {
+        if (!TextUtils.isEmpty(TaxiApp.dataManager.getMapTileSrc()) && !TextUtils.equals(TaxiApp.dataManager.getMapTileSrc(), "OSM")) {
             // настроить вручную
             mapView.setTileSource(
-                    new c.b.e.n.h("MyMap", 0, 19, 256, ".png",
+                    new org.osmdroid.tileprovider.tilesource.XYTileSource("MyMap", 0, 19, 256, ".png",
                             new String[]{
-                                    TaxiApp.dataManager.getTileServerUrl()},
+                                    TaxiApp.dataManager.getMapTileSrc()},
                             "© OpenStreetMap contributors"));
         } else {
             // готовый с сайта
-            mapView.setTileSource(c.b.e.n.f.a);
+            mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         }
     }
 
@@ -117,20 +117,20 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
             targetPoint = p;
             if (state != MapState.Inited)
                 return;
-            final c.b.a.b_2 mapController = mapView.getController();
+            final org.osmdroid.api.IMapController mapController = mapView.getController();
 
-            final c.b.a.a_2 current = mapView.getMapCenter();
-            final Double d = LocationTracker.distanceBetween(new GeoPoint(current.b(), current.a()), targetPoint);
+            final org.osmdroid.api.IGeoPoint current = mapView.getMapCenter();
+            final Double d = LocationTracker.distanceBetween(new GeoPoint(current.getLongitude(), current.getLatitude()), targetPoint);
             // A very small distance only adjusts the zoom. A short distance with animate set pans
             // smoothly. Anything else jumps straight to the point.
             if (d < 1) {
                 setZoomLevel(z);
             } else if (d < 5000 && animate) {
-                mapController.f(true); // сброс ранее запущенных анимаций
-                mapController.b(new c.b.f.e(targetPoint.latitude, targetPoint.longitude));
+                mapController.stopAnimation(true); // сброс ранее запущенных анимаций
+                mapController.animateTo(new org.osmdroid.util.GeoPoint(targetPoint.latitude, targetPoint.longitude));
                 setZoomLevel(z);
             } else {
-                mapController.c(new c.b.f.e(targetPoint.latitude, targetPoint.longitude));
+                mapController.setCenter(new org.osmdroid.util.GeoPoint(targetPoint.latitude, targetPoint.longitude));
                 setZoomLevel(z);
             }
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
         state = MapState.Initing;
         try {
             mapView.setTilesScaledToDpi(true);
-            mapView.getZoomController().q(org.osmdroid.views.a_2.f.NEVER);
+            mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
             mapView.setMultiTouchControls(true);
             mapView.setZoomRounding(true);
 
@@ -178,27 +178,27 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
                 }
             });
 
-            mapView.n(new org.osmdroid.views.MapView.f() {
+            mapView.addOnFirstLayoutListener(new org.osmdroid.views.MapView.OnFirstLayoutListener() {
                 @Override
-                public void a(final View view, final int left, final int top, final int right, final int bottom) {
+                public void onFirstLayout(final View view, final int left, final int top, final int right, final int bottom) {
                 }
             });
 
             // Both callbacks report the new center and return false so the event is not consumed.
-            mapListener = new c.b.c.a_2() {
+            mapListener = new org.osmdroid.events.MapListener() {
                 @Override
-                public boolean a(c.b.c.c_2 event) {
+                public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                     onMapMoved(mapView.getMapCenter());
                     return false;
                 }
 
                 @Override
-                public boolean b(c.b.c.b_2 event) {
+                public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                     onMapMoved(mapView.getMapCenter());
                     return false;
                 }
             };
-            mapView.m(mapListener);
+            mapView.addMapListener(mapListener);
 
             // Must come before centerOnPoint, which returns early unless Inited.
             state = MapState.Inited;
@@ -206,7 +206,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
             // An empty target falls back to the default center and default zoom. Otherwise zoom 17
             // is used.
             centerOnPoint(targetPoint.isEmpty() ? TaxiApp.getSettings().defaultCenter : targetPoint,
-                    targetPoint.isEmpty() ? TaxiApp.getSettings().defaultZoom : 17,
+                    targetPoint.isEmpty() ? TaxiApp.getSettings().zoomLevel : 17,
                     false);
             onMapReady();
         } catch (Exception e) {
@@ -221,11 +221,11 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
      */
     protected void showRouteBetween(final GeoPoint p1, final GeoPoint p2) {
         try {
-            List<c.b.f.e> pts = new ArrayList<>();
-            pts.add(new c.b.f.e(p1.latitude, p1.longitude));
-            pts.add(new c.b.f.e(p2.latitude, p2.longitude));
-            final c.b.f.a_2 box = c.b.f.a_2.e(pts).t(1.25f);
-            mapView.getController().c(box.k());
+            List<org.osmdroid.util.GeoPoint> pts = new ArrayList<>();
+            pts.add(new org.osmdroid.util.GeoPoint(p1.latitude, p1.longitude));
+            pts.add(new org.osmdroid.util.GeoPoint(p2.latitude, p2.longitude));
+            final org.osmdroid.util.BoundingBox box = org.osmdroid.util.BoundingBox.fromGeoPoints(pts).increaseByScale(1.25f);
+            mapView.getController().setCenter(box.getCenterWithDateLine());
 
             if (mapView.getHeight() > 0) {
                 zoomToBox(box);
@@ -280,13 +280,13 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
         if (Math.abs(mapView.getZoomLevelDouble() - level) < 0.1)
             return;
 
-        mapView.getController().h(level);
+        mapView.getController().setZoom(level);
     }
 
     /**
      * Ignored unless Inited. The target update is posted to the UI thread.
      */
-    public void onMapMoved(final c.b.a.a_2 center) {
+    public void onMapMoved(final org.osmdroid.api.IGeoPoint center) {
         if (state != MapState.Inited)
             return;
 
@@ -294,7 +294,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
             @Override
             public void run() {
                 try {
-                    final GeoPoint cp = new GeoPoint(center.b(), center.a());
+                    final GeoPoint cp = new GeoPoint(center.getLongitude(), center.getLatitude());
                     setTargetPoint(cp);
                 } catch (Exception e) {
                     AppUtils.logException(e);

@@ -33,8 +33,8 @@ public class NavigationFragment extends BaseListenerFragment {
     private ListView listView;
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -78,7 +78,7 @@ public class NavigationFragment extends BaseListenerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new adapter is built on every view creation, so broadcasts and status changes reach
         // only the latest one.
-        adapter = new MenuAdapter(r());
+        adapter = new MenuAdapter(getActivity());
 
         View res = inflater.inflate(LayoutRes.navigationLayout, container, false);
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.taxi.client.core.ColorRes;
+import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
 import app.core.LocationRowBinder;

@@ -30,7 +30,7 @@ import java.util.List;
 import org.osmdroid.views.MapView;
 
 import app.core.AnimIds;
-import app.taxi.client.core.ColorRes;
+import app.core.ColorRes;
 import app.core.Driver;
 import app.core.DrawableIds;
 import app.core.DrawableRes;
@@ -65,21 +65,21 @@ public class OrderFragment extends MapFragment{
     boolean autoRefreshScheduled = false;
 
     @Override
-    public void L0() {
+    public void onPause() {
         // Unregisters the banner and drops every pending runnable on both handlers before the
         // superclass runs, so no delayed auto-refresh or map restart fires after this point.
-        TaxiApp.utils.setBanner(null);
+        TaxiApp.utils.setView(null);
         uiHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages(null);
         mapController.stopAll();
-        super.L0();
+        super.onPause();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         refreshAll();
-        TaxiApp.orderManager.reloadOrders();
+        TaxiApp.orderManager.requestUpdate();
         mapController.restart();
     }
 
@@ -92,8 +92,8 @@ public class OrderFragment extends MapFragment{
     }
 
     @Override
-    public void v0(Bundle savedInstanceState){
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -110,14 +110,14 @@ public class OrderFragment extends MapFragment{
         actionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Order order = TaxiApp.session.getCurrentOrder();
+                Order order = TaxiApp.session.getActiveTrip();
                 if (order == null)
                     return;
 
                 // The flag is cleared locally as well as reloaded, so refreshAll hides the banner
                 // at once.
-                TaxiApp.orderManager.confirmCarOnSite(order.orderId);
-                TaxiApp.orderManager.reloadOrders();
+                TaxiApp.orderManager.carOnSiteMessageRead(order.orderId);
+                TaxiApp.orderManager.requestUpdate();
                 order.confirmCarOnSiteMessage = false;
                 refreshAll();
             }
@@ -181,12 +181,12 @@ public class OrderFragment extends MapFragment{
     private void showCancelDialog(){
         // Captured once, so "Да" cancels the order that was current when the dialog opened, even
         // if the session's order has changed since.
-        final Order order = TaxiApp.session.getCurrentOrder();
+        final Order order = TaxiApp.session.getActiveTrip();
 
         if (order == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Отмена заказа")
                 .setMessage("Вы действительно хотите отменить заказ?")
                 .setIcon(android.R.drawable.ic_dialog_alert);
@@ -194,7 +194,7 @@ public class OrderFragment extends MapFragment{
         builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 TaxiApp.orderManager.cancelOrder(order);
-                TaxiApp.orderManager.reloadOrders();
+                TaxiApp.orderManager.requestUpdate();
             }
         });
         builder.setNegativeButton("Нет", null).show();
@@ -208,7 +208,7 @@ public class OrderFragment extends MapFragment{
             return;
 
         if (!order.confirmCarOnSiteMessage) {
-            TaxiApp.utils.setBanner(null);
+            TaxiApp.utils.setView(null);
             bannerView.setVisibility(View.GONE);
             return;
         }
@@ -216,11 +216,11 @@ public class OrderFragment extends MapFragment{
         // Shown and registered only while the order still carries the car-on-site confirmation
         // message.
         bannerView.setVisibility(View.VISIBLE);
-        TaxiApp.utils.setBanner(bannerView);
+        TaxiApp.utils.setView(bannerView);
     }
 
     private void updateRoute(boolean force) {
-        Order order = TaxiApp.session.getCurrentOrder();
+        Order order = TaxiApp.session.getActiveTrip();
         if (order == null)
             return;
 
@@ -260,7 +260,7 @@ public class OrderFragment extends MapFragment{
         // exception is only logged, so the steps after it are skipped for this call.
         try {
             updateMenuState();
-            Order order = TaxiApp.session.getCurrentOrder();
+            Order order = TaxiApp.session.getActiveTrip();
 
             renderOrderDetails(order);
             updateBanner(order);
@@ -270,9 +270,9 @@ public class OrderFragment extends MapFragment{
                 // with the filing time in the first location's city timezone. A missing cityInfo
                 // throws into the catch below.
                 if (DateFormats.isNearNow(order.reqAutoTime, order.filingTime)){
-                    setTitles(Y(StringRes.titleOrder),  null);
+                    setTitles(getString(StringRes.titleOrder),  null);
                 } else {
-                    setTitles("Пред.заказ",  DateFormats.formatTimeWithZone(order.reqAutoTime, order.filingTime, order.getFirstLocation().cityInfo.timezoneMinutes));
+                    setTitles("Пред.заказ",  DateFormats.formatTimeWithZone(order.reqAutoTime, order.filingTime, order.getFirstLocation().cityInfo.timeZoneOffset));
                 }
             }
 
@@ -292,11 +292,11 @@ public class OrderFragment extends MapFragment{
         if (order == null)
             return;
 
-        LayoutInflater inflater = (LayoutInflater) z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         infoContainer.setOnClickListener(detailsClickListener);
 
-        int color = z().getResources().getColor(ColorRes.iconPrimary);
+        int color = getContext().getResources().getColor(ColorRes.iconPrimary);
 
         if (detailsExpanded) {
             View llOrderItem;
@@ -318,7 +318,7 @@ public class OrderFragment extends MapFragment{
             if (!TextUtils.isEmpty(order.getServicesText())) {
                 llOrderItem = inflater.inflate(LayoutRes.itemIconText, null);
                 llOrderItem.setBackgroundColor(ColorCache.getColor(LayoutIds.rowBackground));
-                ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icServices, z().getResources().getColor(ColorRes.iconPrimary)));
+                ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icServices, getContext().getResources().getColor(ColorRes.iconPrimary)));
                 ((TextView) llOrderItem.findViewById(ViewIds.rowText)).setText(order.getServicesText());
                 infoContainer.addView(llOrderItem);
             }
@@ -343,7 +343,7 @@ public class OrderFragment extends MapFragment{
             } else {
                 for (Order.ServiceOrder serviceOrder : order.serviceOrders) {
                     llOrderItem = inflater.inflate(LayoutRes.itemTariff, null);
-                    ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icCar, z().getResources().getColor(ColorRes.iconSecondary)));
+                    ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icCar, getContext().getResources().getColor(ColorRes.iconSecondary)));
 
                     View childContainer = llOrderItem.findViewById(ViewIds.tariffContainer);
                     ((TextView) childContainer.findViewById(ViewIds.tariffName)).setText(serviceOrder.tariffName);
@@ -355,9 +355,9 @@ public class OrderFragment extends MapFragment{
 
                         ImageView iconImage = (ImageView) childContainer.findViewById(ViewIds.priceIcon);
                         iconImage.setVisibility(View.VISIBLE);
-                        iconImage.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icSum, z().getResources().getColor(ColorRes.iconSecondary)));
+                        iconImage.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icSum, getContext().getResources().getColor(ColorRes.iconSecondary)));
                     } else {
-                        ((TextView) childContainer.findViewById(ViewIds.priceText)).setText((serviceOrder.tariffPriceType == 2 ? "от " : "") + TaxiApp.session.formatPrice(serviceOrder.price));
+                        ((TextView) childContainer.findViewById(ViewIds.priceText)).setText((serviceOrder.tariffPriceType == 2 ? "от " : "") + TaxiApp.session.formatFare(serviceOrder.price));
                         if (serviceOrder.discount > 0){
                             TextView discountTextView = (TextView) llOrderItem.findViewById(ViewIds.discountText);
                             discountTextView.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class OrderFragment extends MapFragment{
 
             moreImg.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icMore, color));
             // The "more" icon appears only when the order has at least 2 items.
-            moreImg.setVisibility(order.items.size() < 2 ? View.GONE : View.VISIBLE);
+            moreImg.setVisibility(order.route.size() < 2 ? View.GONE : View.VISIBLE);
 
             ImageView img = ((ImageView) llOrderItem.findViewById(ViewIds.servicesIcon));
             if (!TextUtils.isEmpty(order.getServicesText())) {
@@ -401,13 +401,13 @@ public class OrderFragment extends MapFragment{
             TextView tv = ((TextView) llOrderItem.findViewById(ViewIds.rowText));
 
             if (order.driver != null) {
-                tv.setText(TaxiApp.session.getCurrentOrder().driver.describe());
+                tv.setText(TaxiApp.session.getActiveTrip().driver.describe());
             } else {
                 tv.setText(order.driverAppointmentForecast);
                 // A forecast spanning several lines switches to the smaller text size so it fits
                 // the row.
                 if (order.driverAppointmentForecast.contains("\n"))
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)S().getDimension(DrawableIds.smallTextSize));
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(DrawableIds.smallTextSize));
             }
 
             infoContainer.addView(llOrderItem);
@@ -432,14 +432,14 @@ public class OrderFragment extends MapFragment{
     }
 
     @Override
-    public void onEvent(int status) {
-        super.onEvent(status);
+    public void onStatusChanged(int status) {
+        super.onStatusChanged(status);
 
         switch (status) {
             case 4:
                 // With no current order the fragment leaves for the main screen instead of
                 // refreshing.
-                if (TaxiApp.session.getCurrentOrder() == null)
+                if (TaxiApp.session.getActiveTrip() == null)
                     Navigator.openMainScreen();
                 else
                     mapController.refresh();
@@ -461,14 +461,14 @@ public class OrderFragment extends MapFragment{
 
     private void submitOrder(){
         // Does nothing without a current order.
-        Order order = TaxiApp.session.getCurrentOrder();
+        Order order = TaxiApp.session.getActiveTrip();
         if (order != null)
-            TaxiApp.orderManager.sendOrder(order);
+            TaxiApp.orderManager.callToDriver(order);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater menuInflater) {
-        super.y0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(AnimIds.orderMenu, menu);
 
         detailsItem = menu.findItem(ViewIds.menuDetails);
@@ -489,12 +489,12 @@ public class OrderFragment extends MapFragment{
             cancelItem.setEnabled(false);
             detailsItem.setEnabled(false);
 
-            Order order = TaxiApp.session.getCurrentOrder();
+            Order order = TaxiApp.session.getActiveTrip();
             if (order == null)
                 return;
 
             // The call item is visible only when a driver phone number is known.
-            callItem.setVisible(!TextUtils.isEmpty(TaxiApp.session.getDriverPhone()));
+            callItem.setVisible(!TextUtils.isEmpty(TaxiApp.session.getCardLabel()));
 
             if (detailsItem != null) {
                 // When details are unavailable in settings the item is hidden. Otherwise it is
@@ -514,7 +514,7 @@ public class OrderFragment extends MapFragment{
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == ViewIds.menuCancel)
           showCancelDialog();
@@ -523,12 +523,12 @@ public class OrderFragment extends MapFragment{
             else if (i == ViewIds.menuDetails)
                 submitOrder();
             else
-                return super.J0(item);
+                return super.onOptionsItemSelected(item);
         // True marks the item as handled. Unknown items fall through to the superclass.
         return true;    }
 
     protected void addTargetMarker() {
-        Order order = TaxiApp.session.getCurrentOrder();
+        Order order = TaxiApp.session.getActiveTrip();
 
         // Removed first, so at most one pickup marker is ever on the map, and an early return
         // leaves none.
@@ -543,22 +543,22 @@ public class OrderFragment extends MapFragment{
 
         try {
             // установка маркера с подачей
-            c.b.f.e location = new c.b.f.e(driverPosition.latitude.doubleValue(), driverPosition.longitude.doubleValue());
+            org.osmdroid.util.GeoPoint location = new org.osmdroid.util.GeoPoint(driverPosition.latitude.doubleValue(), driverPosition.longitude.doubleValue());
 
             if (order.status == 4 || order.status == 6) {
                 // mutate() gives this marker its own drawable state, separate from other users of
                 // the same resource.
-                Drawable icon = S().getDrawable(DrawableRes.markerCar).mutate();
+                Drawable icon = getResources().getDrawable(DrawableRes.markerCar).mutate();
                 pickupMarker = new OrderMarker(location, icon);
             } else if (order.status == 5) {
 
                 // Above 5 minutes the regular minutes icon is used. From 5 down, the "soon" icon
                 // is used, and values of 1 or less (including 0 or negative) are shown as 1.
                 if (order.carOnSiteMinutes > 5) {
-                    Drawable icon = S().getDrawable(DrawableRes.markerMinutes).mutate();
+                    Drawable icon = getResources().getDrawable(DrawableRes.markerMinutes).mutate();
                     pickupMarker = new LabeledOrderMarker(location, icon, Integer.toString(order.carOnSiteMinutes));
                 } else {
-                    Drawable icon = S().getDrawable(DrawableRes.markerMinutesSoon).mutate();
+                    Drawable icon = getResources().getDrawable(DrawableRes.markerMinutesSoon).mutate();
                     int min = order.carOnSiteMinutes;
                     if (min <= 1)
                         min = 1;
@@ -597,12 +597,12 @@ public class OrderFragment extends MapFragment{
                     // Each marker is built once and then reused. Its point is fixed when it is
                     // first created.
                     if (driverMarker == null)
-                        driverMarker = new OrderMarker(new c.b.f.e(target.latitude.doubleValue(), target.longitude.doubleValue()), S().getDrawable(DrawableRes.markerStart));
+                        driverMarker = new OrderMarker(new org.osmdroid.util.GeoPoint(target.latitude.doubleValue(), target.longitude.doubleValue()), getResources().getDrawable(DrawableRes.markerStart));
                     marker = driverMarker;
                     break;
                 case 2:
                     if (destinationMarker == null)
-                        destinationMarker = new OrderMarker(new c.b.f.e(target.latitude.doubleValue(), target.longitude.doubleValue()), S().getDrawable(DrawableRes.markerDestination));
+                        destinationMarker = new OrderMarker(new org.osmdroid.util.GeoPoint(target.latitude.doubleValue(), target.longitude.doubleValue()), getResources().getDrawable(DrawableRes.markerDestination));
                     marker = destinationMarker;
                     break;
                 default:
@@ -638,18 +638,18 @@ public class OrderFragment extends MapFragment{
             public void run() {
                 // Cleared before the checks, so later non-forced updates move the map again.
                 autoRefreshScheduled = false;
-                Order order = TaxiApp.session.getCurrentOrder();
+                Order order = TaxiApp.session.getActiveTrip();
                 if (order != null) {
 
                     GeoPoint startLocation = order.getFirstLocation().getLatLng();
-                    c.b.f.a_2 screen = mapView.getBoundingBox().t(0.9F);
+                    org.osmdroid.util.BoundingBox screen = mapView.getBoundingBox().increaseByScale(0.9F);
                     // If the start point or the driver passes the check against screen, the map is
                     // left as the user placed it.
-                    if (!startLocation.isEmpty() && screen.d(startLocation.toLatLng()))
+                    if (!startLocation.isEmpty() && screen.contains(startLocation.toLatLng()))
                         return;
 
                     GeoPoint driverPosition = order.driver == null ? null: order.driver.position;
-                    if (driverPosition != null && !driverPosition.isEmpty() && screen.d(driverPosition.toLatLng()))
+                    if (driverPosition != null && !driverPosition.isEmpty() && screen.contains(driverPosition.toLatLng()))
                         return;
                 }
                 // Also reached with no current order; updateRoute then returns at once.
@@ -665,13 +665,13 @@ public class OrderFragment extends MapFragment{
         /**
          * Paints are created at construction, so the label can be drawn from the first frame.
          */
-        public LabeledOrderMarker(c.b.a.a_2 aGeoPoint, Drawable aDefaultMarker, String aLabelText) {
+        public LabeledOrderMarker(org.osmdroid.api.IGeoPoint aGeoPoint, Drawable aDefaultMarker, String aLabelText) {
             super(aGeoPoint, aDefaultMarker);
             setLabel(aLabelText);
         }
 
         @Override
-        public void a(Canvas aCanvas, MapView aMapView, boolean aShadow) {
+        public void draw(Canvas aCanvas, MapView aMapView, boolean aShadow) {
             // Nothing is drawn in the shadow pass.
             if (aShadow) {
                 return;
@@ -679,7 +679,7 @@ public class OrderFragment extends MapFragment{
 
             if (icon == null || point == null)
                 return;
-            aMapView.getProjection_2().L(point, screenPoint);
+            aMapView.getProjection().toPixels(point, screenPoint);
 
             int width = icon.getIntrinsicWidth(), height = icon.getIntrinsicHeight();
             Rect destRect = new Rect(0, 0, width, height);
@@ -688,7 +688,7 @@ public class OrderFragment extends MapFragment{
             destRect.offset(-(int) (width * 0.5), -(int) (height * 0.9));
             icon.setBounds(destRect);
 
-            c(aCanvas, icon, screenPoint.x, screenPoint.y, false, 0);
+            drawAt(aCanvas, icon, screenPoint.x, screenPoint.y, false, 0);
             if (TextUtils.isEmpty(label))
                 return;
 
@@ -718,20 +718,20 @@ public class OrderFragment extends MapFragment{
         }
     }
 
-    public static class OrderMarker extends org.osmdroid.views.f.b_2 {
+    public static class OrderMarker extends org.osmdroid.views.overlay.Overlay {
         protected Drawable icon = null;
 
-        protected c.b.a.a_2 point = null;
+        protected org.osmdroid.api.IGeoPoint point = null;
         protected Point screenPoint = new Point();
 
-        public OrderMarker(c.b.a.a_2 aGeoPoint, Drawable aDefaultMarker) {
+        public OrderMarker(org.osmdroid.api.IGeoPoint aGeoPoint, Drawable aDefaultMarker) {
             new Handler();
             point = aGeoPoint;
             icon = aDefaultMarker;
         }
 
         @Override
-        public void a(Canvas aCanvas, MapView aMapView, boolean aShadow) {
+        public void draw(Canvas aCanvas, MapView aMapView, boolean aShadow) {
             if (aShadow) {
                 return;
             }
@@ -739,14 +739,14 @@ public class OrderFragment extends MapFragment{
             // Skips drawing until both icon and point are set.
             if (icon == null || point == null)
                 return;
-            aMapView.getProjection_2().L(point, screenPoint);
+            aMapView.getProjection().toPixels(point, screenPoint);
             int width = icon.getIntrinsicWidth(), height = icon.getIntrinsicHeight();
             Rect destRect = new Rect(0, 0, width, height);
             // Same anchoring as the labeled marker: horizontally centred, and raised by 90% of the
             // icon height.
             destRect.offset(-(int) (width * 0.5), -(int) (height * 0.9));
             icon.setBounds(destRect);
-            c(aCanvas, icon, screenPoint.x, screenPoint.y, false, 0);
+            drawAt(aCanvas, icon, screenPoint.x, screenPoint.y, false, 0);
         }
     }
 

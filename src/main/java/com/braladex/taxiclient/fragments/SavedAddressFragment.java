@@ -35,7 +35,7 @@ public class SavedAddressFragment extends AddressSearchFragment {
     protected void onContentInflated(View res) {
         super.onContentInflated(res);
 
-        addressNum = x().getInt("address_num", 0);
+        addressNum = getArguments().getInt("address_num", 0);
 
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override

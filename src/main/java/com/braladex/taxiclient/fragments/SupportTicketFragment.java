@@ -16,7 +16,7 @@ import com.braladex.taxiclient.utils.DrawableCache;
 import app.ui.adapter.MessageAdapter;
 import app.network.api.Response;
 import app.network.api.TicketResponse;
-import app.taxi.client.core.ColorRes;
+import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
 import app.core.OrderDetails;

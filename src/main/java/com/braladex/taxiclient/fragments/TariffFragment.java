@@ -71,7 +71,7 @@ public class TariffFragment extends BaseContentFragment {
 			}
 		}
 
-		ChoiceAdapter adapter = new ChoiceAdapter(r(), store.allItemsSorted(), selectedTariffs);
+		ChoiceAdapter adapter = new ChoiceAdapter(getActivity(), store.allItemsSorted(), selectedTariffs);
 		tariffList.setAdapter(adapter);
 	}
 
@@ -108,7 +108,7 @@ public class TariffFragment extends BaseContentFragment {
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
-		super.v0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

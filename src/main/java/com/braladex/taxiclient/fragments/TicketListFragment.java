@@ -13,10 +13,10 @@ import com.braladex.taxiclient.utils.DrawableCache;
 import com.braladex.taxiclient.utils.Navigator;
 
 import app.ui.adapter.ThreadAdapter;
-import app.taxi.client.core.ColorRes;
+import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.taxi.client.core.MenuRes;
+import app.core.MenuRes;
 import app.core.OrderDetails;
 import app.core.StringRes;
 import app.core.TaxiApp;

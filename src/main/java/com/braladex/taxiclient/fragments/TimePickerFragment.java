@@ -64,7 +64,7 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 		timePicker = (CustomTimePicker) contentView.findViewById(ViewIds.timePicker);
 
 		// даты
-		dateSpinner.setAdapter(new DateAdapter(r(), TaxiApp.getSettings().dates));
+		dateSpinner.setAdapter(new DateAdapter(getActivity(), TaxiApp.getSettings().dates));
 		dateSpinner.setOnItemSelectedListener(this);
 
 		// время
@@ -179,8 +179,8 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
-		super.v0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Order of sources: saved state, then the order's existing time with the offset removed,
 		// then the next full hour. The result is always rounded to five minutes.
 		selectedTime = Calendar.getInstance();

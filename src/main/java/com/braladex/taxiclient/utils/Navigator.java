@@ -53,7 +53,7 @@ public class Navigator {
 
     public static void openMainScreen() {
         // With active orders the user is taken to them; otherwise to pickup address entry.
-        if (TaxiApp.session.hasCurrentOrders()) {
+        if (TaxiApp.session.hasTrips()) {
             openCurrentOrders();
         } else {
             openFromAddressAuto();

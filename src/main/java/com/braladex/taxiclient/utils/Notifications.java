@@ -50,21 +50,21 @@ public class Notifications {
 
         // The channel id must match the one in createChannel, or on API 26+ the notification is
         // not shown.
-        androidx.core.app.h.d builder = new androidx.core.app.h.d(context, "com.braladex.taxiclient");
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "com.braladex.taxiclient");
 
-        builder.k(context.getString(StringRes.appName));
-        builder.j(text);
-        builder.p(DrawableRes.notificationSmallIcon);
-        builder.h(0xFFEF6C00);
-        builder.m(largeIcon);
-        builder.i(contentIntent);
-        builder.f(true);
+        builder.setContentTitle(context.getString(StringRes.appName));
+        builder.setContentText(text);
+        builder.setSmallIcon(DrawableRes.notificationSmallIcon);
+        builder.setColor(0xFFEF6C00);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
         if (Preferences.isVibrateEnabled()) {
-            builder.s(new long[]{1000, 1000, 1000, 1000, 1000});    // Vibration
+            builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});    // Vibration
         }
 
         // Posting with an id already shown replaces that notification.
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
     }
 
     @TargetApi(26)

@@ -1,0 +1,27 @@
+package app.core;
+
+/**
+ * Layout resources, under the names the screens use.
+ */
+public final class LayoutRes {
+    public static final int addressItem = R.layout.address_item;
+    public static final int choiceItem = R.layout.choice_item;
+    public static final int finishLocationRow = R.layout.finish_location_row;
+    public static final int fragmentOrder = R.layout.fragment_order;
+    public static final int fragment_order_list = R.layout.fragment_order_list;
+    public static final int itemCost = R.layout.item_cost;
+    public static final int itemFirstLocation = R.layout.item_first_location;
+    public static final int itemIconText = R.layout.item_icon_text;
+    public static final int itemLocation = R.layout.item_location;
+    public static final int itemStatus = R.layout.item_status;
+    public static final int itemStatusEta = R.layout.item_status_eta;
+    public static final int itemSummary = R.layout.item_summary;
+    public static final int itemTariff = R.layout.item_tariff;
+    public static final int labelItem = R.layout.label_item;
+    public static final int menuItem = R.layout.menu_item;
+    public static final int messageItem = R.layout.message_item;
+    public static final int navigationLayout = R.layout.navigation_layout;
+    public static final int startLocationRow = R.layout.start_location_row;
+    public static final int threadItem = R.layout.thread_item;
+    public static final int tripItem = R.layout.trip_item;
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Raw sounds played through TaxiApp.playSound.
+ */
+public final class SoundRes {
+    public static final int car_arrived = R.raw.car_arrived;
+    public static final int car_assigned = R.raw.car_assigned;
+}

@@ -1,0 +1,145 @@
+package com.braladex.taxiclient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.braladex.taxiclient.activities.MainActivity;
+
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.core.TaxiApp;
+import app.core.ViewIds;
+import dispatch.DispatchServer;
+
+/**
+ * Starts the stand-in dispatch server once (or uses one already listening on the app's port),
+ * launches MainActivity from its launcher intent, and feeds the screens that Navigator starts back
+ * into it, as Android does for a single-top activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+    protected static DispatchServer server;
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        try (Socket ignored = new Socket("127.0.0.1", 16112)) {
+            return;
+        } catch (Exception notRunning) {
+            server = DispatchServer.start(16112);
+            server.setStepInterval(0);
+        }
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        TaxiApp.resetApp();
+    }
+
+    protected MainActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.braladex.taxiclient", MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        waitUntil(() -> TaxiApp.orderManager.sessionId != 0);
+        return activity;
+    }
+
+    /**
+     * Runs the main looper and hands started screens to MainActivity until the condition holds.
+     */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (activity == null) {
+            return;
+        }
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                controller.newIntent(next);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /**
+     * The texts of the drawer menu's rows, one row a line, as the menu adapter draws them.
+     */
+    protected String menu() {
+        ListView list = (ListView) activity.findViewById(ViewIds.navigationList);
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            result.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return result.toString();
+    }
+
+    /**
+     * The texts of the visible TextViews under the view, separated by spaces.
+     */
+    protected static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder result = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result.toString();
+    }
+}
