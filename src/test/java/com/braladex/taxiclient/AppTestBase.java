@@ -74,6 +74,17 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Registers the device by phone through the client's requests, with the code the stand-in
+     * sent to that phone.
+     */
+    protected void register(String phone) {
+        TaxiApp.orderManager.requestSmsForRegisterDevice(phone, "");
+        waitUntil(() -> server.lastSmsCode(phone) != null);
+        TaxiApp.orderManager.registerDevice(phone, server.lastSmsCode(phone));
+        waitUntil(() -> TaxiApp.session.hasPhoneNumber());
+    }
+
+    /**
      * Runs the main looper and hands started screens to MainActivity until the condition holds.
      */
     protected void waitUntil(BooleanSupplier condition) {

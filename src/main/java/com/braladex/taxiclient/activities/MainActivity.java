@@ -210,8 +210,15 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             Navigator.openTaxiDescription();
         } else if (title == StringRes.menuBonus) {
             Navigator.openCashbackDescription();
+        } else if (title == StringRes.menuShare) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, TaxiApp.getSettings().shareText);
+            startActivity(Intent.createChooser(share, getString(StringRes.menuShare)));
+        } else if (title == StringRes.menuCities) {
+            Navigator.openSettings();
         } else if (title == StringRes.menuAbout) {
             Navigator.openAbout();
+        } else if (title == StringRes.menuFeedback) {
+            TaxiApp.callSupport();
         }
     }
 }
