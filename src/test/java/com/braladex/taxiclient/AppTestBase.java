@@ -16,6 +16,8 @@ import com.braladex.taxiclient.activities.MainActivity;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +44,10 @@ public abstract class AppTestBase {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /**
+     * Intents for other activities (settings, dialer, share) that the app started.
+     */
+    protected final List<Intent> started = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -112,7 +118,12 @@ public abstract class AppTestBase {
         }
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next.getComponent() == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started.add(next);
+            } else if (activity.isFinishing()) {
+                controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+                activity = controller.get();
+            } else {
                 controller.newIntent(next);
                 shadowOf(Looper.getMainLooper()).idle();
             }
