@@ -4,14 +4,18 @@ package app.core;
  * Layout resources, under the names the screens use.
  */
 public final class LayoutRes {
+    public static final int aboutLayout = R.layout.about_layout;
     public static final int addressItem = R.layout.address_item;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
+    public static final int fragment_asset_html = R.layout.fragment_asset_html;
+    public static final int fragment_html_text = R.layout.fragment_html_text;
     public static final int fragment_order_list = R.layout.fragment_order_list;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
     public static final int itemIconText = R.layout.item_icon_text;
+    public static final int itemListLayout = R.layout.item_list_layout;
     public static final int itemLocation = R.layout.item_location;
     public static final int itemStatus = R.layout.item_status;
     public static final int itemStatusEta = R.layout.item_status_eta;

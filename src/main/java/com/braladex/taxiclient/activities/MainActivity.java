@@ -17,6 +17,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
+import com.braladex.taxiclient.fragments.AboutFragment;
+import com.braladex.taxiclient.fragments.AssetHtmlFragment;
+import com.braladex.taxiclient.fragments.HtmlTextFragment;
+import com.braladex.taxiclient.fragments.ItemListFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
 import com.braladex.taxiclient.utils.Navigator;
@@ -109,6 +113,17 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Menu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 return null;
+            case CallToDisp:
+                TaxiApp.callSupport();
+                return null;
+            case About:
+                return new AboutFragment();
+            case TaxiListDescription:
+                return new ItemListFragment();
+            case Description:
+                return new HtmlTextFragment();
+            case DescriptionWeb:
+                return new AssetHtmlFragment();
             default:
                 return null;
         }

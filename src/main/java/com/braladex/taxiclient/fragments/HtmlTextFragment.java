@@ -37,7 +37,7 @@ public class HtmlTextFragment extends BaseContentFragment {
             getActivity().onBackPressed();
         }
 
-        TaxiApp.orderManager.requestHtml(command, taxiName);
+        TaxiApp.orderManager.requestTaxiCommand(command, taxiName);
     }
 
     @Override
