@@ -9,6 +9,8 @@ public final class LayoutRes {
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
     public static final int fragment_order_list = R.layout.fragment_order_list;
+    public static final int fragment_support_ticket = R.layout.fragment_support_ticket;
+    public static final int fragment_support_tickets = R.layout.fragment_support_tickets;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
     public static final int itemIconText = R.layout.item_icon_text;

@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.SupportTicketFragment;
+import com.braladex.taxiclient.fragments.TicketListFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -109,6 +111,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Menu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 return null;
+            case SupportTickets:
+                return new TicketListFragment();
+            case SupportTicket:
+                return new SupportTicketFragment();
             default:
                 return null;
         }

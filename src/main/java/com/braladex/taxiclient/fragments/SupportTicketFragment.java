@@ -68,19 +68,19 @@ public class SupportTicketFragment extends BaseContentFragment {
         // With no ticket yet, one is created; its id arrives later in the "supportTicket"
         // response.
         if (ticketId == 0)
-            TaxiApp.orderManager.createSupportTicket(text);
+            TaxiApp.orderManager.sendSupportTicket(text);
         else
-            TaxiApp.orderManager.sendTicketMessage(ticketId, text);
+            TaxiApp.orderManager.sendSupportMessage(ticketId, text);
 
         // The input is cleared right after the request, without waiting for a response.
         messageInput.setText("");
-        TaxiApp.orderManager.updateTickets();
+        TaxiApp.orderManager.requestUpdate();
     }
 
     private void markMessagesRead() {
 
         // пометить сообщения как прочитанные
-        OrderDetails order = TaxiApp.session.getTicket(ticketId);
+        OrderDetails order = TaxiApp.session.getPriceItem(ticketId);
 
         if (order == null)
             return;
@@ -92,10 +92,10 @@ public class SupportTicketFragment extends BaseContentFragment {
 
             if (option.kind == 2 &&
                     option.cancelled == false) {
-                TaxiApp.orderManager.markTicketMessageRead(order.serviceId, option.id);
+                TaxiApp.orderManager.markSupportMessageRead(order.serviceId, option.id);
             }
         }
-        TaxiApp.orderManager.updateTickets();
+        TaxiApp.orderManager.requestUpdate();
 
     }
 
@@ -111,7 +111,7 @@ public class SupportTicketFragment extends BaseContentFragment {
 
     private void refreshMessages() {
         // очистить список сообщений, и показать заново
-        OrderDetails order = TaxiApp.session.getTicket(ticketId);
+        OrderDetails order = TaxiApp.session.getPriceItem(ticketId);
         if (order == null) {
             messageInput.setHint("Введите текст обращения");
             showKeyboard(messageInput);
