@@ -71,6 +71,7 @@ final class Commands {
         int id;
         String uid;
         long createTime, updateTime;
+        int change;
         List<Message> messages = new ArrayList<>();
     }
 
@@ -96,6 +97,9 @@ final class Commands {
     private final List<Order> orders = new ArrayList<>();
     private final List<Ticket> tickets = new ArrayList<>();
     private int nextOrderId = 1001, nextTicketId = 1, nextMessageId = 1, nextBindingId = 1;
+    /** Ticket changes are numbered; a session's update brings the tickets changed since its last one. */
+    private int changes;
+    private final Map<String, Integer> sentChanges = new HashMap<>();
     private long stepInterval = 10000;
 
     Commands(Data data, String payUrlBase) {
@@ -127,7 +131,7 @@ final class Commands {
                 sessionInit(response);
                 break;
             case "update":
-                update(user, response);
+                update(user, request.getAttribute("sessionId"), response);
                 break;
             case "getRegisterDeviceParams":
                 response.add("registerDeviceParams").set("registerType", data.registerType);
@@ -220,9 +224,11 @@ final class Commands {
             }
             case "supportMessageRead": {
                 Element body = body(request, "message");
-                for (Message message : ticket(user, body).messages) {
-                    if (String.valueOf(message.id).equals(body.getAttribute("messageId"))) {
+                Ticket ticket = ticket(user, body);
+                for (Message message : ticket.messages) {
+                    if (String.valueOf(message.id).equals(body.getAttribute("messageId")) && !message.read) {
                         message.read = true;
+                        ticket.change = ++changes;
                     }
                 }
                 break;
@@ -626,9 +632,9 @@ final class Commands {
 
     /**
      * The device's live orders, each moved one step on (once shown and the step interval passed),
-     * and its support tickets.
+     * and its support tickets that changed since the session's last update.
      */
-    private void update(User user, Node response) {
+    private void update(User user, String session, Node response) {
         Node list = response.add("orders");
         if (user == null) {
             return;
@@ -647,8 +653,9 @@ final class Commands {
             }
         }
         Node ticketList = response.add("supportTickets");
+        Integer sent = sentChanges.put(session, changes);
         for (Ticket ticket : tickets) {
-            if (ticket.uid.equals(user.uid)) {
+            if (ticket.uid.equals(user.uid) && (sent == null || ticket.change > sent)) {
                 Node node = ticketList.add("ticket").set("ticketId", ticket.id).set("state", 0)
                         .set("createTime", ticket.createTime).set("updateTime", ticket.updateTime);
                 for (Message m : ticket.messages) {
@@ -815,6 +822,7 @@ final class Commands {
         message.time = System.currentTimeMillis();
         ticket.messages.add(message);
         ticket.updateTime = message.time;
+        ticket.change = ++changes;
         return message;
     }
 
