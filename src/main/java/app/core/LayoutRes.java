@@ -12,6 +12,8 @@ public final class LayoutRes {
     public static final int fragment_asset_html = R.layout.fragment_asset_html;
     public static final int fragment_html_text = R.layout.fragment_html_text;
     public static final int fragment_order_list = R.layout.fragment_order_list;
+    public static final int fragment_support_ticket = R.layout.fragment_support_ticket;
+    public static final int fragment_support_tickets = R.layout.fragment_support_tickets;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
     public static final int itemIconText = R.layout.item_icon_text;

@@ -23,6 +23,8 @@ import com.braladex.taxiclient.fragments.HtmlTextFragment;
 import com.braladex.taxiclient.fragments.ItemListFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.SupportTicketFragment;
+import com.braladex.taxiclient.fragments.TicketListFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -124,6 +126,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new HtmlTextFragment();
             case DescriptionWeb:
                 return new AssetHtmlFragment();
+            case SupportTickets:
+                return new TicketListFragment();
+            case SupportTicket:
+                return new SupportTicketFragment();
             default:
                 return null;
         }
