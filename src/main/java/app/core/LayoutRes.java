@@ -8,7 +8,9 @@ public final class LayoutRes {
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
+    public static final int fragment_device_registration = R.layout.fragment_device_registration;
     public static final int fragment_order_list = R.layout.fragment_order_list;
+    public static final int fragment_phone_auth = R.layout.fragment_phone_auth;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
     public static final int itemIconText = R.layout.item_icon_text;
@@ -17,6 +19,8 @@ public final class LayoutRes {
     public static final int itemStatusEta = R.layout.item_status_eta;
     public static final int itemSummary = R.layout.item_summary;
     public static final int itemTariff = R.layout.item_tariff;
+    public static final int item_country = R.layout.item_country;
+    public static final int item_country_dropdown = R.layout.item_country_dropdown;
     public static final int labelItem = R.layout.label_item;
     public static final int menuItem = R.layout.menu_item;
     public static final int messageItem = R.layout.message_item;

@@ -11,6 +11,7 @@ import app.network.api.MessageResponse;
 import app.network.api.PriceResponse;
 import app.network.api.ProfileResponse;
 import app.network.api.RawResponse;
+import app.network.api.RegisterDeviceParamsResponse;
 import app.network.api.RegisterDeviceResponse;
 import app.network.api.Response;
 import app.network.api.ResponseListener;
@@ -20,6 +21,7 @@ import app.speech.TtsManager;
 import app.util.AppUtils;
 import app.util.Plurals;
 import app.xml.XmlUtils;
+import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.Notifications;
 
 import java.util.ArrayList;
@@ -367,6 +369,14 @@ public class OrderController implements ResponseListener {
             case "getCashBack":
                 CashBackResponse cashBackResponse = ((CashBackResponse)response);
                 cashBackList = cashBackResponse.cashBacks;
+                break;
+
+            case "getRegisterDeviceParams":
+                // registerType 2 is the Firebase phone sign-in; any other type registers by SMS code.
+                if (((RegisterDeviceParamsResponse) response).registerType == 2)
+                    Navigator.openRegisterFirebase(false);
+                else
+                    Navigator.openRegister(false);
                 break;
 
             case "smsForRegisterDevice":

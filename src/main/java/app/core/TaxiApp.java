@@ -393,7 +393,7 @@ public class TaxiApp extends AppContext {
 
     public static void onRegistrationChanged() {
         if (getSettings().useFirebaseRegister) {
-            Navigator.openRegister(false);
+            Navigator.openRegisterFirebase(false);
         } else {
             orderManager.requestRegisterDeviceParams();
         }

@@ -17,8 +17,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
+import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -109,6 +111,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Menu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 return null;
+            case Register:
+                return new DeviceRegistrationFragment();
+            case RegisterFireBase:
+                return new PhoneAuthFragment();
             default:
                 return null;
         }

@@ -116,15 +116,15 @@ public class DeviceRegistrationFragment extends BaseContentFragment {
     void submitCode() {
         String phone = getFullPhoneNumber();
         String code = codeInput.getText().toString();
-        TaxiApp.orderManager.registerDeviceBySmsCode(phone, code);
+        TaxiApp.orderManager.registerDevice(phone, code);
     }
 
     void requestSms() {
         String phone = getFullPhoneNumber();
 
-        // The location id falls back to "" when settings have no location or the location has no
+        // The location id falls back to "" when the draft has no pickup location or it has no
         // city info.
-        Location2 objLoc = TaxiApp.session.getSettings().objectName;
+        Location2 objLoc = TaxiApp.session.getOrCreateSession().mainSegment;
         String locId = "";
         if (objLoc != null && objLoc.cityInfo != null)
             locId = objLoc.cityInfo.id;

@@ -15,7 +15,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braladex.taxiclient.utils.ThemeUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +64,8 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
     // Состояние авторизации
     private int authStep;
     private String verificationId;
-    private com.google.firebase.auth.d0.a_2 resendToken;
-    private com.google.firebase.auth.d0.b_2 verificationCallbacks;
+    private PhoneAuthProvider.ForceResendingToken resendToken;
+    private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
     private long lastCodeSentTime = 0L;
 
     private FirebaseAuth auth;
@@ -75,8 +85,8 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
      * Works like sendVerificationCode but also passes the token saved by the code-sent callback.
      * It restarts the countdown.
      */
-    private void resendCode(String number, com.google.firebase.auth.d0.a_2 token) {
-        com.google.firebase.auth.d0.b().e(
+    private void resendCode(String number, PhoneAuthProvider.ForceResendingToken token) {
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 number,
                 60L,
                 TimeUnit.SECONDS,
@@ -90,32 +100,32 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
         updateUi();
     }
 
-    private void signInWithCredential(com.google.firebase.auth.b0 credential) {
+    private void signInWithCredential(PhoneAuthCredential credential) {
         // Step 2 is set before the asynchronous call, so the code field and buttons are hidden and
         // the code can't be submitted twice while it runs.
         authStep = 2;
         updateUi();
 
-        auth.h(credential)
-                .b(getActivity(), new b.b.a.a.h.d<com.google.firebase.auth.d>() {
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(b.b.a.a.h.h<com.google.firebase.auth.d> task) {
-                        if (task.o()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             Log.d(TAG, "signInWithCredential:success");
 
                             // A second asynchronous call follows a successful sign-in. Its string
                             // result goes to registerDeviceByFirebase along with the phone number.
                             // The step stays 2 until onOrderUpdated or a status change moves on.
-                            task.l().m().Q(true)
-                                    .b(getActivity(), new b.b.a.a.h.d<com.google.firebase.auth.t>() {
+                            task.getResult().getUser().getIdToken(true)
+                                    .addOnCompleteListener(getActivity(), new OnCompleteListener<GetTokenResult>() {
                                         @Override
-                                        public void a(b.b.a.a.h.h<com.google.firebase.auth.t> task) {
-                                            if (task.o()) {
-                                                String p = task.l().c();
+                                        public void onComplete(Task<GetTokenResult> task) {
+                                            if (task.isSuccessful()) {
+                                                String p = task.getResult().getToken();
                                                 TaxiApp.orderManager.registerDeviceByFirebase(getFullPhoneNumber(), p);
                                             } else {
                                                 AppUtils.showToastMessage(getActivity(), "Не удалось подтвердить телефон");
-                                                TaxiApp.orderManager.reportFirebaseError(getFullPhoneNumber(), task.k(),6);
+                                                TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), task.getException(),6);
                                                 authStep = 0;
                                                 updateUi();
                                             }
@@ -123,21 +133,21 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
                                     });
 
                         } else {
-                            Log.w(TAG, "signInWithCredential:failure", task.k());
+                            Log.w(TAG, "signInWithCredential:failure", task.getException());
 
                             // This exception type keeps step 1 so the user can retype the code.
                             // Any other failure returns to step 0 so the number can be entered
                             // again.
-                            if (task.k() instanceof com.google.firebase.auth.j) {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 AppUtils.showToastMessage(getActivity(), "Неверный код");
                                 authStep = 1;
                                 // Each failure branch in this class reports its own number, from 1
                                 // to 6; keep them distinct.
-                                TaxiApp.orderManager.reportFirebaseError(getFullPhoneNumber(), task.k(),4);
+                                TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), task.getException(),4);
                             } else {
                                 AppUtils.showToastMessage(getActivity(), "Не удалось подтвердить телефон");
                                 authStep = 0;
-                                TaxiApp.orderManager.reportFirebaseError(getFullPhoneNumber(), task.k(),5);
+                                TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), task.getException(),5);
                             }
                             updateUi();
                         }
@@ -146,13 +156,13 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
     }
 
     private void signOutAuth() {
-        auth.i();
+        auth.signOut();
         updateUi();
     }
 
     private void sendVerificationCode(String number)
     {
-        com.google.firebase.auth.d0.b().d(
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 number,
                 60L,
                 TimeUnit.SECONDS,
@@ -256,8 +266,8 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
     }
 
     private void verifyCode(String verificationId, String code) {
-        com.google.firebase.auth.b0 credential =
-                com.google.firebase.auth.d0.a(verificationId, code);
+        PhoneAuthCredential credential =
+                PhoneAuthProvider.getCredential(verificationId, code);
 
         signInWithCredential(credential);
     }
@@ -332,7 +342,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
         submitCodeView.setOnClickListener(this);
 
         // Initialize Firebase Auth
-        com.google.firebase.h.o(getActivity());
+        FirebaseApp.initializeApp(getActivity());
 
         auth = FirebaseAuth.getInstance();
 
@@ -341,15 +351,15 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
         signOutAuth();
 
         // Both send paths pass this object, so it must exist before any click can start sending.
-        verificationCallbacks = new com.google.firebase.auth.d0.b_2() {
+        verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
-            public void a(String verification) {
-                super.a(verification);
+            public void onCodeAutoRetrievalTimeOut(String verification) {
+                super.onCodeAutoRetrievalTimeOut(verification);
                 updateUi();
             }
 
             @Override
-            public void b(String verificationId, com.google.firebase.auth.d0.a_2 token) {
+            public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
                 Log.d(TAG, "onCodeSent:" + verificationId);
                 PhoneAuthFragment.this.verificationId = verificationId;
                 resendToken = token;
@@ -357,25 +367,25 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
             }
 
             // Signs in with the given credential directly, without the user typing a code.
-            @Override public void c(com.google.firebase.auth.b0 credential) {
+            @Override public void onVerificationCompleted(PhoneAuthCredential credential) {
                 Log.d(TAG, "onVerificationCompleted:" + credential);
                 updateUi();
                 signInWithCredential(credential);
             }
 
             @Override
-            public void d(com.google.firebase.i e) {
+            public void onVerificationFailed(FirebaseException e) {
                 Log.w(TAG, "onVerificationFailed", e);
                 authStep = 0;
 
-                if (e instanceof com.google.firebase.auth.j) {
+                if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     AppUtils.showToastMessage(getActivity(), "Неправильный номер телефона");
-                    TaxiApp.orderManager.reportFirebaseError(getFullPhoneNumber(), e, 1);
-                } else if (e instanceof com.google.firebase.m) {
+                    TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), e, 1);
+                } else if (e instanceof FirebaseTooManyRequestsException) {
                     AppUtils.showToastMessage(getActivity(), "Квота превышена");
-                    TaxiApp.orderManager.reportFirebaseError(getFullPhoneNumber(), e, 2);
+                    TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), e, 2);
                 } else
-                    TaxiApp.orderManager.reportFirebaseError(getFullPhoneNumber(), e, 3);
+                    TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), e, 3);
                 updateUi();
             }
         };

@@ -1,0 +1,14 @@
+// Part of the Firebase stand-in (stubs/firebase): see FirebaseAuth.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}
