@@ -17,12 +17,18 @@ import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.TaxiApp;
 import app.core.ViewIds;
 
+/**
+ * In StartTest's sandbox (its graphics mode), so that AppTestBase.server is the stand-in that
+ * either class started: a class in another sandbox finds the port taken and its server null.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistrationTest extends AppTestBase {
 
     /**
