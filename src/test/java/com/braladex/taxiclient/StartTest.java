@@ -16,11 +16,9 @@ import com.braladex.taxiclient.utils.Navigator;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.core.TaxiApp;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
     @Test

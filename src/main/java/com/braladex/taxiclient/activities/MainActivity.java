@@ -19,10 +19,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
+import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
 import com.braladex.taxiclient.fragments.ItemListFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
 import com.braladex.taxiclient.utils.Navigator;
@@ -130,6 +132,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new TicketListFragment();
             case SupportTicket:
                 return new SupportTicketFragment();
+            case Register:
+                return new DeviceRegistrationFragment();
+            case RegisterFireBase:
+                return new PhoneAuthFragment();
             default:
                 return null;
         }
