@@ -7,8 +7,11 @@ public final class LayoutRes {
     public static final int addressItem = R.layout.address_item;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
+    public static final int firstLocationRow = R.layout.first_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
     public static final int fragment_order_list = R.layout.fragment_order_list;
+    public static final int historyFragment = R.layout.history_fragment;
+    public static final int infoRow = R.layout.info_row;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
     public static final int itemIconText = R.layout.item_icon_text;
@@ -21,6 +24,9 @@ public final class LayoutRes {
     public static final int menuItem = R.layout.menu_item;
     public static final int messageItem = R.layout.message_item;
     public static final int navigationLayout = R.layout.navigation_layout;
+    public static final int orderDetailsFragment = R.layout.order_details_fragment;
+    public static final int orderInfoRow = R.layout.order_info_row;
+    public static final int routePointRow = R.layout.route_point_row;
     public static final int startLocationRow = R.layout.start_location_row;
     public static final int threadItem = R.layout.thread_item;
     public static final int tripItem = R.layout.trip_item;

@@ -476,6 +476,13 @@ public class OrderController implements ResponseListener {
         return activeTrip != null;
     }
 
+    /**
+     * The active trip is done (1) or cancelled (2).
+     */
+    public boolean isActiveOrderFinished() {
+        return activeTrip != null && (activeTrip.status == 1 || activeTrip.status == 2);
+    }
+
     public boolean hasTrips() {
         return trips.size() > 0;
     }

@@ -47,15 +47,15 @@ public class OrderDetailsFragment extends BaseContentFragment {
      * same first location supplies its entrance, which is copied over. Otherwise it returns false.
      */
     private boolean attachPendingOrder() {
-        if(TaxiApp.session.getCurrentOrder().isEmptyLocation())
+        if(TaxiApp.session.getOrCreateSession().mainSegment.isEmptyLocation())
             return true;
-        if (TaxiApp.session.orders == null)
+        if (TaxiApp.session.history == null)
             return false;
-        for (Order o : TaxiApp.session.orders) {
+        for (Order o : TaxiApp.session.history) {
             if (TextUtils.isEmpty(o.getFirstLocation().entrance))
                 continue;
-            if (o.getFirstLocation().isSameAs(TaxiApp.session.getCurrentOrder().objectName)) {
-                TaxiApp.session.getCurrentOrder().objectName.entrance = o.getFirstLocation().entrance;
+            if (o.getFirstLocation().isSameAs(TaxiApp.session.getOrCreateSession().mainSegment)) {
+                TaxiApp.session.getOrCreateSession().mainSegment.entrance = o.getFirstLocation().entrance;
                 return true;
             }
         }
@@ -91,7 +91,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
             subicon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.servicesIcon, getContext().getResources().getColor(ColorRes.primary)));
 
             ((TextView) row.findViewById(ViewIds.rowText)).setText(order.getServicesText());
-            ((TextView) row.findViewById(ViewIds.rowText)).setHint(AppContext.getString(StringRes.servicesHint));
+            ((TextView) row.findViewById(ViewIds.rowText)).setHint(AppContext.getString2(StringRes.servicesHint));
 
             itemsContainer.addView(row);
         }
@@ -119,7 +119,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
 
             ((TextView) orderInfo.findViewById(ViewIds.tariffName)).setText(order.tariffName);
             ((TextView) orderInfo.findViewById(ViewIds.taxiServiceName)).setText(order.taxiServiceName);
-            ((TextView) orderInfo.findViewById(ViewIds.price)).setText(TaxiApp.session.formatPrice(order.getPriceValue()));
+            ((TextView) orderInfo.findViewById(ViewIds.price)).setText(TaxiApp.session.formatFare(order.getPriceValue()));
             if (order.discount > 0) {
                 final TextView tvDiscount = row.findViewById(ViewIds.discountText);
                 tvDiscount.setVisibility(View.VISIBLE);
@@ -169,14 +169,14 @@ public class OrderDetailsFragment extends BaseContentFragment {
     void submitOrder(final boolean immediately) {
         try {
             // A repeat is refused while an active order is unfinished.
-            if (TaxiApp.session.hasActiveOrder() && !TaxiApp.session.isActiveOrderFinished()) {
+            if (TaxiApp.session.hasActiveTrip() && !TaxiApp.session.isActiveOrderFinished()) {
                 AppUtils.showMessageDialog(getActivity(),
                         "Ошибка",
                         "У вас уже есть текущий заказ.");
                 return;
             }
 
-            TaxiApp.session.repeatOrder(order, immediately);
+            TaxiApp.session.createSession(order, false);
 
             // An immediate order goes to the entrance screen unless an entrance is already known.
             // A later order always opens the order screen.
