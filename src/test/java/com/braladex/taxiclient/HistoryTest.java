@@ -1,6 +1,7 @@
 package com.braladex.taxiclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.Location2;
 import app.core.Order;
@@ -157,6 +159,22 @@ public class HistoryTest extends AppTestBase {
         assertTrue(draft.mainSegment.isSameAs(done.route.get(0)));
         assertEquals(1, draft.segments.size());
         assertTrue(draft.segments.get(0).isSameAs(done.route.get(1)));
+    }
+
+    @Test
+    public void repeatIsRefusedWhileAnOrderIsRunning() {
+        launch();
+        register("+77010000703");
+        doneOrder();
+        // A pre-order hours ahead stays waiting.
+        TaxiApp.session.getOrCreateSession().earliestTime = System.currentTimeMillis() + 3 * 3600000;
+        order("проспект Абая 10", "проспект Туран 19");
+        openHistory().performItemClick(null, 0, 0);
+        waitUntil(() -> screen() instanceof OrderDetailsFragment);
+
+        screen().getView().findViewById(ViewIds.laterButton).performClick();
+        assertEquals("У вас уже есть текущий заказ.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private Navigator.Screen startedScreen() {
