@@ -16,6 +16,7 @@ import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.Location2;
@@ -29,6 +30,11 @@ import app.network.api.ErrorInfo;
 import app.network.api.Response;
 import app.network.api.StateResponse;
 
+/**
+ * Runs in StartTest's sandbox (native graphics): the stand-in that AppTestBase started there lives
+ * in that sandbox's statics, and register() needs it.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest extends AppTestBase {
 
     /**
