@@ -20,10 +20,12 @@ import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
+import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
 import com.braladex.taxiclient.fragments.ItemListFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
@@ -136,6 +138,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new DeviceRegistrationFragment();
             case RegisterFireBase:
                 return new PhoneAuthFragment();
+            case MyOrders:
+                return new HistoryFragment();
+            case MyOrdersDetail:
+                return new OrderDetailsFragment();
             default:
                 return null;
         }
