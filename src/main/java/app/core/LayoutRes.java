@@ -5,9 +5,11 @@ package app.core;
  */
 public final class LayoutRes {
     public static final int addressItem = R.layout.address_item;
+    public static final int cardItem = R.layout.card_item;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
+    public static final int fragment_card_binding = R.layout.fragment_card_binding;
     public static final int fragment_order_list = R.layout.fragment_order_list;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.taxi.client.adapter.CardAdapter;
+import app.ui.adapter.CardAdapter;
 import app.network.api.ErrorInfo;
 import app.network.api.RawResponse;
 import app.network.api.Response;
@@ -75,7 +75,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 				boolean complete = url.contains("finishEC40DE3DB726415EAFA33DA18D021089");
 				boolean fail = url.contains("failEC40DE3DB726415EAFA33DA18D021089");
 				if (complete) {
-					TaxiApp.orderManager.onBindingFinished();
+					TaxiApp.orderManager.requestBindingCardComplete();
 				}
 				if (fail) {
 					AppUtils.showToastMessage(getActivity(), "Ошибка при выполнении привязки карты");
@@ -112,7 +112,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 		case LoadedCardForm:
 		case BindingRegistred:
 		case BindingCreating:
-			TaxiApp.orderManager.cancelBinding();
+			TaxiApp.orderManager.requestCancelTestPay();
 		}
 		return false;
 	}
@@ -171,7 +171,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 	}
 
 	void setupAdapter() {
-		cardAdapter = new CardAdapter(getActivity(), TaxiApp.session.getCards(), this);
+		cardAdapter = new CardAdapter(getActivity(), TaxiApp.session.getBindings(), this);
 		cardList.setAdapter(cardAdapter);
 		CardBinding defCard = TaxiApp.dataManager.getSelectedCard();
 		setSelectedCard(defCard);
@@ -195,8 +195,8 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 		loadingContainer.setVisibility(View.GONE);
 		submitButton.setVisibility(View.GONE);
 
-		// Without a session only the submit button is shown, and nothing is requested.
-		if (!TaxiApp.session.hasSession()) {
+		// Without registration only the submit button is shown, and nothing is requested.
+		if (!TaxiApp.session.hasPhoneNumber()) {
 			submitButton.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -293,13 +293,13 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 
 	@Override
 	public void onBindingCreated() {
-		TaxiApp.orderManager.startBinding();
+		TaxiApp.orderManager.requestBindCard();
 		payState = CardPayState.BindingCreating;
 	}
 
 	@Override
 	public void setSelectedCard(CardBinding card) {
-		TaxiApp.dataManager.saveSelectedCard(card);
+		TaxiApp.dataManager.setSelectedCard(card);
 		cardAdapter.setSelected(card);
 		defaultCardCheck.setOnClickListener(null);
 		// A checked box means no specific card is selected, so the saved selection is null.
@@ -311,7 +311,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 			}
 		});
 		// The order is refreshed after every selection change, including the switch back to null.
-		TaxiApp.session.currentOrder().refresh();
+		TaxiApp.session.getOrCreateSession().initPaymentMode();
 	}
 
 	@Override
