@@ -17,6 +17,7 @@ import com.braladex.taxiclient.fragments.CardBindingFragment;
 import com.braladex.taxiclient.utils.Navigator;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,8 @@ import app.core.OrderState;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 
+// The same sandbox as StartTest's, so that AppTestBase's static stand-in is the one listening.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardBindingTest extends AppTestBase {
     private static final String MARKER = "EC40DE3DB726415EAFA33DA18D021089";
 
