@@ -6,11 +6,13 @@ package app.core;
 public final class LayoutRes {
     public static final int aboutLayout = R.layout.about_layout;
     public static final int addressItem = R.layout.address_item;
+    public static final int cardItem = R.layout.card_item;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int firstLocationRow = R.layout.first_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
     public static final int fragment_asset_html = R.layout.fragment_asset_html;
+    public static final int fragment_card_binding = R.layout.fragment_card_binding;
     public static final int fragment_device_registration = R.layout.fragment_device_registration;
     public static final int fragment_html_text = R.layout.fragment_html_text;
     public static final int fragment_order_list = R.layout.fragment_order_list;

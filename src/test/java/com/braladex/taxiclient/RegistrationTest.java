@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 
-/**
- * In StartTest's sandbox (its graphics mode), so that AppTestBase.server is the stand-in that
- * either class started: a class in another sandbox finds the port taken and its server null.
- */
 public class RegistrationTest extends AppTestBase {
 
     /**

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
+import com.braladex.taxiclient.fragments.CardBindingFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
@@ -142,6 +143,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new HistoryFragment();
             case MyOrdersDetail:
                 return new OrderDetailsFragment();
+            case CardBinding:
+                return new CardBindingFragment();
             default:
                 return null;
         }
