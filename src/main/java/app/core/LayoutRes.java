@@ -5,10 +5,15 @@ package app.core;
  */
 public final class LayoutRes {
     public static final int addressItem = R.layout.address_item;
+    public static final int calcPriceFragment = R.layout.calc_price_fragment;
+    public static final int checkBoxRow = R.layout.check_box_row;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int fragmentOrder = R.layout.fragment_order;
     public static final int fragment_order_list = R.layout.fragment_order_list;
+    public static final int fragment_tariff = R.layout.fragment_tariff;
+    public static final int fragment_time = R.layout.fragment_time;
+    public static final int iconTextRow = R.layout.icon_text_row;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
     public static final int itemIconText = R.layout.item_icon_text;
@@ -18,10 +23,14 @@ public final class LayoutRes {
     public static final int itemSummary = R.layout.item_summary;
     public static final int itemTariff = R.layout.item_tariff;
     public static final int labelItem = R.layout.label_item;
+    public static final int mainLocationRow = R.layout.main_location_row;
     public static final int menuItem = R.layout.menu_item;
     public static final int messageItem = R.layout.message_item;
     public static final int navigationLayout = R.layout.navigation_layout;
     public static final int startLocationRow = R.layout.start_location_row;
+    public static final int stopLocationRow = R.layout.stop_location_row;
+    public static final int tariffRow = R.layout.tariff_row;
     public static final int threadItem = R.layout.thread_item;
     public static final int tripItem = R.layout.trip_item;
+    public static final int variantItem = R.layout.variant_item;
 }

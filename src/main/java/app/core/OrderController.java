@@ -20,6 +20,7 @@ import app.speech.TtsManager;
 import app.util.AppUtils;
 import app.util.Plurals;
 import app.xml.XmlUtils;
+import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.Notifications;
 
 import java.util.ArrayList;
@@ -367,6 +368,11 @@ public class OrderController implements ResponseListener {
             case "getCashBack":
                 CashBackResponse cashBackResponse = ((CashBackResponse)response);
                 cashBackList = cashBackResponse.cashBacks;
+                break;
+
+            case "getRegisterDeviceParams":
+                // The server's answer to the wish to register opens registration by SMS code.
+                Navigator.openRegister(false);
                 break;
 
             case "smsForRegisterDevice":

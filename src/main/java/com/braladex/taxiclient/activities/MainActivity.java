@@ -17,8 +17,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
+import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.TariffFragment;
+import com.braladex.taxiclient.fragments.TimePickerFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -109,6 +112,12 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Menu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 return null;
+            case Order:
+                return new CalcPriceFragment();
+            case ChoiceTariff:
+                return new TariffFragment();
+            case ChoiceReqTime:
+                return new TimePickerFragment();
             default:
                 return null;
         }

@@ -58,7 +58,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         public void onClick(View v) {
             // Passing size() as the index opens the address screen for a new stop appended after
             // the last one.
-            Navigator.openToAddress(TaxiApp.session.getOrder().segments.size());
+            Navigator.openToAddress(TaxiApp.session.getOrCreateSession().segments.size());
         }
     };
 
@@ -67,7 +67,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         @Override
         public void onClick(View v) {
             Integer index = (Integer)v.getTag();
-            OrderState order = TaxiApp.session.getOrder();
+            OrderState order = TaxiApp.session.getOrCreateSession();
 
             // The index comes from the row tag set during the last refreshView. The list may have
             // shrunk since then, so stale indexes are ignored.
@@ -88,7 +88,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         @Override
         public void onClick(View v) {
             int index = (Integer)v.getTag();
-            OrderState order = TaxiApp.session.getOrder();
+            OrderState order = TaxiApp.session.getOrCreateSession();
 
             if (index > order.segments.size() - 1)
                 return;
@@ -110,7 +110,7 @@ public class CalcPriceFragment extends BaseContentFragment {
     View.OnClickListener paymentListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OrderState order = TaxiApp.session.getOrder();
+            OrderState order = TaxiApp.session.getOrCreateSession();
             if (order.mainSegment.isStreetOnly()) {
                 Navigator.openFromAddressMap(false);
             } else {
@@ -135,9 +135,9 @@ public class CalcPriceFragment extends BaseContentFragment {
             // Toggling happens only when the box and order.active disagree, so a repeated click
             // event cannot flip the flag back. Prices are then redrawn locally through
             // getEffectivePrice, with no new request.
-            if (TaxiApp.session.getOrder().active == checkBox.isChecked())
+            if (TaxiApp.session.getOrCreateSession().active == checkBox.isChecked())
                 return;
-            TaxiApp.session.getOrder().active = !TaxiApp.session.getOrder().active;
+            TaxiApp.session.getOrCreateSession().active = !TaxiApp.session.getOrCreateSession().active;
             refreshView();
         }
     };
@@ -146,7 +146,7 @@ public class CalcPriceFragment extends BaseContentFragment {
     View.OnClickListener timeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OrderState order = TaxiApp.session.getOrder();
+            OrderState order = TaxiApp.session.getOrCreateSession();
             // The pick-time dialog is used only when offers exist with common times. Otherwise the
             // separate time choice screen opens.
             if (order.offers != null && order.getCommonTimes() != null) {
@@ -192,7 +192,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                 submitOrder();
             }
         });
-        OrderState order = TaxiApp.session.getOrder();
+        OrderState order = TaxiApp.session.getOrCreateSession();
 
         // Without a submittable order this screen cannot render. refreshView would return early,
         // so the user is sent to pick the pickup address, and inflation stops here.
@@ -249,7 +249,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         super.onResume();
 
         // With an order already active, this screen is skipped in favour of the current order.
-        if (TaxiApp.session.hasActiveOrder()) {
+        if (TaxiApp.session.hasActiveTrip()) {
             Navigator.openCurrentOrder();
         }
         else {
@@ -263,8 +263,8 @@ public class CalcPriceFragment extends BaseContentFragment {
         if (priceState == CalcPriceState.None) {
             // Clearing offers first means addVariantViews shows no variant panel until the new
             // answer arrives.
-            TaxiApp.session.getOrder().offers = null;
-            TaxiApp.orderManager.requestPrice(TaxiApp.session.getOrder());
+            TaxiApp.session.getOrCreateSession().offers = null;
+            TaxiApp.orderManager.requestPrice(TaxiApp.session.getOrCreateSession());
 
             priceState = CalcPriceState.Calculating;
         }
@@ -275,8 +275,8 @@ public class CalcPriceFragment extends BaseContentFragment {
     private void submitOrder() {
         // Unauthorized users are sent into the registration flow instead of sending the order.
         if (TaxiApp.session.hasPhoneNumber()) {
-            TaxiApp.orderManager.sendOrder(TaxiApp.session.getOrder());
-            TaxiApp.orderManager.refreshOrders();
+            TaxiApp.orderManager.sendOrder(TaxiApp.session.getOrCreateSession());
+            TaxiApp.orderManager.requestUpdate();
             refreshView();
         }
         else {
@@ -291,7 +291,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         switch (status) {
             case 4:
             case 8:
-                if (TaxiApp.session.hasActiveOrder())
+                if (TaxiApp.session.hasActiveTrip())
                     Navigator.openCurrentOrder();
                 break;
 
@@ -305,7 +305,7 @@ public class CalcPriceFragment extends BaseContentFragment {
             case 7:
                 // When several orders exist the list opens. Otherwise the single current order
                 // opens.
-                if (TaxiApp.session.hasMultipleOrders())
+                if (TaxiApp.session.hasMultipleTrips())
                     Navigator.openCurrentOrders();
                 else
                     Navigator.openCurrentOrder();
@@ -330,7 +330,7 @@ public class CalcPriceFragment extends BaseContentFragment {
     // ========== ОБНОВЛЕНИЕ UI ==========
 
     private void refreshView() {
-        final OrderState order = TaxiApp.session.getOrder();
+        final OrderState order = TaxiApp.session.getOrCreateSession();
 
         if (!order.canSubmit())
             return;
@@ -404,7 +404,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                         getContext().getResources().getColor(ColorRes.primary)));
         TextView textView = (TextView)line.findViewById(ViewIds.rowText);
         textView.setText(order.getDescription());
-        textView.setHint(AppContext.getString(StringRes.commentHint));
+        textView.setHint(AppContext.getString2(StringRes.commentHint));
         itemsContainer.addView(line);
 
         // Время подачи
@@ -420,14 +420,14 @@ public class CalcPriceFragment extends BaseContentFragment {
         itemsContainer.addView(line);
 
         // Способ оплаты
-        if (TaxiApp.session.isCardPaymentAvailable()) {
+        if (TaxiApp.session.isSupportsExtended()) {
             line = inflater.inflate(LayoutRes.iconTextRow, null);
             line.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Availability is checked again at click time because the row was built during
                     // an earlier refresh.
-                    if (TaxiApp.session.isCardPaymentAvailable()) {
+                    if (TaxiApp.session.isSupportsExtended()) {
                         priceState = CalcPriceState.None;
                         Navigator.openCardBinding();
                     }
@@ -465,7 +465,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                                 DrawableRes.iconBonus,
                                 getContext().getResources().getColor(ColorRes.primary)));
                 CheckBox checkBox = (CheckBox) line.findViewById(ViewIds.checkBox);
-                checkBox.setChecked(TaxiApp.session.getOrder().active);
+                checkBox.setChecked(TaxiApp.session.getOrCreateSession().active);
                 checkBox.setOnClickListener(checkBoxListener);
                 itemsContainer.addView(line);
             }
@@ -505,11 +505,11 @@ public class CalcPriceFragment extends BaseContentFragment {
                         // only while cashback is active. Other options read it as a discount from
                         // the higher startTime + endTime price.
                         if (option.flags == 32) {
-                            if (TaxiApp.session.getOrder().active)
-                                textView.setText(formatPrice(option, option.startTime + option.endTime) + ", кэшбэк " + TaxiApp.session.formatMoney(option.endTime));
+                            if (TaxiApp.session.getOrCreateSession().active)
+                                textView.setText(formatPrice(option, option.startTime + option.endTime) + ", кэшбэк " + TaxiApp.session.formatCost(option.endTime));
                         }
                         else {
-                            textView.setText(formatPrice(option, option.startTime + option.endTime) + ", скидка " + TaxiApp.session.formatMoney(option.endTime));
+                            textView.setText(formatPrice(option, option.startTime + option.endTime) + ", скидка " + TaxiApp.session.formatCost(option.endTime));
                         }
                     }
                     textView = (TextView) layout.findViewById(ViewIds.priceText);
@@ -601,7 +601,7 @@ public class CalcPriceFragment extends BaseContentFragment {
     // ========== ВРЕМЯ ПОДАЧИ (диалог) ==========
 
     private void showTimeDialog() {
-        final OrderState order = TaxiApp.session.getOrder();
+        final OrderState order = TaxiApp.session.getOrCreateSession();
         final List<Long> times = order.getCommonTimes();
 
         // An empty list gets a toast instead of an empty dialog.
@@ -611,7 +611,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.n("Выберите время");
+        builder.setTitle("Выберите время");
 
         String[] values = new String[times.size()];
         for (int i = 0; i < times.size(); i++) {
@@ -632,14 +632,14 @@ public class CalcPriceFragment extends BaseContentFragment {
         };
 
         builder.setItems(values, listener);
-        builder.a().show();
+        builder.create().show();
     }
 
     // ========== ВСПОМОГАТЕЛЬНЫЕ МЕТОДЫ ==========
 
     private String formatPrice(ItemStore.Item option, long value) {
         // A rank-2 price is prefixed with "от ".
-        return (option.rank == 2 ? "от " : "") + TaxiApp.session.formatMoney(value);
+        return (option.rank == 2 ? "от " : "") + TaxiApp.session.formatCost(value);
     }
 
     private int getTariffIcon(ItemStore.Item item) {

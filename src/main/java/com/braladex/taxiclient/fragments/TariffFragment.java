@@ -44,7 +44,7 @@ public class TariffFragment extends BaseContentFragment {
 	private void fillTariffs() {
 		tariffList.setAdapter(null);
 
-		ItemStore store = TaxiApp.session.currentOrder().itemStore;
+		ItemStore store = TaxiApp.session.getOrCreateSession().offers;
 		// With no item store the list stays empty.
 		if (store == null)
 			return;
@@ -58,8 +58,8 @@ public class TariffFragment extends BaseContentFragment {
 			selectedTariffs.put(item, false);
 		}
 
-		if (!TextUtils.isEmpty(TaxiApp.session.currentOrder().selectedIds)) {
-			String[] ids = TaxiApp.session.currentOrder().selectedIds.split(";");
+		if (!TextUtils.isEmpty(TaxiApp.session.getOrCreateSession().selectedIds)) {
+			String[] ids = TaxiApp.session.getOrCreateSession().selectedIds.split(";");
 			for (String id : ids) {
 				Item item = store.findItemById(id);
 				if (item != null)
@@ -82,12 +82,13 @@ public class TariffFragment extends BaseContentFragment {
 			if (entry.getValue())
 				items.add(entry.getKey());
 		}
-		// Blocks leaving with nothing selected. An empty store passes and stores an empty list.
+		// Blocks leaving with nothing selected: true tells the activity the press is consumed. An
+		// empty store passes and stores an empty list.
 		if (selectedTariffs.size() > 0 && items.size() == 0) {
 			AppContext.showToastOnMain("Необходимо выбрать хотя бы один тариф");
-			return false;
+			return true;
 		}
-		TaxiApp.session.currentOrder().setSelectedTariffs(new ArrayList<ItemStore.Item>(items));
+		TaxiApp.session.getOrCreateSession().selectOptions(new ArrayList<ItemStore.Item>(items));
 		return super.hasMenu();
 	}
 

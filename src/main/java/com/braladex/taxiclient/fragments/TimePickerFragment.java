@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.taxi.client.adapter.DateAdapter;
+import app.ui.adapter.DateAdapter;
 import app.core.LayoutRes;
 import app.core.StringRes;
 import app.core.TaxiApp;
@@ -22,8 +22,8 @@ import com.braladex.taxiclient.utils.ThemeUtils;
 import java.util.Calendar;
 
 /**
- * selectedTime holds the picked time without the order's offset. requestedTime = selectedTime +
- * getTimeOffset(selectedTime), and v0 subtracts the offset when reading it back.
+ * selectedTime holds the picked time without the order's offset. earliestTime = selectedTime +
+ * getTimezoneOffset(selectedTime), and onCreate subtracts the offset when reading it back.
  */
 public class TimePickerFragment extends BaseContentFragment implements AdapterView.OnItemSelectedListener {
 
@@ -64,7 +64,7 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 		timePicker = (CustomTimePicker) contentView.findViewById(ViewIds.timePicker);
 
 		// даты
-		dateSpinner.setAdapter(new DateAdapter(getActivity(), TaxiApp.getSettings().dates));
+		dateSpinner.setAdapter(new DateAdapter(getActivity(), TaxiApp.getSettings().maxHistoryItems));
 		dateSpinner.setOnItemSelectedListener(this);
 
 		// время
@@ -87,7 +87,7 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 			@Override
 			public void onClick(View v) {
 				// выставляем время для подачи
-				TaxiApp.session.currentOrder().requestedTime = selectedTime.getTimeInMillis() + TaxiApp.session.currentOrder().getTimeOffset(selectedTime.getTimeInMillis());
+				TaxiApp.session.getOrCreateSession().earliestTime = selectedTime.getTimeInMillis() + TaxiApp.session.getOrCreateSession().getTimezoneOffset(selectedTime.getTimeInMillis());
 				Navigator.openOrder(true);
 			}
 		});
@@ -153,7 +153,7 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 			// The spinner position is taken as the number of days between today and selectedTime.
 			dateSpinner.setSelection(DateFormats.daysBetween(selectedTime));
 			long curTime = selectedTime.getTimeInMillis();
-			timeLabel.setText("Время\n" + DateFormats.formatOrderTime(curTime + ((TaxiApp.session.currentOrder().getTimeOffset(curTime))), TaxiApp.session.currentOrder().currentTime()));
+			timeLabel.setText("Время\n" + DateFormats.formatOrderTime(curTime + ((TaxiApp.session.getOrCreateSession().getTimezoneOffset(curTime))), TaxiApp.session.getOrCreateSession().getTimezoneMinutes()));
 		} finally {
 			updating = false;
 		}
@@ -186,9 +186,9 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 		selectedTime = Calendar.getInstance();
 		if (savedInstanceState != null && savedInstanceState.containsKey("ReqAutoTime")) {
 			selectedTime.setTimeInMillis(savedInstanceState.getLong("ReqAutoTime", 0));
-		} else if (TaxiApp.session.currentOrder().requestedTime != 0) {
+		} else if (TaxiApp.session.getOrCreateSession().earliestTime != 0) {
 			// уже выбранное время
-			selectedTime.setTimeInMillis(TaxiApp.session.currentOrder().requestedTime - TaxiApp.session.currentOrder().getTimeOffset(TaxiApp.session.currentOrder().requestedTime));
+			selectedTime.setTimeInMillis(TaxiApp.session.getOrCreateSession().earliestTime - TaxiApp.session.getOrCreateSession().getTimezoneOffset(TaxiApp.session.getOrCreateSession().earliestTime));
 		} else {
 			// ближайший час
 			selectedTime.set(Calendar.MINUTE, 0);
