@@ -105,6 +105,8 @@ public class OrderFormTest extends AppTestBase {
         openForm("Байтерек", "Хан Шатыр");
         assertTrue(texts(row("Эконом")).contains("Такси Столица"));
         assertTrue(texts(row("Стандарт")).contains("Жол Такси"));
+        // The stand-in turns card payment on, so the payment row is there.
+        assertTrue(texts(rows()).contains("Оплата наличными"));
         long econom = price("Эконом"), standard = price("Стандарт");
         openForm("Байтерек", "Аэропорт");
         assertTrue(price("Эконом") > econom);
