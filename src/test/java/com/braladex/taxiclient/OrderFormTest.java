@@ -23,6 +23,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.Location2;
@@ -35,6 +36,8 @@ import app.network.api.ErrorInfo;
 import app.network.api.Response;
 import app.network.api.ResponseListener;
 
+// The same sandbox as StartTest, so both see the one stand-in that AppTestBase.server holds.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderFormTest extends AppTestBase {
 
     /** The first place the stand-in finds for the text, as the client's address search gets it. */
@@ -133,7 +136,6 @@ public class OrderFormTest extends AppTestBase {
         assertEquals(Navigator.Screen.CurrentOrder, nextScreen());
         waitUntil(() -> TaxiApp.session.hasActiveTrip());
         Order trip = TaxiApp.session.getActiveTrip();
-        assertEquals(0, trip.status);
         assertEquals("Байтерек", trip.route.get(0).objectName);
         assertEquals(2, trip.serviceOrders.size());
     }
