@@ -6,7 +6,9 @@ package app.core;
 public final class LayoutRes {
     public static final int aboutLayout = R.layout.about_layout;
     public static final int addressItem = R.layout.address_item;
+    public static final int calcPriceFragment = R.layout.calc_price_fragment;
     public static final int cardItem = R.layout.card_item;
+    public static final int checkBoxRow = R.layout.check_box_row;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int firstLocationRow = R.layout.first_location_row;
@@ -19,7 +21,10 @@ public final class LayoutRes {
     public static final int fragment_phone_auth = R.layout.fragment_phone_auth;
     public static final int fragment_support_ticket = R.layout.fragment_support_ticket;
     public static final int fragment_support_tickets = R.layout.fragment_support_tickets;
+    public static final int fragment_tariff = R.layout.fragment_tariff;
+    public static final int fragment_time = R.layout.fragment_time;
     public static final int historyFragment = R.layout.history_fragment;
+    public static final int iconTextRow = R.layout.icon_text_row;
     public static final int infoRow = R.layout.info_row;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
@@ -33,6 +38,7 @@ public final class LayoutRes {
     public static final int item_country = R.layout.item_country;
     public static final int item_country_dropdown = R.layout.item_country_dropdown;
     public static final int labelItem = R.layout.label_item;
+    public static final int mainLocationRow = R.layout.main_location_row;
     public static final int menuItem = R.layout.menu_item;
     public static final int messageItem = R.layout.message_item;
     public static final int navigationLayout = R.layout.navigation_layout;
@@ -40,6 +46,9 @@ public final class LayoutRes {
     public static final int orderInfoRow = R.layout.order_info_row;
     public static final int routePointRow = R.layout.route_point_row;
     public static final int startLocationRow = R.layout.start_location_row;
+    public static final int stopLocationRow = R.layout.stop_location_row;
+    public static final int tariffRow = R.layout.tariff_row;
     public static final int threadItem = R.layout.thread_item;
     public static final int tripItem = R.layout.trip_item;
+    public static final int variantItem = R.layout.variant_item;
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
+import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
@@ -29,7 +30,9 @@ import com.braladex.taxiclient.fragments.NavigationFragment;
 import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
+import com.braladex.taxiclient.fragments.TariffFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
+import com.braladex.taxiclient.fragments.TimePickerFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -145,6 +148,12 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new OrderDetailsFragment();
             case CardBinding:
                 return new CardBindingFragment();
+            case Order:
+                return new CalcPriceFragment();
+            case ChoiceTariff:
+                return new TariffFragment();
+            case ChoiceReqTime:
+                return new TimePickerFragment();
             default:
                 return null;
         }
