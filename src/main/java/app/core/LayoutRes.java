@@ -7,7 +7,12 @@ public final class LayoutRes {
     public static final int addressItem = R.layout.address_item;
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
+    public static final int fragmentAddressSearch = R.layout.fragment_address_search;
     public static final int fragmentOrder = R.layout.fragment_order;
+    public static final int fragment_address = R.layout.fragment_address;
+    public static final int fragment_current_order = R.layout.fragment_current_order;
+    public static final int fragment_custom_position = R.layout.fragment_custom_position;
+    public static final int fragment_entrance = R.layout.fragment_entrance;
     public static final int fragment_order_list = R.layout.fragment_order_list;
     public static final int itemCost = R.layout.item_cost;
     public static final int itemFirstLocation = R.layout.item_first_location;
@@ -21,7 +26,9 @@ public final class LayoutRes {
     public static final int menuItem = R.layout.menu_item;
     public static final int messageItem = R.layout.message_item;
     public static final int navigationLayout = R.layout.navigation_layout;
+    public static final int savedAddressLayout = R.layout.saved_address_layout;
     public static final int startLocationRow = R.layout.start_location_row;
+    public static final int suggestionItem = R.layout.suggestion_item;
     public static final int threadItem = R.layout.thread_item;
     public static final int tripItem = R.layout.trip_item;
 }

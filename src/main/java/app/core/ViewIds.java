@@ -527,4 +527,5 @@ public final class ViewIds {
   public static final int variantsContainer = R.id.variantsContainer;
   public static final int variantsPanel = R.id.variantsPanel;
   public static final int web_view = R.id.web_view;
+  public static final int zoomButton = R.id.zoomButton;
 }

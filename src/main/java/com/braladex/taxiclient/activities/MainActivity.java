@@ -17,8 +17,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
+import com.braladex.taxiclient.fragments.AddressFragment;
+import com.braladex.taxiclient.fragments.AddressInputFragment;
+import com.braladex.taxiclient.fragments.AddressSearchFragment2;
+import com.braladex.taxiclient.fragments.CurrentOrderFragment;
+import com.braladex.taxiclient.fragments.CustomPositionFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -109,6 +115,18 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Menu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 return null;
+            case FromAddressMap:
+                return new CurrentOrderFragment();
+            case FromAddress:
+                return new CustomPositionFragment();
+            case Comment:
+                return new AddressSearchFragment2();
+            case Entrance:
+                return new AddressInputFragment();
+            case ToAddress:
+                return new SavedAddressFragment();
+            case ToAddressMap:
+                return new AddressFragment();
             default:
                 return null;
         }

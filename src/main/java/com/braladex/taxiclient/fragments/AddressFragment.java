@@ -39,7 +39,7 @@ public class AddressFragment extends AddressMapFragment {
 		addressNum = args.getInt("address_num");
 		// The slot may be empty, so order can be null here. The map is centred only when the slot
 		// already holds an address.
-		order = TaxiApp.session.currentOrder().getAddress(addressNum);
+		order = TaxiApp.session.getOrCreateSession().getSegment(addressNum);
 		
 		if (order != null)
 			centerOnPointDefault(order.getLatLng());
@@ -67,11 +67,11 @@ public class AddressFragment extends AddressMapFragment {
 	 */
 	private void confirmAddress() {
 		try {
-			TaxiApp.session.currentOrder();
+			TaxiApp.session.getOrCreateSession();
 			if (order == null || !order.hasAnyData()) {
 				onActionClicked();
 			} else {
-				TaxiApp.session.currentOrder().setAddress(order, addressNum);
+				TaxiApp.session.getOrCreateSession().setSegment(order, addressNum);
 				if (!order.hasAnyData()) {
 					onActionClicked();
 				} else {
@@ -91,7 +91,7 @@ public class AddressFragment extends AddressMapFragment {
 	}
 	
 	private void updateViews() {
-		Location2 start = TaxiApp.session.currentOrder().startAddress;
+		Location2 start = TaxiApp.session.getOrCreateSession().mainSegment;
 		if (start == null)
 			getActivity().onBackPressed();
 		
@@ -156,7 +156,7 @@ public class AddressFragment extends AddressMapFragment {
 	 * Lookups are scoped to the start address's city, so startAddress must be set.
 	 */
 	void loadOrderAddress() {
-		scheduleAddressLookup(TaxiApp.session.currentOrder().startAddress.cityInfo);
+		scheduleAddressLookup(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo);
 	}
 
 	@Override

@@ -30,6 +30,8 @@ public abstract class AddressMapFragment extends MapFragment {
     protected ImageView iconView;
     protected ImageButton clearButton;
     protected ImageButton locateButton;
+    protected View zoomButton;
+    protected boolean addressIncomplete;
     protected String requestedAddress;
 
     /**
@@ -72,10 +74,10 @@ public abstract class AddressMapFragment extends MapFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Set when the request is sent. onResponse drops replies whose coords differ from
+                // Set when the request is sent. onLocationChanged drops replies whose coords differ from
                 // it.
                 requestedAddress = p.toCoordinateString();
-                TaxiApp.orderManager.requestBestAddresses(requestedAddress, cityInfo);
+                TaxiApp.orderManager.requestAddressSuggestions(requestedAddress, cityInfo);
             }
         }, 200);
     }
@@ -169,6 +171,7 @@ public abstract class AddressMapFragment extends MapFragment {
         clearButton.setOnClickListener(recenterClickListener);
 
         locateButton = (ImageButton) view.findViewById(ViewIds.locateButton);
+        zoomButton = view.findViewById(ViewIds.zoomButton);
 
     }
 
@@ -200,7 +203,7 @@ public abstract class AddressMapFragment extends MapFragment {
         updateButtonVisibility();
 
         final org.osmdroid.api.IGeoPoint mapCenterPx = mapView.getMapCenter();
-        final GeoPoint mapCenter = new GeoPoint(mapCenterPx.b(), mapCenterPx.a());
+        final GeoPoint mapCenter = new GeoPoint(mapCenterPx.getLongitude(), mapCenterPx.getLatitude());
         // Truncated to whole units, e.g. 12.9 becomes 12.
         final int dist = (int) LocationTracker.distanceBetween(mapCenter, cp);
 
@@ -223,8 +226,8 @@ public abstract class AddressMapFragment extends MapFragment {
     }
 
     @Override
-    public void onResponse(final Response r) {
-        super.onResponse(r);
+    public void onLocationChanged(final Response r) {
+        super.onLocationChanged(r);
         switch (r.getCommand()) {
             // Only the first address is used. An empty list passes null to onAddressSelected.
             case "getBestAddresses": {

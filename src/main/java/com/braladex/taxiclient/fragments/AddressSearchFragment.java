@@ -26,7 +26,7 @@ import app.network.api.AddressesResponse;
 import app.network.api.CitiesResponse;
 import app.network.api.Response;
 import app.ui.adapter.AddressAdapter;
-import app.lib.taxi.adapter.CityAdapter;
+import app.ui.adapter.CityAdapter;
 import app.util.AppUtils;
 import com.braladex.taxiclient.utils.DrawableCache;
 import com.braladex.taxiclient.utils.ThemeUtils;
@@ -281,8 +281,8 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     protected abstract void searchAddresses(GeoPoint location, String searchString, City cityFilter, boolean pickupOnly, int maxCount);
 
     @Override
-    public void onResponse(Response response) {
-        super.onResponse(response);
+    public void onLocationChanged(Response response) {
+        super.onLocationChanged(response);
 
         switch (response.getCommand()) {
             case "getBestCities":
@@ -294,8 +294,8 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
                     // Defaults to the first city. A saved city id wins when the setting is on and
                     // the id appears in the list.
                     City flt = list.get(0);
-                    if (TaxiApp.getSettings().useSavedCity) {
-                        String savedCity = TaxiApp.dataManager.getSavedCityId();
+                    if (TaxiApp.getSettings().restoreLastCity) {
+                        String savedCity = TaxiApp.dataManager.getLastFromCity();
                         if (!TextUtils.isEmpty(savedCity)) {
                             for (City c : list) {
                                 if (TextUtils.equals(c.id, savedCity)) {

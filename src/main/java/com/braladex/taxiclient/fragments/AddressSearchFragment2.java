@@ -12,7 +12,7 @@ import app.core.OrderState;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;
-import app.taxi.client.ui.SuggestionAdapter;
+import app.ui.adapter.SuggestionAdapter;
 
 public class AddressSearchFragment2 extends BaseContentFragment {
     EditText addressInput;
@@ -23,7 +23,7 @@ public class AddressSearchFragment2 extends BaseContentFragment {
      * time of the call.
      */
     private void updateList() {
-        OrderState orderState = TaxiApp.session.getOrderState();
+        OrderState orderState = TaxiApp.session.getOrCreateSession();
         SuggestionAdapter suggestionAdapter = new SuggestionAdapter(getActivity(), orderState);
         suggestionList.setAdapter(suggestionAdapter);
     }
@@ -31,7 +31,7 @@ public class AddressSearchFragment2 extends BaseContentFragment {
     private void refreshView(){
         // setText fires the text watcher added in onContentInflated, which writes the same text
         // back into the order state's label.
-        addressInput.setText(TaxiApp.session.getOrderState().label);
+        addressInput.setText(TaxiApp.session.getOrCreateSession().label);
         updateList();
     }
 
@@ -64,7 +64,7 @@ public class AddressSearchFragment2 extends BaseContentFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                OrderState orderState = TaxiApp.session.getOrderState();
+                OrderState orderState = TaxiApp.session.getOrCreateSession();
                 // Every keystroke overwrites the label, so the order state always holds the text
                 // as currently typed.
                 orderState.label = s.toString();
@@ -76,7 +76,7 @@ public class AddressSearchFragment2 extends BaseContentFragment {
             }
         });
 
-        TaxiApp.session.getOrderState();
+        TaxiApp.session.getOrCreateSession();
     }
 
     @Override

@@ -121,7 +121,7 @@ public class CurrentOrderFragment extends AddressMapFragment {
                     return;
                 }
 
-                if (TaxiApp.getSettings().useCityVersion) {
+                if (TaxiApp.getSettings().restoreLastCity) {
                     TaxiApp.session.setVersion(session.mainSegment.cityInfo.id);
                 }
 

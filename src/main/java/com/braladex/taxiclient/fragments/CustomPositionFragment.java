@@ -71,12 +71,12 @@ public class CustomPositionFragment extends AddressSearchFragment {
 
     @Override
     protected void searchAddresses(GeoPoint location, String searchString, City city, boolean isCity, int recordCount) {
-        TaxiApp.orderManager.findAddresses(location == null ? null : location.toCoordinateString(), searchString, city, null, isCity, recordCount);
+        TaxiApp.orderManager.requestAddressesByPart(location == null ? null : location.toCoordinateString(), searchString, city, null, isCity, recordCount);
     }
 
     @Override
     protected void searchHouses(GeoPoint location, String keyword) {
-        TaxiApp.orderManager.findHouses(location, keyword, null);
+        TaxiApp.orderManager.requestBestCities(location, keyword, null);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CustomPositionFragment extends AddressSearchFragment {
 
             // With useCityVersion set, the selection needs cityInfo. Any exception is only logged,
             // and no navigation happens.
-            if (TaxiApp.getSettings().useCityVersion) {
+            if (TaxiApp.getSettings().restoreLastCity) {
                 TaxiApp.session.setVersion(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo.id);
             }
 

@@ -249,6 +249,14 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
     }
 
 
+    /**
+     * Called before the map is inflated: only stores a non-empty point for initMap.
+     */
+    protected void setInitialPoint(GeoPoint p) {
+        if (!p.isEmpty())
+            targetPoint = p;
+    }
+
     protected GeoPoint getTargetPoint() {
         return targetPoint;
     }

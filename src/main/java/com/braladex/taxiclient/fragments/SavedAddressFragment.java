@@ -44,7 +44,7 @@ public class SavedAddressFragment extends AddressSearchFragment {
             }
         });
 
-        OrderState state = TaxiApp.session.getOrderState();
+        OrderState state = TaxiApp.session.getOrCreateSession();
         // The selection is written back to the order only through setSegment in saveAddress.
         selection = state.getSegment(addressNum);
 
@@ -65,16 +65,16 @@ public class SavedAddressFragment extends AddressSearchFragment {
 
     @Override
     protected void searchAddresses(GeoPoint location, String searchString, City cityFilter, boolean pickupOnly, int maxCount) {
-        OrderState state = TaxiApp.session.getOrderState();
+        OrderState state = TaxiApp.session.getOrCreateSession();
         // Requires mainSegment to be set; its city is passed along with the filter.
-        TaxiApp.orderManager.searchAddresses(location == null ? null : location.toLatLng(), searchString, cityFilter, state.mainSegment.cityInfo, pickupOnly, maxCount);
+        TaxiApp.orderManager.requestAddressesByPart(location == null ? null : location.toCoordinateString(), searchString, cityFilter, state.mainSegment.cityInfo, pickupOnly, maxCount);
     }
 
     @Override
     protected void searchHouses(GeoPoint location, String searchString) {
-        OrderState state = TaxiApp.session.getOrderState();
+        OrderState state = TaxiApp.session.getOrCreateSession();
         // Requires mainSegment and its cityInfo to be non-null.
-        TaxiApp.orderManager.searchHouses(location, searchString, state.mainSegment.cityInfo.id);
+        TaxiApp.orderManager.requestBestCities(location, searchString, state.mainSegment.cityInfo.id);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SavedAddressFragment extends AddressSearchFragment {
         try {
             // Only a selection with data is saved. Errors are logged and the screen stays open.
             if (selection.hasAnyData()) {
-                TaxiApp.session.getOrderState().setSegment(selection, addressNum);
+                TaxiApp.session.getOrCreateSession().setSegment(selection, addressNum);
                 Navigator.openOrder(false);
             }
         } catch (Exception ex) {
