@@ -153,7 +153,7 @@ public class AddressFragment extends AddressMapFragment {
 	}
 	
 	/**
-	 * Lookups are scoped to the start address's city, so startAddress must be set.
+	 * Lookups are scoped to the start address's city, so mainSegment must be set.
 	 */
 	void loadOrderAddress() {
 		scheduleAddressLookup(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo);

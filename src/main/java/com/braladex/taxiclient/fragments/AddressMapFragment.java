@@ -74,8 +74,8 @@ public abstract class AddressMapFragment extends MapFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Set when the request is sent. onLocationChanged drops replies whose coords differ from
-                // it.
+                // Set when the request is sent. onLocationChanged drops replies whose coords differ
+                // from it.
                 requestedAddress = p.toCoordinateString();
                 TaxiApp.orderManager.requestAddressSuggestions(requestedAddress, cityInfo);
             }
