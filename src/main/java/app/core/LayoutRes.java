@@ -12,10 +12,15 @@ public final class LayoutRes {
     public static final int choiceItem = R.layout.choice_item;
     public static final int finishLocationRow = R.layout.finish_location_row;
     public static final int firstLocationRow = R.layout.first_location_row;
+    public static final int fragmentAddressSearch = R.layout.fragment_address_search;
     public static final int fragmentOrder = R.layout.fragment_order;
+    public static final int fragment_address = R.layout.fragment_address;
     public static final int fragment_asset_html = R.layout.fragment_asset_html;
     public static final int fragment_card_binding = R.layout.fragment_card_binding;
+    public static final int fragment_current_order = R.layout.fragment_current_order;
+    public static final int fragment_custom_position = R.layout.fragment_custom_position;
     public static final int fragment_device_registration = R.layout.fragment_device_registration;
+    public static final int fragment_entrance = R.layout.fragment_entrance;
     public static final int fragment_html_text = R.layout.fragment_html_text;
     public static final int fragment_order_list = R.layout.fragment_order_list;
     public static final int fragment_phone_auth = R.layout.fragment_phone_auth;
@@ -45,8 +50,10 @@ public final class LayoutRes {
     public static final int orderDetailsFragment = R.layout.order_details_fragment;
     public static final int orderInfoRow = R.layout.order_info_row;
     public static final int routePointRow = R.layout.route_point_row;
+    public static final int savedAddressLayout = R.layout.saved_address_layout;
     public static final int startLocationRow = R.layout.start_location_row;
     public static final int stopLocationRow = R.layout.stop_location_row;
+    public static final int suggestionItem = R.layout.suggestion_item;
     public static final int tariffRow = R.layout.tariff_row;
     public static final int threadItem = R.layout.thread_item;
     public static final int tripItem = R.layout.trip_item;

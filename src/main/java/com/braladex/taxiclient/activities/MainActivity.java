@@ -18,9 +18,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
+import com.braladex.taxiclient.fragments.AddressFragment;
+import com.braladex.taxiclient.fragments.AddressInputFragment;
+import com.braladex.taxiclient.fragments.AddressSearchFragment2;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
+import com.braladex.taxiclient.fragments.CurrentOrderFragment;
+import com.braladex.taxiclient.fragments.CustomPositionFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
@@ -29,6 +34,7 @@ import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
 import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
+import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
 import com.braladex.taxiclient.fragments.TariffFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
@@ -154,6 +160,18 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new TariffFragment();
             case ChoiceReqTime:
                 return new TimePickerFragment();
+            case FromAddressMap:
+                return new CurrentOrderFragment();
+            case FromAddress:
+                return new CustomPositionFragment();
+            case Comment:
+                return new AddressSearchFragment2();
+            case Entrance:
+                return new AddressInputFragment();
+            case ToAddress:
+                return new SavedAddressFragment();
+            case ToAddressMap:
+                return new AddressFragment();
             default:
                 return null;
         }
