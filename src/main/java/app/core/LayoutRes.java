@@ -49,6 +49,7 @@ public final class LayoutRes {
     public static final int navigationLayout = R.layout.navigation_layout;
     public static final int orderDetailsFragment = R.layout.order_details_fragment;
     public static final int orderInfoRow = R.layout.order_info_row;
+    public static final int plainFragment = R.layout.plain_fragment;
     public static final int routePointRow = R.layout.route_point_row;
     public static final int savedAddressLayout = R.layout.saved_address_layout;
     public static final int startLocationRow = R.layout.start_location_row;
