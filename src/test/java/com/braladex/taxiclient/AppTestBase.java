@@ -20,6 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.network.api.AddressesResponse;
+import app.network.api.ErrorInfo;
+import app.network.api.Response;
+import app.network.api.ResponseListener;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import app.core.Location2;
+import app.core.Order;
+import app.core.OrderState;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 import dispatch.DispatchServer;
@@ -88,6 +96,36 @@ public abstract class AppTestBase {
         waitUntil(() -> server.lastSmsCode(phone) != null);
         TaxiApp.orderManager.registerDevice(phone, server.lastSmsCode(phone));
         waitUntil(() -> TaxiApp.session.hasPhoneNumber());
+    }
+
+    /** The first place the stand-in finds for the text, as the client's address search gets it. */
+    protected Location2 address(String text) {
+        Location2[] found = new Location2[1];
+        TaxiApp.orderManager.addListener(new ResponseListener() {
+            public void onResponse(Response r) {
+                if (r instanceof AddressesResponse && found[0] == null) {
+                    found[0] = ((AddressesResponse) r).addresses.get(0);
+                }
+            }
+
+            public void onError(ErrorInfo e) {
+            }
+        });
+        TaxiApp.orderManager.requestAddressesByPart("", text, null, null, false, 1);
+        waitUntil(() -> found[0] != null);
+        return found[0];
+    }
+
+    /** Sends an order from the draft after a price round trip and returns it as the app's next poll shows it. */
+    protected Order order(String from, String to) {
+        OrderState draft = TaxiApp.session.getOrCreateSession();
+        draft.mainSegment = address(from);
+        draft.setSegment(address(to), 0);
+        TaxiApp.orderManager.requestPrice(draft);
+        waitUntil(() -> !draft.selectedIds.isEmpty());
+        TaxiApp.orderManager.sendOrder(draft);
+        waitUntil(() -> TaxiApp.session.hasActiveTrip());
+        return TaxiApp.session.getActiveTrip();
     }
 
     /**

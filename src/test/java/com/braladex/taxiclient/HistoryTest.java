@@ -62,24 +62,6 @@ public class HistoryTest extends AppTestBase {
         return found[0];
     }
 
-    /** The first place the stand-in finds for the text, as the address search gets it. */
-    private Location2 address(String text) {
-        return ((AddressesResponse) await(() -> TaxiApp.orderManager.requestAddressesByPart("", text, null, null, false, 1),
-                false, response -> response instanceof AddressesResponse)).addresses.get(0);
-    }
-
-    /** Sends an order from the draft after a price round trip and returns it as the app's next poll shows it. */
-    private Order order(String from, String to) {
-        OrderState draft = TaxiApp.session.getOrCreateSession();
-        draft.mainSegment = address(from);
-        draft.setSegment(address(to), 0);
-        TaxiApp.orderManager.requestPrice(draft);
-        waitUntil(() -> !draft.selectedIds.isEmpty());
-        TaxiApp.orderManager.sendOrder(draft);
-        waitUntil(() -> TaxiApp.session.hasActiveTrip());
-        return TaxiApp.session.getActiveTrip();
-    }
-
     /**
      * Polls until the live order (one at a time here) reaches a state that the check accepts, and
      * returns it as that update showed it.

@@ -37,24 +37,6 @@ import app.network.api.ResponseListener;
 
 public class OrderFormTest extends AppTestBase {
 
-    /** The first place the stand-in finds for the text, as the client's address search gets it. */
-    private Location2 address(String text) {
-        Location2[] found = new Location2[1];
-        TaxiApp.orderManager.addListener(new ResponseListener() {
-            public void onResponse(Response r) {
-                if (r instanceof AddressesResponse && found[0] == null) {
-                    found[0] = ((AddressesResponse) r).addresses.get(0);
-                }
-            }
-
-            public void onError(ErrorInfo e) {
-            }
-        });
-        TaxiApp.orderManager.requestAddressesByPart("", text, null, null, false, 1);
-        waitUntil(() -> found[0] != null);
-        return found[0];
-    }
-
     /** Opens the order form for the route and waits for the stand-in's prices. */
     private View openForm(String... route) {
         OrderState draft = TaxiApp.session.getOrCreateSession();
