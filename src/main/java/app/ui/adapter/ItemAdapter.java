@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import app.core.Order;
 import app.core.TaxiApp;
@@ -21,11 +22,12 @@ public class ItemAdapter extends TripAdapter {
     }
 
     /**
-     * Reads the session's orders again.
+     * Reads the session's orders again, newest first as TripAdapter sorts them.
      */
     public void refresh() {
         trips.clear();
         trips.addAll(TaxiApp.session.getTrips());
+        Collections.sort(trips, (a, b) -> Long.compare(b.filingTime, a.filingTime));
         notifyDataSetChanged();
     }
 

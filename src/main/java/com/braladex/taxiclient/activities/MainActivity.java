@@ -17,8 +17,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
+import com.braladex.taxiclient.fragments.ItemListFragment2;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
+import com.braladex.taxiclient.fragments.OrderFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -109,6 +111,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Menu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 return null;
+            case CurrentOrders:
+                return new ItemListFragment2();
+            case CurrentOrder:
+                return new OrderFragment();
             default:
                 return null;
         }
