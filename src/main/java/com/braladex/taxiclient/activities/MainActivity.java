@@ -29,10 +29,12 @@ import com.braladex.taxiclient.fragments.CustomPositionFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
+import com.braladex.taxiclient.fragments.ItemListFragment2;
 import com.braladex.taxiclient.fragments.ItemListFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
 import com.braladex.taxiclient.fragments.OrderDetailsFragment;
+import com.braladex.taxiclient.fragments.OrderFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
@@ -172,6 +174,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                 return new SavedAddressFragment();
             case ToAddressMap:
                 return new AddressFragment();
+            case CurrentOrders:
+                return new ItemListFragment2();
+            case CurrentOrder:
+                return new OrderFragment();
             default:
                 return null;
         }
