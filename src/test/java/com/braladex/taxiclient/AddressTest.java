@@ -183,7 +183,7 @@ public class AddressTest extends AppTestBase {
         Navigator.openFromAddressMap(true);
         waitUntil(() -> screen() instanceof CurrentOrderFragment);
         MapView map = (MapView) activity.findViewById(ViewIds.map);
-        assertEquals(51.1299, map.getMapCenter().getLatitude(), 0.001);
+        waitUntil(() -> Math.abs(map.getMapCenter().getLatitude() - 51.1299) < 0.001);
         assertEquals(71.4184, map.getMapCenter().getLongitude(), 0.001);
 
         // The device reports a fix as Play services would; the locate button goes there.
@@ -192,8 +192,8 @@ public class AddressTest extends AppTestBase {
         fix.setLatitude(51.1325);
         TaxiApp.cacheManager.onLocationResult(LocationResult.create(Arrays.asList(fix)));
         activity.findViewById(ViewIds.clearButton).performClick();
-        waitUntil(() -> Math.abs(map.getMapCenter().getLatitude() - 51.1325) < 0.0005);
-        assertEquals(71.4038, map.getMapCenter().getLongitude(), 0.0005);
+        waitUntil(() -> !map.isAnimating() && Math.abs(map.getMapCenter().getLatitude() - 51.1325) < 0.0005
+                && Math.abs(map.getMapCenter().getLongitude() - 71.4038) < 0.0005);
 
         dragMapTo(71.4305, 51.1283);
         waitUntil(() -> texts(activity.findViewById(ViewIds.addressTitle)).equals("Байтерек (бульвар Нуржол, 14) "));

@@ -26,12 +26,14 @@ import app.network.api.Response;
 import app.network.api.ResponseListener;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.core.Location2;
 import app.core.Order;
@@ -70,6 +72,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Animation frames run as the tests advance the clock, so that endless animations (the
+     * searching pulse) let the main looper get idle.
+     */
+    @Before
+    public void frameTime() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @After
     public void closeApp() {
         if (controller != null) {
@@ -82,8 +93,12 @@ public abstract class AppTestBase {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.braladex.taxiclient", MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
+        // The first screen is handed over once the session stands: requests made without one
+        // are dropped.
+        MainActivity starting = controller.get();
         waitUntil(() -> TaxiApp.orderManager.sessionId != 0);
+        activity = starting;
+        pump();
         return activity;
     }
 
@@ -121,8 +136,14 @@ public abstract class AppTestBase {
         OrderState draft = TaxiApp.session.getOrCreateSession();
         draft.mainSegment = address(from);
         draft.setSegment(address(to), 0);
-        TaxiApp.orderManager.requestPrice(draft);
-        waitUntil(() -> !draft.selectedIds.isEmpty());
+        // Asked again now and then, as the order form does on each change, until the prices came.
+        int[] turns = {0};
+        waitUntil(() -> {
+            if (turns[0]++ % 40 == 0) {
+                TaxiApp.orderManager.requestPrice(draft);
+            }
+            return !draft.selectedIds.isEmpty();
+        });
         TaxiApp.orderManager.sendOrder(draft);
         waitUntil(() -> TaxiApp.session.hasActiveTrip());
         return TaxiApp.session.getActiveTrip();

@@ -102,13 +102,20 @@ public class LiveOrderTest extends AppTestBase {
         return screen().getView().findViewById(id);
     }
 
-    /** Asks for updates until every order has left the search (a driver is on the way). */
-    private void untilDriversAssigned() {
-        while (TaxiApp.session.getTrips().stream().anyMatch(t -> t.driver == null)) {
-            Order trip = TaxiApp.session.getActiveTrip();
-            TaxiApp.orderManager.requestUpdate();
-            waitUntil(() -> TaxiApp.session.getActiveTrip() != trip);
-        }
+    /**
+     * Asks for updates until the stand-in, which moves an order on at most every 2 s, shows the
+     * active order in its next state (or gone).
+     */
+    private void step() {
+        server.setStepInterval(2000);
+        int status = TaxiApp.session.getActiveTrip().status;
+        int[] turns = {0};
+        waitUntil(() -> {
+            if (turns[0]++ % 10 == 0) {
+                TaxiApp.orderManager.requestUpdate();
+            }
+            return TaxiApp.session.getActiveTrip() == null || TaxiApp.session.getActiveTrip().status != status;
+        });
     }
 
     /**
@@ -120,11 +127,13 @@ public class LiveOrderTest extends AppTestBase {
             launch();
         }
         register(phone);
+        server.setStepInterval(Long.MAX_VALUE);
         sendOrder("1", "71.4300 51.1585");
-        untilDriversAssigned();
+        while (TaxiApp.session.getActiveTrip().driver == null) {
+            step();
+        }
         server.setStepInterval(Long.MAX_VALUE);
         openMenu("Текущий заказ");
-        server.setStepInterval(0);
         assertTrue(screen() instanceof OrderFragment);
         OrderCallback recorder = new OrderCallback() {
             public void onStatusChanged(int status) {
@@ -150,12 +159,10 @@ public class LiveOrderTest extends AppTestBase {
         recorder.onStatusChanged(4);
     }
 
-    /** Asks for updates until the order is gone. */
+    /** Steps the order until it is gone. */
     private void rideToTheEnd() {
         while (TaxiApp.session.hasTrips()) {
-            Order trip = TaxiApp.session.getActiveTrip();
-            TaxiApp.orderManager.requestUpdate();
-            waitUntil(() -> TaxiApp.session.getActiveTrip() != trip);
+            step();
         }
     }
 
@@ -185,10 +192,9 @@ public class LiveOrderTest extends AppTestBase {
         TtsManager.getInstance().onInit(TextToSpeech.SUCCESS);
         openNewOrder("+77011110002");
         while (TaxiApp.session.getActiveTrip().status != 4) {
-            Order trip = TaxiApp.session.getActiveTrip();
-            TaxiApp.orderManager.requestUpdate();
-            waitUntil(() -> TaxiApp.session.getActiveTrip() != trip);
+            step();
         }
+        server.setStepInterval(Long.MAX_VALUE);
         assertTrue(shadowOf(tts).getSpokenTextList().contains("На ваш заказ назначен автомобиль"));
         waitUntil(() -> shadowOf(tts).getSpokenTextList().contains("К вам подъехал автомобиль, пожалуйста выходите"));
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
@@ -201,9 +207,12 @@ public class LiveOrderTest extends AppTestBase {
     @Test
     public void cancelThroughTheMenuEndsTheOrder() {
         openNewOrder("+77011110003");
+        waitUntil(() -> shadowOf(activity).getOptionsMenu() != null
+                && shadowOf(activity).getOptionsMenu().findItem(ViewIds.menuCancel).isEnabled());
         shadowOf(activity).clickMenuItem(ViewIds.menuCancel);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        server.setStepInterval(0);
         waitUntil(() -> !TaxiApp.session.hasTrips());
         assertTrue(String.join("\n", shown), String.join("\n", shown).matches("(?s).*2: [^\n]*Отменён.*"));
     }
@@ -212,10 +221,9 @@ public class LiveOrderTest extends AppTestBase {
     public void listOfTwoOrdersOpensTheTappedOne() {
         launch();
         register("+77011110004");
+        server.setStepInterval(Long.MAX_VALUE);
         sendOrder("1", "71.4300 51.1585");
         sendOrder("24", "71.4245 51.1665");
-        untilDriversAssigned();
-        server.setStepInterval(Long.MAX_VALUE);
         openMenu("Текущие заказы");
         assertTrue(screen() instanceof ItemListFragment2);
         ListView list = (ListView) view(ViewIds.order_list);

@@ -135,6 +135,7 @@ public class OrderFormTest extends AppTestBase {
         row("Эконом").performClick();
         waitUntil(() -> screen() instanceof TariffFragment);
         ListView list = (ListView) screen().getView().findViewById(ViewIds.listTariffs);
+        waitUntil(() -> list.getChildCount() == 5);
         // Sorted by service and id: Комфорт, Эконом, Минивэн, Бизнес, Стандарт; Эконом and Стандарт ticked
         list.getChildAt(1).findViewById(ViewIds.optionCheck).performClick();
         list.getChildAt(4).findViewById(ViewIds.optionCheck).performClick();

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.speech.tts.TextToSpeech;
 
 import com.braladex.taxiclient.activities.MainActivity;
 import com.braladex.taxiclient.activities.SettingsActivity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.core.TaxiApp;
+import app.speech.TtsManager;
 import app.ui.adapter.MenuAdapter;
 
 public class SettingsTest extends AppTestBase {
@@ -64,5 +72,23 @@ public class SettingsTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertSame(question, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void speechOffKeepsStatusChangesSilent() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
+        launch();
+        TextToSpeech tts = ReflectionHelpers.getField(TtsManager.getInstance(), "tts");
+        TtsManager.getInstance().onInit(TextToSpeech.SUCCESS);
+        assertTrue(TtsManager.getInstance().isReady());
+
+        SettingsActivity settings = openSettings();
+        ((ListPreference) settings.findPreference(settings.getString(R.string.pref_key_speech_mode))).setValue("sound");
+        register("+77015550020");
+        order("проспект Республики 24", "улица Кенесары 40");
+        // The car is assigned at the second step; the order ends at the sixth.
+        waitUntil(() -> !TaxiApp.session.hasTrips());
+        assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
+        TtsManager.getInstance().shutdown();
     }
 }

@@ -67,7 +67,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     protected GeoPoint currentLocation;
 
     /**
-     * Set after the first search response. Until then, Q0 re-runs the search and a city result may
+     * Set after the first search response. Until then, onResume re-runs the search and a city result may
      * be auto-selected.
      */
     private boolean resultsLoaded = false;
@@ -182,7 +182,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     public void onPause() {
         super.onPause();
 
-        // Drops any pending search or keyboard post, so nothing fires after L0.
+        // Drops any pending search or keyboard post, so nothing fires after onPause.
         uiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -191,7 +191,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         super.onResume();
 
         refreshFields();
-        // Before any results arrive, each Q0 starts a search from the current address text.
+        // Before any results arrive, each onResume starts a search from the current address text.
         if (!resultsLoaded) onAddressTextChanged();
     }
 

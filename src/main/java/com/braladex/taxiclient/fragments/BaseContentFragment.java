@@ -44,7 +44,7 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
 
     @Override
     public void onPause() {
-        // Hides the soft keyboard every time L0 runs, before the base class handles it.
+        // Hides the soft keyboard every time onPause runs, before the base class handles it.
         Navigator.hideKeyboard();
         super.onPause();
 
@@ -122,7 +122,7 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The toolbar is configured before the base p0 runs.
+        // The toolbar is configured before the base onActivityCreated runs.
         applyToolbarConfig();
         super.onActivityCreated(savedInstanceState);
     }

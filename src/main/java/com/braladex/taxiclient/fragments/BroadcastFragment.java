@@ -12,13 +12,13 @@ import app.core2.AppContext;
 public abstract class BroadcastFragment extends Fragment {
 
     /**
-     * At most one receiver exists, registered on the app context. D0 must remove it.
+     * At most one receiver exists, registered on the app context. onDetach must remove it.
      */
     private BroadcastReceiver receiver;
 
     @Override
     public void onDetach() {
-        // The null check lets D0 run without any prior registration.
+        // The null check lets onDetach run without any prior registration.
         if (receiver != null) {
             AppContext.getContext().unregisterReceiver(receiver);
             receiver = null;

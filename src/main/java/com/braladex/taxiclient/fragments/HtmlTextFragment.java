@@ -14,7 +14,7 @@ import app.network.api.Response;
 
 /**
  * Shows HTML text from the server for the command passed in the arguments. The text is requested
- * on each Q0 until a matching reply has arrived.
+ * on each onResume until a matching reply has arrived.
  */
 public class HtmlTextFragment extends BaseContentFragment {
 
@@ -29,7 +29,7 @@ public class HtmlTextFragment extends BaseContentFragment {
 
         super.onResume();
 
-        // After a matching reply arrives, Q0 sends no further requests.
+        // After a matching reply arrives, onResume sends no further requests.
         if (loaded)
             return;
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ItemListFragment extends BaseContentFragment implements AdapterView.OnItemClickListener {
 
     /**
-     * titleId and command come from the arguments read in v0. They stay 0 and null if reading
+     * titleId and command come from the arguments read in onCreate. They stay 0 and null if reading
      * fails.
      */
     int titleId;
@@ -35,7 +35,7 @@ public class ItemListFragment extends BaseContentFragment implements AdapterView
         if(command == null) {
             getActivity().onBackPressed();
         }
-        // The filtered list is built once per instance. Later Q0 calls reuse the adapter, so
+        // The filtered list is built once per instance. Later onResume calls reuse the adapter, so
         // services added afterwards are not shown.
         if(adapter == null) {
             ArrayList<TaxiService> list = new ArrayList<>();

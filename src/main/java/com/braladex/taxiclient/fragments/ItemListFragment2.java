@@ -40,7 +40,7 @@ public class ItemListFragment2 extends BaseContentFragment implements AdapterVie
     public void onPause() {
 
         super.onPause();
-        // Saves the list's view state, such as scroll position, so Q0 can restore it later.
+        // Saves the list's view state, such as scroll position, so onResume can restore it later.
         listState = listView.onSaveInstanceState();
     }
 
@@ -49,12 +49,12 @@ public class ItemListFragment2 extends BaseContentFragment implements AdapterVie
 
         super.onResume();
 
-        // This is null until L0 has run once, so on first show the list keeps its default
+        // This is null until onPause has run once, so on first show the list keeps its default
         // position.
         if (null != listState) {
             listView.onRestoreInstanceState(listState);
         }
-        // Every Q0 clears the active trip. onItemClick sets it again just before navigating.
+        // Every onResume clears the active trip. onItemClick sets it again just before navigating.
         TaxiApp.session.setActiveTrip(null);
     }
 

@@ -25,7 +25,7 @@ public class NavigationFragment extends BaseListenerFragment {
     }
 
     /**
-     * Set in onAttach and cleared in D0; the click handler checks for null, so clicks after D0
+     * Set in onAttach and cleared in onDetach; the click handler checks for null, so clicks after onDetach
      * notify nobody.
      */
     private OnItemSelectedListener listener = null;
