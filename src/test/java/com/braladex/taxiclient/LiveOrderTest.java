@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.braladex.taxiclient.activities.MainActivity;
@@ -119,7 +120,7 @@ public class LiveOrderTest extends AppTestBase {
     }
 
     /**
-     * Registers, sends an order and opens it from the drawer once a driver is assigned (the
+     * Registers, sends an order and opens it from the drawer while a car is searched for (the
      * stand-in holds it still meanwhile), then records each update the screen shows.
      */
     private void openNewOrder(String phone) {
@@ -129,7 +130,7 @@ public class LiveOrderTest extends AppTestBase {
         register(phone);
         server.setStepInterval(Long.MAX_VALUE);
         sendOrder("1", "71.4300 51.1585");
-        while (TaxiApp.session.getActiveTrip().driver == null) {
+        while (TaxiApp.session.getActiveTrip().status != 3) {
             step();
         }
         server.setStepInterval(Long.MAX_VALUE);
@@ -145,7 +146,9 @@ public class LiveOrderTest extends AppTestBase {
                 for (Overlay overlay : ((MapView) view(ViewIds.map)).getOverlays()) {
                     markers += " " + overlay.getClass().getSimpleName();
                 }
+                View pulse = ((ViewGroup) view(ViewIds.pulseContainer)).getChildAt(0);
                 shown.add(trip.status + ": " + texts(view(ViewIds.infoContainer))
+                        + (pulse.getVisibility() == View.VISIBLE ? "[pulse]" : "")
                         + (view(ViewIds.carOnSiteBanner).getVisibility() == View.VISIBLE ? "[banner]" : "") + markers);
             }
 
@@ -175,6 +178,7 @@ public class LiveOrderTest extends AppTestBase {
         openNewOrder("+77011110001");
         rideToTheEnd();
         String all = String.join("\n", shown);
+        assertTrue(all, all.matches("(?s).*3: .*?Поиск автомобиля \\[pulse\\].*"));
         assertTrue(all, all.matches("(?s).*5: [^\n]*Такси в пути к вам \\d+ мин [^\n]*LabeledOrderMarker.*"));
         assertTrue(all, all.matches("(?s).*4: [^\n]*Такси подъехало [^\n]*\\[banner\\] OrderMarker OrderMarker.*"));
         assertTrue(all, all.contains("6: ") && all.contains("В пути"));
