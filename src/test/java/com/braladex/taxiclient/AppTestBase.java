@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.braladex.taxiclient.activities.MainActivity;
+import com.braladex.taxiclient.fragments.AboutFragment;
+import com.braladex.taxiclient.utils.Navigator;
 
 import java.net.Socket;
 import java.time.Duration;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core.Location2;
 import app.core.Order;
@@ -113,12 +116,21 @@ public abstract class AppTestBase {
         waitUntil(() -> TaxiApp.session.hasPhoneNumber());
     }
 
-    /** The first place the stand-in finds for the text, as the client's address search gets it. */
+    /**
+     * The first place the stand-in finds for the text, as the client's address search gets it. The
+     * address screens act on every search reply, so the lookup is made behind the About screen, and
+     * a reply to a screen's own search (its title lacks the text's last word) is passed over.
+     */
     protected Location2 address(String text) {
+        if (!(screen() instanceof AboutFragment)) {
+            Navigator.openAbout();
+            waitUntil(() -> screen() instanceof AboutFragment);
+        }
         Location2[] found = new Location2[1];
         TaxiApp.orderManager.addListener(new ResponseListener() {
             public void onResponse(Response r) {
-                if (r instanceof AddressesResponse && found[0] == null) {
+                if (r instanceof AddressesResponse && found[0] == null && ((AddressesResponse) r).addresses.get(0).getTitle()
+                        .contains(text.substring(text.lastIndexOf(' ') + 1))) {
                     found[0] = ((AddressesResponse) r).addresses.get(0);
                 }
             }
@@ -160,7 +172,9 @@ public abstract class AppTestBase {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("condition not reached");
+                fail("condition not reached on " + (activity == null || screen() == null ? "no screen"
+                        : screen().getClass().getSimpleName() + ": " + texts(screen().getView()))
+                        + "; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             try {
                 Thread.sleep(20);

@@ -87,7 +87,13 @@ public class SettingsTest extends AppTestBase {
         register("+77015550020");
         order("проспект Республики 24", "улица Кенесары 40");
         // The car is assigned at the second step; the order ends at the sixth.
-        waitUntil(() -> !TaxiApp.session.hasTrips());
+        int[] turns = {0};
+        waitUntil(() -> {
+            if (turns[0]++ % 10 == 0) {
+                TaxiApp.orderManager.requestUpdate();
+            }
+            return !TaxiApp.session.hasTrips();
+        });
         assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
         TtsManager.getInstance().shutdown();
     }
