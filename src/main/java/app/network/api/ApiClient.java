@@ -497,8 +497,7 @@ public class ApiClient extends TcpClient {
         try {
             Request req = createRequest("getRegisterDeviceParams");
             req.startTag("location");
-            // If no last location is cached, the exception is caught by logError and no request is
-            // sent.
+            // Without a known position the tracker's saved or empty point is sent ("0 0").
             req.attributeString("coords", TaxiApp.cacheManager.getPosition().toCoordinateString());
             send(req);
         } catch (Exception e) {
