@@ -149,7 +149,10 @@ public abstract class TcpClient implements Runnable, PacketListener<IntPacket> {
 				throw new Exception("Sequence violation, requestId: " + requestId);						
 			}
 
-			onResponse(currentRequest, packet.text);
+			// The answered request is no longer current, so a clear made while it is handled does not report it as lost.
+			Request answered = currentRequest;
+			currentRequest = null;
+			onResponse(answered, packet.text);
 
 		} catch (Exception e) {
 			AppUtils.logDebug("OnPacket " + e.getMessage());

@@ -25,6 +25,8 @@ import app.core.ViewIds;
 
 public class RegistrationTest extends AppTestBase {
 
+    private static final String LOST = "Отсутствует соединение с сервером";
+
     /**
      * The user's answer to the location permission request, as the system hands it to MainActivity.
      */
@@ -70,6 +72,7 @@ public class RegistrationTest extends AppTestBase {
         waitUntil(() -> menu().contains("Мои поездки"));
         assertFalse(menu().contains("Регистрация"));
         assertTrue(TaxiApp.session.hasPhoneNumber());
+        assertFalse(ShadowToast.showedToast(LOST));
         // Answered once, the prompt does not come back.
         assertNull(settlePermission());
     }
@@ -116,5 +119,6 @@ public class RegistrationTest extends AppTestBase {
         view(ViewIds.submit_code_button).performClick();
         waitUntil(() -> menu().contains("Мои поездки"));
         assertTrue(TaxiApp.session.hasPhoneNumber());
+        assertFalse(ShadowToast.showedToast(LOST));
     }
 }
