@@ -613,8 +613,9 @@ final class Commands {
         order.uid = user.uid;
         order.route = route;
         order.comment = request.getAttribute("comment");
-        order.reqAutoTime = Long.parseLong(request.getAttribute("reqAutoTime"));
         order.filingTime = System.currentTimeMillis();
+        // The nearest time (0, or a time already past) is the time the order is taken.
+        order.reqAutoTime = Math.max(Long.parseLong(request.getAttribute("reqAutoTime")), order.filingTime);
         order.lastStep = order.filingTime;
         order.preorder = order.reqAutoTime > order.filingTime + 15 * 60000;
         orders.add(order);

@@ -12,6 +12,10 @@ import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.utils.Navigator;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
@@ -124,6 +128,10 @@ public class HistoryTest extends AppTestBase {
         register("+77010000702");
         Order done = doneOrder();
         ListView list = openHistory();
+        // An order for the nearest time is headed by the time it was placed, on the city's clock.
+        SimpleDateFormat placed = new SimpleDateFormat("HH:mm  dd MMM yyyy", new Locale("ru", "RU"));
+        placed.setTimeZone(new SimpleTimeZone((int) done.getFirstLocation().cityInfo.timeZoneOffset, "city"));
+        assertTrue(row(list, 0), row(list, 0).contains(placed.format(new Date(done.filingTime))));
         list.performItemClick(null, 0, 0);
         waitUntil(() -> screen() instanceof OrderDetailsFragment);
 
