@@ -8,5 +8,5 @@ public final class AttrIds {
     // aapt resource value: 0x7f01001e
     public static final int attrId7f01001e = 2130771998;
 
-  public static final int attrIdA = R.anim.blink;
+    public static final int attrIdA = R.anim.blink;
 }

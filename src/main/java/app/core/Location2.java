@@ -113,6 +113,9 @@ public class Location2 implements Serializable {
             }
             result += "Выбранное на карте место";
         }
+        if (result.endsWith(", ")) {
+            result = result.substring(0, result.length() - 2);
+        }
         if (addObjectName && !TextUtils.isEmpty(objectName)) {
             if (TextUtils.isEmpty(result)) {
                 result = objectName;

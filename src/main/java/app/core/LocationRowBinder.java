@@ -34,15 +34,18 @@ public class LocationRowBinder {
             title.setVisibility(View.GONE);
             return;
         }
+        title.setVisibility(View.VISIBLE);
         title.setText(loc.getTitle());
 
         String details = loc.getDetailsText();
         if (!TextUtils.isEmpty(details)) {
-            // The details view is looked up only when there is text to show, and this method only
-            // ever makes it visible, never hidden.
+            // The details view is shown only when there is text, and hidden otherwise, so a
+            // rebound row shows no earlier location's details.
             TextView detailsView = (TextView) root.findViewById(detailsId);
             detailsView.setText(details);
             detailsView.setVisibility(View.VISIBLE);
+        } else {
+            root.findViewById(detailsId).setVisibility(View.GONE);
         }
     }
 }

@@ -379,7 +379,7 @@ public class Order implements Serializable {
     }
 
     public String getEtaText() {
-        if (carOnSiteMinutes > 1)
+        if (carOnSiteMinutes > 2)
             return String.format("%d мин", carOnSiteMinutes);
         return "менее 3 мин";
     }

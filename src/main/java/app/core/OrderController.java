@@ -712,7 +712,7 @@ public class OrderController implements ResponseListener {
 
                     // The price is spoken only with TTS on and when tariffPriceType is not 2.
                     if (trip.tariffPriceType != 2 && !TextUtils.equals(oldTrip.price, trip.price)
-                            && (oldTrip.price != "" || trip.hasServiceType(3)) && TtsManager.getInstance().isReady()) {
+                            && (!TextUtils.isEmpty(oldTrip.price) || trip.hasServiceType(3)) && TtsManager.getInstance().isReady()) {
                         TtsManager.getInstance().speak("Стоимость заказа " + trip.getCostRange(true), null);
                     }
 

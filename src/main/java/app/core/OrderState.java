@@ -253,7 +253,7 @@ public class OrderState implements Serializable {
 		if (offers == null)
 			return options;
 		
-		if (!TextUtils.isEmpty(TaxiApp.session.getOrCreateSession().selectedIds)) {
+		if (!TextUtils.isEmpty(this.selectedIds)) {
 			// An id that appears twice, or matches items in several groups, adds each match.
 			String[] selectedIds = this.selectedIds.split(";");
 			for (String id : selectedIds) {

@@ -192,13 +192,11 @@ public class TaxiConfig {
     }
 
     /**
-     * The value is always persisted. The in-memory flag only changes here when it is true.
+     * The value is persisted and kept in memory.
      */
     public void setMultyOrderClient(boolean multyOrderClient) {
         putBool("IsMultyOrderClient", multyOrderClient);
-        if (multyOrderClient) {
-            this.multyOrderClient = multyOrderClient;
-        }
+        this.multyOrderClient = multyOrderClient;
     }
 
 	/** Город отправления последнего заказа. */

@@ -109,10 +109,8 @@ public class SocketClient<T extends Packet> {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
 
-            // After setup, TLS reads time out after 100 ms, so readAvailable does not block for
-            // long.
-            if (secure)
-                ((SSLSocket) socket).setSoTimeout(100);
+            // After setup, reads time out after 100 ms, so readAvailable does not block for long.
+            socket.setSoTimeout(100);
 
         } catch (Exception ex) {
             closeQuietly(socket, inputStream, outputStream);
@@ -170,11 +168,15 @@ public class SocketClient<T extends Packet> {
                     return;
                 }
             } else {
-                // Plain sockets read only what available() reports, so this path never blocks.
-                int len = input.available();
-                if (len <= 0) return;
+                // Plain sockets read what available() reports, or wait up to the socket timeout for
+                // one byte, so a closed connection reads -1.
+                int len = Math.max(input.available(), 1);
                 incoming = new byte[len];
-                count = input.read(incoming);
+                try {
+                    count = input.read(incoming);
+                } catch (SocketTimeoutException ex) {
+                    return;
+                }
             }
             // A -1 from read is not caught here. It makes the array code below throw, and the
             // catch disconnects.

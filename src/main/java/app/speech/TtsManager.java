@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
 import app.R;
+import app.core.TaxiApp;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -55,8 +56,9 @@ public class TtsManager implements TextToSpeech.OnUtteranceCompletedListener,
 	private void notifyCallback(Utterance current) {
 		if (current != null) {
 
-			// only first speak message matching this id will be notified
-			if (TextUtils.equals(current.id, this.current.id)) {
+			// only first speak message matching this id will be notified; with none current, as
+			// when the queue is drained, every message is
+			if (this.current == null || TextUtils.equals(current.id, this.current.id)) {
 
 				if (current.callback != null && context != null) {
 					new Handler(Looper.getMainLooper())
@@ -148,6 +150,8 @@ public class TtsManager implements TextToSpeech.OnUtteranceCompletedListener,
 		if (userDeclined)
 			return;
 
+		// A dialog needs an activity's window; the stored context is the application's.
+		final Context context = TaxiApp.currentActivity();
 		new AlertDialog.Builder(context)
 				.setMessage(context.getString(R.string.tts_missing_message))
 				.setTitle(context.getString(R.string.tts_missing_title))

@@ -92,16 +92,13 @@ public class AppUtils {
                     e.printStackTrace();
                 }
             }
-            BufferedWriter writer = null;
-            try {
-                // true opens the file in append mode, so earlier lines are kept.
-                writer = new BufferedWriter(new FileWriter(file, true));
+            // true opens the file in append mode, so earlier lines are kept.
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
                 String fm = "%s\t%s\t%s";
                 // Each line is timestamp, type and message separated by tabs.
                 String str = String.format(fm, AppUtils.currentTimestamp(), type, message);
                 writer.append(str);
                 writer.newLine();
-                writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -155,10 +155,10 @@ public abstract class TcpClient implements Runnable, PacketListener<IntPacket> {
 			onResponse(answered, packet.text);
 
 		} catch (Exception e) {
+			// A packet that answers nothing leaves the current request waiting for its own reply
+			// or its timeout, which cancels it.
 			AppUtils.logDebug("OnPacket " + e.getMessage());
-		} finally {
 			synchronized (this) {
-				currentRequest = null;
 				if (reconnectOnError) {
 					closeConnection();
 				}

@@ -206,6 +206,12 @@ public class LiveOrderTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         view(ViewIds.carOnSiteConfirm).performClick();
         assertEquals(View.GONE, view(ViewIds.carOnSiteBanner).getVisibility());
+        // Stopping speech completes the message being spoken and those queued behind it.
+        int[] done = {0};
+        TtsManager.getInstance().speak("Первое", () -> done[0]++);
+        TtsManager.getInstance().speak("Второе", () -> done[0]++);
+        TtsManager.getInstance().shutdown();
+        waitUntil(() -> done[0] == 2);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.braladex.taxiclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,15 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.braladex.taxiclient.utils.Navigator;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
 import app.core.TaxiApp;
+import app.net.IntPacket;
+import app.net.PacketListener;
+import app.net.SocketClient;
 
 public class StartTest extends AppTestBase {
 
@@ -42,5 +48,30 @@ public class StartTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void plainConnectionNoticesServerClosing() throws Exception {
+        boolean[] connected = {false};
+        SocketClient<IntPacket> client = new SocketClient<>(new PacketListener<IntPacket>() {
+            @Override
+            public void onPacket(IntPacket packet) {
+            }
+
+            @Override
+            public void onConnectionChanged(boolean up) {
+                connected[0] = up;
+            }
+        }, IntPacket.class);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.connect(server.getInetAddress().getHostAddress(), String.valueOf(server.getLocalPort()), null);
+            server.accept().close();
+            assertTrue(connected[0]);
+            for (int i = 0; i < 20 && client.isConnected(); i++) {
+                client.readAvailable();
+            }
+        }
+        assertFalse(client.isConnected());
+        assertFalse(connected[0]);
     }
 }
