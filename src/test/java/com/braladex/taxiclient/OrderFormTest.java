@@ -101,7 +101,11 @@ public class OrderFormTest extends AppTestBase {
         openForm("Байтерек", "Аэропорт", "Хан Шатыр");
         long before = price("Эконом");
         row("Аэропорт").findViewById(ViewIds.removeStopButton).performClick();
+        // The order button waits for the new price.
+        View button = screen().getView().findViewById(ViewIds.progressLayout);
+        assertEquals(View.INVISIBLE, button.getVisibility());
         waitUntil(() -> !texts(rows()).contains("Аэропорт") && texts(rows()).contains("₸") && price("Эконом") < before);
+        assertEquals(View.VISIBLE, button.getVisibility());
         assertTrue(texts(rows()).contains("Хан Шатыр"));
         assertEquals(1, TaxiApp.session.getOrCreateSession().segments.size());
     }

@@ -115,10 +115,13 @@ public class RegistrationTest extends AppTestBase {
         waitUntil(() -> "Неверный код".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, view(ViewIds.sms_code).getVisibility());
 
+        // The number the code went to is registered, whatever the field holds by then.
+        type(ViewIds.phone_number, "9005550099");
         type(ViewIds.sms_code, "123456");
         view(ViewIds.submit_code_button).performClick();
         waitUntil(() -> menu().contains("Мои поездки"));
         assertTrue(TaxiApp.session.hasPhoneNumber());
         assertFalse(ShadowToast.showedToast(LOST));
+        waitUntil(() -> "+79005550011".equals(TaxiApp.session.profileName));
     }
 }

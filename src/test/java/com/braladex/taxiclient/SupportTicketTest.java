@@ -3,6 +3,7 @@ package com.braladex.taxiclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,11 +11,13 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.braladex.taxiclient.activities.MainActivity;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
 import com.braladex.taxiclient.utils.Navigator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.TaxiApp;
@@ -33,6 +36,11 @@ public class SupportTicketTest extends AppTestBase {
         waitUntil(() -> screen() instanceof SupportTicketFragment);
         send("Не приехала машина");
         waitUntil(() -> rows(ViewIds.messages_list).contains("Не приехала машина"));
+        // A recreated screen keeps writing to the ticket it created.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(state);
+        activity = controller.get();
         send("Жду ответа");
         waitUntil(() -> rows(ViewIds.messages_list).contains("Жду ответа"));
 

@@ -92,8 +92,10 @@ public class AddressFragment extends AddressMapFragment {
 	
 	private void updateViews() {
 		Location2 start = TaxiApp.session.getOrCreateSession().mainSegment;
-		if (start == null)
+		if (start == null) {
 			getActivity().onBackPressed();
+			return;
+		}
 		
 		String addressText = "";
 		if (order != null) {

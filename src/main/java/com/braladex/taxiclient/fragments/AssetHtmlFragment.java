@@ -26,9 +26,8 @@ public class AssetHtmlFragment extends BaseContentFragment {
      */
     static String readAsset(String assetName, Context context) {
 
-        try {
+        try (InputStream is = context.getAssets().open(assetName)) {
 
-            InputStream is = context.getAssets().open(assetName);
             byte[] buffer = new byte[is.available()];
 
             is.read(buffer);

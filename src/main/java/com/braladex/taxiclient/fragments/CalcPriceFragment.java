@@ -534,7 +534,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                 case Calculating:
                     statusText.setText("Расчет стоимости...");
                     progressLayout.setVisibility(View.INVISIBLE);
-                    break;
+                    return;
                 case Fail:
                     statusText.setText("Стоимость заказа будет рассчитана диспетчером после подтверждения заказа");
                     break;

@@ -247,8 +247,12 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 			if (!TextUtils.isEmpty(payUrl)) {
 				webView.loadUrl(payUrl);
 				payState = CardPayState.LoadingCardForm;
-			} else
+			} else {
+				// Without a pay URL the binding is cancelled and the screen returns to the list.
 				hasMenu();
+				payState = CardPayState.None;
+				updateState();
+			}
 			break;
 		case BindingCreating:
 			break;

@@ -35,6 +35,7 @@ public class HtmlTextFragment extends BaseContentFragment {
 
         if (command == null) {
             getActivity().onBackPressed();
+            return;
         }
 
         TaxiApp.orderManager.requestTaxiCommand(command, taxiName);

@@ -594,8 +594,7 @@ public class OrderFragment extends MapFragment{
             OrderMarker marker;
             switch (kind) {
                 case 1:
-                    // Each marker is built once and then reused. Its point is fixed when it is
-                    // first created.
+                    // Each marker is built once and then reused, moved to the current target.
                     if (driverMarker == null)
                         driverMarker = new OrderMarker(new org.osmdroid.util.GeoPoint(target.latitude.doubleValue(), target.longitude.doubleValue()), getResources().getDrawable(DrawableRes.markerStart));
                     marker = driverMarker;
@@ -608,6 +607,7 @@ public class OrderFragment extends MapFragment{
                 default:
                     return;
             }
+            marker.point = new org.osmdroid.util.GeoPoint(target.latitude.doubleValue(), target.longitude.doubleValue());
 
             mapView.getOverlays().add(marker);
         }

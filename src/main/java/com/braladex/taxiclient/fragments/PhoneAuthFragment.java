@@ -67,13 +67,16 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
     private PhoneAuthProvider.ForceResendingToken resendToken;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
     private long lastCodeSentTime = 0L;
+    // The number the last code was sent to, so a later edit of the inputs does not change the
+    // number that is registered or reported.
+    private String sentNumber;
 
     private FirebaseAuth auth;
 
     private String getFullPhoneNumber()
     {
-        // The prefix is read at call time, so callbacks that run later use whatever country is
-        // selected then. The list always has five entries, so there is always a selection.
+        // The prefix is read at call time, when a code is sent. The list always has five entries,
+        // so there is always a selection.
         CountryAdapter.CountryItem selected =
                 (CountryAdapter.CountryItem) countrySpinner.getSelectedItem();
 
@@ -86,6 +89,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
      * It restarts the countdown.
      */
     private void resendCode(String number, PhoneAuthProvider.ForceResendingToken token) {
+        sentNumber = number;
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 number,
                 60L,
@@ -122,10 +126,10 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
                                         public void onComplete(Task<GetTokenResult> task) {
                                             if (task.isSuccessful()) {
                                                 String p = task.getResult().getToken();
-                                                TaxiApp.orderManager.registerDeviceByFirebase(getFullPhoneNumber(), p);
+                                                TaxiApp.orderManager.registerDeviceByFirebase(sentNumber, p);
                                             } else {
                                                 AppUtils.showToastMessage(getActivity(), "Не удалось подтвердить телефон");
-                                                TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), task.getException(),6);
+                                                TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, task.getException(),6);
                                                 authStep = 0;
                                                 updateUi();
                                             }
@@ -143,11 +147,11 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
                                 authStep = 1;
                                 // Each failure branch in this class reports its own number, from 1
                                 // to 6; keep them distinct.
-                                TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), task.getException(),4);
+                                TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, task.getException(),4);
                             } else {
                                 AppUtils.showToastMessage(getActivity(), "Не удалось подтвердить телефон");
                                 authStep = 0;
-                                TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), task.getException(),5);
+                                TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, task.getException(),5);
                             }
                             updateUi();
                         }
@@ -162,6 +166,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
 
     private void sendVerificationCode(String number)
     {
+        sentNumber = number;
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 number,
                 60L,
@@ -380,12 +385,12 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
 
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     AppUtils.showToastMessage(getActivity(), "Неправильный номер телефона");
-                    TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), e, 1);
+                    TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, e, 1);
                 } else if (e instanceof FirebaseTooManyRequestsException) {
                     AppUtils.showToastMessage(getActivity(), "Квота превышена");
-                    TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), e, 2);
+                    TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, e, 2);
                 } else
-                    TaxiApp.orderManager.reportRegisterDeviceFailure(getFullPhoneNumber(), e, 3);
+                    TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, e, 3);
                 updateUi();
             }
         };

@@ -102,8 +102,9 @@ public class SupportTicketFragment extends BaseContentFragment {
     private void loadTicketId() {
         try {
             // Missing arguments throw and are caught, leaving ticketId unchanged. A Bundle without
-            // the key yields 0.
-            ticketId = getArguments().getInt("ticketId");
+            // the key yields 0. An id restored or created here is kept.
+            if (ticketId == 0)
+                ticketId = getArguments().getInt("ticketId");
         } catch (Exception ex) {
             AppUtils.logDebug(ex.getMessage());
         }

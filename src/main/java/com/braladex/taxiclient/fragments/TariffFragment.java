@@ -43,16 +43,16 @@ public class TariffFragment extends BaseContentFragment {
 
 	private void fillTariffs() {
 		tariffList.setAdapter(null);
+		selectedTariffs.clear();
 
 		ItemStore store = TaxiApp.session.getOrCreateSession().offers;
-		// With no item store the list stays empty.
+		// With no item store the list and the selection stay empty.
 		if (store == null)
 			return;
 
 		// Every item starts unselected. Ids in the ";"-separated selectedIds are then marked, and
 		// unknown ids are ignored. With nothing saved, the first item of each group is
 		// preselected.
-		selectedTariffs.clear();
 
 		for (Item item : store.allItemsSorted()) {
 			selectedTariffs.put(item, false);

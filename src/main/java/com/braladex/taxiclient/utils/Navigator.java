@@ -331,7 +331,7 @@ public class Navigator {
             // setFlags replaces all flags, so it must come before the addFlags call below.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         } else {
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Lets the receiving screen tell that it was opened with a cleared stack.
             params.putBoolean("clear_stack", true);
         }

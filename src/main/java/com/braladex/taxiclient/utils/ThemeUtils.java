@@ -52,9 +52,8 @@ public class ThemeUtils {
         ThemeUtils.resetTheme();
         Class<? extends Activity> activityClass = activity.getClass();
         Intent intent = new Intent(activity, activityClass);
-        // With NO_HISTORY the restarted activity leaves no back-stack entry once the user
-        // navigates away; finish() removes the old one.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // The restarted activity stays on the back stack; finish() removes the old one.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
         activity.finish();
     }
