@@ -17,7 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.braladex.taxiclient.fragments.AddressFragment;
 import com.braladex.taxiclient.fragments.AddressInputFragment;
-import com.braladex.taxiclient.fragments.AddressSearchFragment2;
+import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.CurrentOrderFragment;
 import com.braladex.taxiclient.fragments.CustomPositionFragment;
 import com.braladex.taxiclient.fragments.SavedAddressFragment;
@@ -138,7 +138,7 @@ public class AddressTest extends AppTestBase {
         TaxiApp.orderManager.requestPrice(draft());
         waitUntil(() -> draft().offers != null);
         Navigator.openComment();
-        waitUntil(() -> screen() instanceof AddressSearchFragment2);
+        waitUntil(() -> screen() instanceof CommentFragment);
         type(ViewIds.addressInput, "Позвонить за 5 минут");
         ListView wishes = (ListView) activity.findViewById(ViewIds.suggestionList);
         waitUntil(() -> wishes.getChildCount() > 0);

@@ -20,7 +20,7 @@ import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.AddressFragment;
 import com.braladex.taxiclient.fragments.AddressInputFragment;
-import com.braladex.taxiclient.fragments.AddressSearchFragment2;
+import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case FromAddress:
                 return new CustomPositionFragment();
             case Comment:
-                return new AddressSearchFragment2();
+                return new CommentFragment();
             case Entrance:
                 return new AddressInputFragment();
             case ToAddress:

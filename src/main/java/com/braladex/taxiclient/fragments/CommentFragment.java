@@ -14,8 +14,8 @@ import app.core.TaxiApp;
 import app.core.ViewIds;
 import app.ui.adapter.SuggestionAdapter;
 
-public class AddressSearchFragment2 extends BaseContentFragment {
-    EditText addressInput;
+public class CommentFragment extends BaseContentFragment {
+    EditText commentInput;
     ListView suggestionList;
 
     /**
@@ -31,7 +31,7 @@ public class AddressSearchFragment2 extends BaseContentFragment {
     private void refreshView(){
         // setText fires the text watcher added in onContentInflated, which writes the same text
         // back into the order state's label.
-        addressInput.setText(TaxiApp.session.getOrCreateSession().label);
+        commentInput.setText(TaxiApp.session.getOrCreateSession().label);
         updateList();
     }
 
@@ -53,10 +53,10 @@ public class AddressSearchFragment2 extends BaseContentFragment {
     @Override
     protected void onContentInflated(View view){
         super.onContentInflated(view);
-        addressInput = (EditText)view.findViewById(ViewIds.addressInput);
+        commentInput = (EditText)view.findViewById(ViewIds.addressInput);
         suggestionList = (ListView)view.findViewById(ViewIds.suggestionList);
 
-        addressInput.addTextChangedListener(new TextWatcher() {
+        commentInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
