@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.braladex.taxiclient.fragments.AddressFragment;
 import com.braladex.taxiclient.fragments.AddressInputFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
-import com.braladex.taxiclient.fragments.CurrentOrderFragment;
+import com.braladex.taxiclient.fragments.FromAddressMapFragment;
 import com.braladex.taxiclient.fragments.CustomPositionFragment;
 import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.utils.Navigator;
@@ -181,7 +181,7 @@ public class AddressTest extends AppTestBase {
         TaxiApp.mapManager = new GeoPoint();
         launch();
         Navigator.openFromAddressMap(true);
-        waitUntil(() -> screen() instanceof CurrentOrderFragment);
+        waitUntil(() -> screen() instanceof FromAddressMapFragment);
         MapView map = (MapView) activity.findViewById(ViewIds.map);
         waitUntil(() -> Math.abs(map.getMapCenter().getLatitude() - 51.1299) < 0.001);
         assertEquals(71.4184, map.getMapCenter().getLongitude(), 0.001);

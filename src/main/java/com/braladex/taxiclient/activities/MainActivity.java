@@ -24,7 +24,7 @@ import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
-import com.braladex.taxiclient.fragments.CurrentOrderFragment;
+import com.braladex.taxiclient.fragments.FromAddressMapFragment;
 import com.braladex.taxiclient.fragments.CustomPositionFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case ChoiceReqTime:
                 return new TimePickerFragment();
             case FromAddressMap:
-                return new CurrentOrderFragment();
+                return new FromAddressMapFragment();
             case FromAddress:
                 return new CustomPositionFragment();
             case Comment:

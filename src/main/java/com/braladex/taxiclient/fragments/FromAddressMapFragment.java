@@ -19,7 +19,7 @@ import com.braladex.taxiclient.utils.Navigator;
 /**
  * Выбор адреса подачи на карте
  */
-public class CurrentOrderFragment extends AddressMapFragment {
+public class FromAddressMapFragment extends AddressMapFragment {
 
     protected TextView cancelButton;
 
