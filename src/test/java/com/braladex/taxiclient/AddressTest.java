@@ -19,7 +19,7 @@ import com.braladex.taxiclient.fragments.AddressFragment;
 import com.braladex.taxiclient.fragments.AddressInputFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.FromAddressMapFragment;
-import com.braladex.taxiclient.fragments.CustomPositionFragment;
+import com.braladex.taxiclient.fragments.FromAddressFragment;
 import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.utils.Navigator;
 
@@ -78,7 +78,7 @@ public class AddressTest extends AppTestBase {
     /** From the first screen: the city comes by itself, part of a street, the street, the house. */
     private void pickup() {
         launch();
-        waitUntil(() -> screen() instanceof CustomPositionFragment && typed(ViewIds.addressInput).equals("Астана"));
+        waitUntil(() -> screen() instanceof FromAddressFragment && typed(ViewIds.addressInput).equals("Астана"));
         type(ViewIds.houseInput, "респ");
         pick("проспект Республики");
         assertEquals("Астана, проспект Республики ", typed(ViewIds.houseInput));

@@ -25,7 +25,7 @@ import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
 import com.braladex.taxiclient.fragments.FromAddressMapFragment;
-import com.braladex.taxiclient.fragments.CustomPositionFragment;
+import com.braladex.taxiclient.fragments.FromAddressFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case FromAddressMap:
                 return new FromAddressMapFragment();
             case FromAddress:
-                return new CustomPositionFragment();
+                return new FromAddressFragment();
             case Comment:
                 return new CommentFragment();
             case Entrance:

@@ -14,7 +14,7 @@ import com.braladex.taxiclient.utils.Navigator;
 /**
  * Поиск и выбор адреса подачи
  */
-public class CustomPositionFragment extends AddressSearchFragment {
+public class FromAddressFragment extends AddressSearchFragment {
 
     /**
      * A missing "custom_position" argument sets currentLocation to null. Any exception is only
