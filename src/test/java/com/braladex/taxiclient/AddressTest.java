@@ -16,7 +16,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.braladex.taxiclient.fragments.AddressFragment;
-import com.braladex.taxiclient.fragments.AddressInputFragment;
+import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.FromAddressMapFragment;
 import com.braladex.taxiclient.fragments.FromAddressFragment;
@@ -84,7 +84,7 @@ public class AddressTest extends AppTestBase {
         assertEquals("Астана, проспект Республики ", typed(ViewIds.houseInput));
         type(ViewIds.houseInput, typed(ViewIds.houseInput) + "24");
         pick("проспект Республики, 24");
-        waitUntil(() -> screen() instanceof AddressInputFragment);
+        waitUntil(() -> screen() instanceof EntranceFragment);
     }
 
     @Test

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.AddressFragment;
-import com.braladex.taxiclient.fragments.AddressInputFragment;
+import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Comment:
                 return new CommentFragment();
             case Entrance:
-                return new AddressInputFragment();
+                return new EntranceFragment();
             case ToAddress:
                 return new SavedAddressFragment();
             case ToAddressMap:

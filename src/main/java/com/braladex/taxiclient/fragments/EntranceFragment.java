@@ -26,7 +26,7 @@ import com.braladex.taxiclient.utils.ThemeUtils;
 /**
  * Выбор места встречи: номер подъезда либо вариант «гл» или «чд»
  */
-public class AddressInputFragment extends BaseContentFragment {
+public class EntranceFragment extends BaseContentFragment {
 
     TextView titleView;
     EditText addressEdit;
