@@ -15,7 +15,7 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.braladex.taxiclient.fragments.AddressFragment;
+import com.braladex.taxiclient.fragments.ToAddressMapFragment;
 import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.FromAddressMapFragment;
@@ -158,7 +158,7 @@ public class AddressTest extends AppTestBase {
         waitUntil(() -> draft().segments.size() == 1);
         assertEquals("10", draft().segments.get(0).house);
         Navigator.openToAddressMap(1);
-        waitUntil(() -> screen() instanceof AddressFragment);
+        waitUntil(() -> screen() instanceof ToAddressMapFragment);
         dragMapTo(71.4290, 51.1702);
         waitUntil(() -> texts(activity.findViewById(ViewIds.addressTitle)).equals("улица Кенесары, 40 "));
         activity.findViewById(ViewIds.addressSubtitle).performClick();

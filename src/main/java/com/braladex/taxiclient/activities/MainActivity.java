@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
-import com.braladex.taxiclient.fragments.AddressFragment;
+import com.braladex.taxiclient.fragments.ToAddressMapFragment;
 import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case ToAddress:
                 return new SavedAddressFragment();
             case ToAddressMap:
-                return new AddressFragment();
+                return new ToAddressMapFragment();
             case CurrentOrders:
                 return new ItemListFragment2();
             case CurrentOrder:

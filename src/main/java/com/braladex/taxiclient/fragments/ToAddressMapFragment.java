@@ -18,7 +18,7 @@ import com.braladex.taxiclient.utils.Navigator;
  * Map screen for the address at slot addressNum of the current order. Confirming writes the picked
  * address back into that slot.
  */
-public class AddressFragment extends AddressMapFragment {
+public class ToAddressMapFragment extends AddressMapFragment {
 	@Override
 	protected void onActionClicked() {
 		Navigator.openToAddress(addressNum);
