@@ -26,7 +26,7 @@ public abstract class BroadcastFragment extends Fragment {
         super.onDetach();
     }
 
-    public void registerReceiver2(IntentFilter filter) {
+    public void registerReceiver(IntentFilter filter) {
         // Registering again replaces the old receiver instead of adding a second one.
         if (receiver != null) {
             AppContext.getContext().unregisterReceiver(receiver);

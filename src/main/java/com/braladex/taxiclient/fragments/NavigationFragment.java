@@ -68,8 +68,8 @@ public class NavigationFragment extends BaseListenerFragment {
             // Подписываемся на изменение темы
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.braladex.taxiclient.ACTION_APP_THEME_CHANGED");
-            // registerReceiver2 adds this same action again before registering.
-            registerReceiver2(filter);
+            // registerReceiver adds this same action again before registering.
+            registerReceiver(filter);
 
         } else throw new IllegalStateException("Activity must implement fragment's callbacks.");
     }
