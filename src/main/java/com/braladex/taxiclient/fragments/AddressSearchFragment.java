@@ -51,10 +51,10 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     protected EditText houseInput;
     protected View houseClearButton;
 
-    protected EditText addressInput;
-    protected View addressClearButton;
+    protected EditText cityInput;
+    protected View cityClearButton;
 
-    protected ImageView addressIcon;
+    protected ImageView cityIcon;
     protected ImageView houseIcon;
 
     /**
@@ -95,7 +95,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         }
     };
 
-    TextWatcher addressWatcher = new TextWatcher() {
+    TextWatcher cityWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -103,7 +103,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            onAddressTextChanged();
+            onCityTextChanged();
         }
 
         @Override
@@ -152,9 +152,9 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
             saveAddress();
             return;
         } else if (adapter instanceof CityAdapter) {
-            City tmp2 = ((CityAdapter) adapter).findByName(addressInput.getText().toString());
+            City tmp2 = ((CityAdapter) adapter).findByName(cityInput.getText().toString());
             if (tmp2 != null) {
-                selectAddress(tmp2);
+                selectCity(tmp2);
                 return;
             }
         }
@@ -171,7 +171,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         resultsList.setAdapter(adapter);
     }
 
-    private void showAddressList(ArrayList<City> cities) {
+    private void showCityList(ArrayList<City> cities) {
         ArrayList<City> list = new ArrayList<>();
         list.addAll(cities);
         adapter = new CityAdapter(getActivity(), list);
@@ -191,8 +191,8 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         super.onResume();
 
         refreshFields();
-        // Before any results arrive, each onResume starts a search from the current address text.
-        if (!resultsLoaded) onAddressTextChanged();
+        // Before any results arrive, each onResume starts a search from the current city text.
+        if (!resultsLoaded) onCityTextChanged();
     }
 
     @Override
@@ -225,20 +225,20 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         ic.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconClear, getContext().getResources().getColor(ColorRes.colorTint)));
 
 
-        addressIcon = (ImageView) res.findViewById(ViewIds.addressIcon);
-        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconAddress, getContext().getResources().getColor(ColorRes.colorTint)));
+        cityIcon = (ImageView) res.findViewById(ViewIds.addressIcon);
+        cityIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.iconAddress, getContext().getResources().getColor(ColorRes.colorTint)));
 
-        addressInput = (EditText) res.findViewById(ViewIds.addressInput);
-        addressInput.setEnabled(true);
-        addressInput.setOnEditorActionListener(editorActionListener);
-        addressInput.addTextChangedListener(addressWatcher);
+        cityInput = (EditText) res.findViewById(ViewIds.addressInput);
+        cityInput.setEnabled(true);
+        cityInput.setOnEditorActionListener(editorActionListener);
+        cityInput.addTextChangedListener(cityWatcher);
 
-        addressClearButton = res.findViewById(ViewIds.addressClearButton);
-        addressClearButton.setVisibility(View.VISIBLE);
-        addressClearButton.setOnClickListener(new View.OnClickListener() {
+        cityClearButton = res.findViewById(ViewIds.addressClearButton);
+        cityClearButton.setVisibility(View.VISIBLE);
+        cityClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addressInput.setText("");
+                cityInput.setText("");
             }
         });
         ic = (ImageView) res.findViewById(ViewIds.addressLabelIcon);
@@ -249,7 +249,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         resultsList.setOnItemClickListener(this);
     }
 
-    protected abstract void searchHouses(GeoPoint location, String searchString);
+    protected abstract void searchCities(GeoPoint location, String searchString);
 
     protected void scheduleAddressSearch(final GeoPoint location, final String searchString, final City cityFilter) {
         // Debounce. Each call cancels whatever is pending on uiHandler and waits 400 ms, so typing
@@ -266,14 +266,14 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         }, 400);
     }
 
-    protected void scheduleHouseSearch(final GeoPoint location, final String searchString) {
+    protected void scheduleCitySearch(final GeoPoint location, final String searchString) {
         uiHandler.removeCallbacksAndMessages(null);
         uiHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                searchHouses(location, searchString);
+                searchCities(location, searchString);
             }
         }, 400);
     }
@@ -289,8 +289,8 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
                 ArrayList<City> list = ((CitiesResponse) response).cities;
 
                 // A city is auto-selected only on the first response, with a non-empty list and an
-                // empty address field. Otherwise the cities are listed.
-                if (!resultsLoaded && list.size() > 0 && TextUtils.isEmpty(addressInput.getText().toString())) {
+                // empty city field. Otherwise the cities are listed.
+                if (!resultsLoaded && list.size() > 0 && TextUtils.isEmpty(cityInput.getText().toString())) {
                     // Defaults to the first city. A saved city id wins when the setting is on and
                     // the id appears in the list.
                     City flt = list.get(0);
@@ -306,9 +306,9 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
                         }
                     }
 
-                    selectAddress(flt);
+                    selectCity(flt);
                 } else {
-                    showAddressList(list);
+                    showCityList(list);
                 }
 
                 // Set in both branches, so later city results are always listed and never
@@ -342,8 +342,8 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         scheduleAddressSearch(location, houseInput.getText().toString(), selection.cityInfo);
     }
 
-    protected void selectAddress(City city) {
-        // The same reference is a no-op. So selectAddress(null) does nothing when no city is set.
+    protected void selectCity(City city) {
+        // The same reference is a no-op. So selectCity(null) does nothing when no city is set.
         if (city == selection.cityInfo) return;
 
         // The house text is kept only when the new city has the same id as the old one.
@@ -361,19 +361,19 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         refreshFields();
     }
 
-    protected void onAddressTextChanged() {
+    protected void onCityTextChanged() {
         // refreshFields writes the city name into this field. Without this check, that write would
-        // call selectAddress(null) and drop the city just chosen.
-        if (selection.cityInfo != null && TextUtils.equals(selection.cityInfo.name, addressInput.getText().toString())) return;
+        // call selectCity(null) and drop the city just chosen.
+        if (selection.cityInfo != null && TextUtils.equals(selection.cityInfo.name, cityInput.getText().toString())) return;
 
-        selectAddress(null);
+        selectCity(null);
 
         GeoPoint location = null;
         if (useCurrentLocation) {
             location = currentLocation;
             if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getPosition();
         }
-        scheduleHouseSearch(location, addressInput.getText().toString());
+        scheduleCitySearch(location, cityInput.getText().toString());
     }
 
     protected void refreshFields() {
@@ -384,9 +384,9 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         houseInput.setText(text);
 
         if (selection.cityInfo == null) {
-            showKeyboard(addressInput);
+            showKeyboard(cityInput);
         } else {
-            addressInput.setText(selection.cityInfo.name);
+            cityInput.setText(selection.cityInfo.name);
             houseInput.setSelection(houseInput.getText().length());
             showKeyboard(houseInput);
         }
@@ -410,7 +410,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
             } else if (adapter instanceof CityAdapter) {
                 City city = ((CityAdapter) adapter).getCity(position);
                 // после выбора города, переходим на строку ввода адреса
-                selectAddress(city);
+                selectCity(city);
             }
         } catch (Exception ex) {
             AppUtils.logDebug(ex.getMessage());

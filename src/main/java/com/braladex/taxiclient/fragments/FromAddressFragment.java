@@ -75,7 +75,7 @@ public class FromAddressFragment extends AddressSearchFragment {
     }
 
     @Override
-    protected void searchHouses(GeoPoint location, String keyword) {
+    protected void searchCities(GeoPoint location, String keyword) {
         TaxiApp.orderManager.requestBestCities(location, keyword, null);
     }
 

@@ -71,7 +71,7 @@ public class SavedAddressFragment extends AddressSearchFragment {
     }
 
     @Override
-    protected void searchHouses(GeoPoint location, String searchString) {
+    protected void searchCities(GeoPoint location, String searchString) {
         OrderState state = TaxiApp.session.getOrCreateSession();
         // Requires mainSegment and its cityInfo to be non-null.
         TaxiApp.orderManager.requestBestCities(location, searchString, state.mainSegment.cityInfo.id);
