@@ -29,7 +29,7 @@ import com.braladex.taxiclient.utils.ThemeUtils;
 public class EntranceFragment extends BaseContentFragment {
 
     TextView titleView;
-    EditText addressEdit;
+    EditText entranceEdit;
     RadioButton radioCustom, radioSecond, radioFirst;
     TextView confirmButton;
     /**
@@ -37,11 +37,11 @@ public class EntranceFragment extends BaseContentFragment {
      * are not treated as user input.
      */
     boolean updating = false;
-    String selectedAddress;
+    String selectedEntrance;
     Handler handler = new Handler();
 
     /**
-     * Done confirms the address. For any other action, the keyboard is shown again on a later
+     * Done confirms the entrance. For any other action, the keyboard is shown again on a later
      * message-loop pass.
      */
     TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
@@ -50,14 +50,14 @@ public class EntranceFragment extends BaseContentFragment {
 
             if (action == EditorInfo.IME_ACTION_DONE) {
 
-                confirmAddress();
+                confirmEntrance();
                 return true;
             } else {
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showKeyboard(addressEdit);
+                        showKeyboard(entranceEdit);
                     }
                 });
             }
@@ -71,14 +71,14 @@ public class EntranceFragment extends BaseContentFragment {
      * opens the first destination address when addressFirst is set and segments are incomplete,
      * and opens the order otherwise.
      */
-    private void confirmAddress() {
+    private void confirmEntrance() {
 
-        if (TextUtils.isEmpty(selectedAddress)) {
+        if (TextUtils.isEmpty(selectedEntrance)) {
             TaxiApp.showToast("Укажите место встречи");
             return;
         }
 
-        TaxiApp.session.getOrCreateSession().mainSegment.entrance = selectedAddress;
+        TaxiApp.session.getOrCreateSession().mainSegment.entrance = selectedEntrance;
 
         if (TaxiApp.getSettings().addressFirst && !TaxiApp.session.getOrCreateSession().isSegmentsComplete()) {
             Navigator.openToAddress(0);
@@ -90,19 +90,19 @@ public class EntranceFragment extends BaseContentFragment {
 
     private void bindListeners() {
 
-        addressEdit.addTextChangedListener(new TextWatcher() {
+        entranceEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Skips text set by refreshState, so only typing changes selectedAddress.
+                // Skips text set by refreshState, so only typing changes selectedEntrance.
                 if (updating)
                     return;
-                selectedAddress = s.toString();
+                selectedEntrance = s.toString();
             }
 
             @Override
@@ -111,24 +111,24 @@ public class EntranceFragment extends BaseContentFragment {
             }
         });
 
-        addressEdit.setOnEditorActionListener(editorActionListener);
+        entranceEdit.setOnEditorActionListener(editorActionListener);
         radioCustom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @SuppressLint("DefaultLocale")
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 if (updating)
                     return;
-                if (b) {
+                if (isChecked) {
 
                     // Switching to the custom option from "гл", "чд" or an empty value starts at
-                    // "1". A number already entered is kept. selectedAddress must be non-null
+                    // "1". A number already entered is kept. selectedEntrance must be non-null
                     // here, which onContentInflated ensures.
-                    switch (selectedAddress.toLowerCase()) {
+                    switch (selectedEntrance.toLowerCase()) {
                         case "гл":
                         case "чд":
                         case "":
-                            selectedAddress = "1";
+                            selectedEntrance = "1";
                             break;
                         default:
                     }
@@ -142,11 +142,11 @@ public class EntranceFragment extends BaseContentFragment {
         radioSecond.setOnClickListener(new RadioButton.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedAddress = "чд";
+                selectedEntrance = "чд";
                 radioSecond.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        confirmAddress();
+                        confirmEntrance();
                     }
                 }, 200);
             }
@@ -154,12 +154,12 @@ public class EntranceFragment extends BaseContentFragment {
         // Handles the check change itself. Changes made during refreshState are ignored.
         radioSecond.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 if (updating)
                     return;
-                if (b) {
-                    selectedAddress = "чд";
+                if (isChecked) {
+                    selectedEntrance = "чд";
                     refreshState();
                 }
             }
@@ -167,12 +167,12 @@ public class EntranceFragment extends BaseContentFragment {
 
         radioFirst.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 if (updating)
                     return;
-                if (b) {
-                    selectedAddress = "гл";
+                if (isChecked) {
+                    selectedEntrance = "гл";
                     refreshState();
                 }
             }
@@ -181,11 +181,11 @@ public class EntranceFragment extends BaseContentFragment {
         radioFirst.setOnClickListener(new RadioButton.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedAddress = "гл";
+                selectedEntrance = "гл";
                 radioFirst.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        confirmAddress();
+                        confirmEntrance();
                     }
                 }, 200);
             }
@@ -193,7 +193,7 @@ public class EntranceFragment extends BaseContentFragment {
     }
 
     /**
-     * Rebuilds every widget from selectedAddress while updating is set. The finally block clears
+     * Rebuilds every widget from selectedEntrance while updating is set. The finally block clears
      * the flag even if a view call throws.
      */
     @SuppressLint("DefaultLocale")
@@ -210,10 +210,10 @@ public class EntranceFragment extends BaseContentFragment {
             radioFirst.setChecked(false);
             radioSecond.setChecked(false);
             radioCustom.setChecked(false);
-            addressEdit.setText("");
-            addressEdit.setEnabled(false);
+            entranceEdit.setText("");
+            entranceEdit.setEnabled(false);
 
-            switch (selectedAddress.toLowerCase()) {
+            switch (selectedEntrance.toLowerCase()) {
                 case "гл":
                     radioFirst.setChecked(true);
                     break;
@@ -224,11 +224,11 @@ public class EntranceFragment extends BaseContentFragment {
                 // replaces it; for example, "12" selects 0 to 2.
                 default:
                     radioCustom.setChecked(true);
-                    addressEdit.setText(selectedAddress);
-                    addressEdit.setSelection(0, TextUtils.isEmpty(selectedAddress) ? 0 : selectedAddress.length());
-                    addressEdit.setEnabled(true);
-                    addressEdit.requestFocus();
-                    showKeyboard(addressEdit);
+                    entranceEdit.setText(selectedEntrance);
+                    entranceEdit.setSelection(0, TextUtils.isEmpty(selectedEntrance) ? 0 : selectedEntrance.length());
+                    entranceEdit.setEnabled(true);
+                    entranceEdit.requestFocus();
+                    showKeyboard(entranceEdit);
             }
 
         } finally {
@@ -261,7 +261,7 @@ public class EntranceFragment extends BaseContentFragment {
         // This stays true until the finally block of the first refreshState, so nothing set up
         // here counts as user input.
         updating = true;
-        addressEdit = parentView.findViewById(ViewIds.entrance_edit);
+        entranceEdit = parentView.findViewById(ViewIds.entrance_edit);
         radioCustom = parentView.findViewById(ViewIds.radio_custom);
         radioSecond = parentView.findViewById(ViewIds.radio_second);
         radioFirst = parentView.findViewById(ViewIds.radio_first);
@@ -269,13 +269,13 @@ public class EntranceFragment extends BaseContentFragment {
         ThemeUtils.applyTintBackground(confirmButton);
 
         // Asks for a numeric keyboard for entrance numbers.
-        addressEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+        entranceEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         titleView = parentView.findViewById(ViewIds.address_title);
         // Assumes mainSegment is non-null here. An empty entrance defaults to "1".
-        selectedAddress = TaxiApp.session.getOrCreateSession().mainSegment.entrance;
-        if (TextUtils.isEmpty(selectedAddress)) {
-            selectedAddress = "1";
+        selectedEntrance = TaxiApp.session.getOrCreateSession().mainSegment.entrance;
+        if (TextUtils.isEmpty(selectedEntrance)) {
+            selectedEntrance = "1";
         }
         bindListeners();
 
@@ -283,7 +283,7 @@ public class EntranceFragment extends BaseContentFragment {
             @Override
             public void onClick(View view) {
 
-                confirmAddress();
+                confirmEntrance();
             }
         });
     }
