@@ -107,7 +107,7 @@ public class CalcPriceFragment extends BaseContentFragment {
     };
 
     // Клик по адресу подачи
-    View.OnClickListener paymentListener = new View.OnClickListener() {
+    View.OnClickListener pickupClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             OrderState order = TaxiApp.session.getOrCreateSession();
@@ -158,7 +158,7 @@ public class CalcPriceFragment extends BaseContentFragment {
     };
 
     // Клик «Комментарий к заказу»
-    View.OnClickListener cancelListener = new View.OnClickListener() {
+    View.OnClickListener commentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Leaving to edit the comment resets the state, so onResume recalculates the price on
@@ -344,7 +344,7 @@ public class CalcPriceFragment extends BaseContentFragment {
 
         // Главный сегмент
         View line = inflater.inflate(LayoutRes.mainLocationRow, null);
-        line.setOnClickListener(paymentListener);
+        line.setOnClickListener(pickupClickListener);
         LocationRowBinder.bind(line, order.mainSegment, true);
         itemsContainer.addView(line);
 
@@ -396,7 +396,7 @@ public class CalcPriceFragment extends BaseContentFragment {
 
         // Комментарий
         line = inflater.inflate(LayoutRes.iconTextRow, null);
-        line.setOnClickListener(cancelListener);
+        line.setOnClickListener(commentClickListener);
         ImageView imageView = (ImageView)line.findViewById(ViewIds.rowIcon);
         imageView.setImageDrawable(
                 DrawableCache.getTintedDrawable(
