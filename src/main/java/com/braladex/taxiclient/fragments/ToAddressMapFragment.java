@@ -24,7 +24,7 @@ public class ToAddressMapFragment extends AddressMapFragment {
 		Navigator.openToAddress(addressNum);
 	}
 
-	Location2 order;
+	Location2 destination;
 
 	@Override
 	int getIconResId() {
@@ -37,12 +37,12 @@ public class ToAddressMapFragment extends AddressMapFragment {
 		addressNum = args.getInt("address_num");
 		
 		addressNum = args.getInt("address_num");
-		// The slot may be empty, so order can be null here. The map is centred only when the slot
+		// The slot may be empty, so destination can be null here. The map is centred only when the slot
 		// already holds an address.
-		order = TaxiApp.session.getOrCreateSession().getSegment(addressNum);
+		destination = TaxiApp.session.getOrCreateSession().getSegment(addressNum);
 		
-		if (order != null)
-			centerOnPointDefault(order.getLatLng());
+		if (destination != null)
+			centerOnPointDefault(destination.getLatLng());
 		
 		super.onContentInflated(contentView);
 		subtitleView.setOnClickListener(new View.OnClickListener() {
@@ -68,11 +68,11 @@ public class ToAddressMapFragment extends AddressMapFragment {
 	private void confirmAddress() {
 		try {
 			TaxiApp.session.getOrCreateSession();
-			if (order == null || !order.hasAnyData()) {
+			if (destination == null || !destination.hasAnyData()) {
 				onActionClicked();
 			} else {
-				TaxiApp.session.getOrCreateSession().setSegment(order, addressNum);
-				if (!order.hasAnyData()) {
+				TaxiApp.session.getOrCreateSession().setSegment(destination, addressNum);
+				if (!destination.hasAnyData()) {
 					onActionClicked();
 				} else {
 					Navigator.openOrder(false);
@@ -98,32 +98,32 @@ public class ToAddressMapFragment extends AddressMapFragment {
 		}
 		
 		String addressText = "";
-		if (order != null) {
-			if (!TextUtils.isEmpty(order.streetName)) {
+		if (destination != null) {
+			if (!TextUtils.isEmpty(destination.streetName)) {
 				// When the city id matches the start address's city, the getAddressWithObject form
 				// is shown; otherwise getFullAddress is used.
-				addressText = TextUtils.equals(start.cityInfo.id, order.cityInfo.id) ? order.getAddressWithObject() : order.getFullAddress();
-			} else if (order.cityInfo != null) {
-				addressText = order.cityInfo.name;
+				addressText = TextUtils.equals(start.cityInfo.id, destination.cityInfo.id) ? destination.getAddressWithObject() : destination.getFullAddress();
+			} else if (destination.cityInfo != null) {
+				addressText = destination.cityInfo.name;
 			}
 		}
 		titleView.setText(addressText);
 		
 		// If there is no city, both views are hidden. An unsupported city shows a notice in
 		// timeView. Otherwise the subtitle becomes the confirm button.
-		if (order == null || order != null && order.cityInfo == null) {
+		if (destination == null || destination != null && destination.cityInfo == null) {
 			subtitleView.setVisibility(View.GONE);
 			timeView.setVisibility(View.GONE);
-		} else if (order != null && !order.supportedCity) {
+		} else if (destination != null && !destination.supportedCity) {
 			subtitleView.setVisibility(View.GONE);
 			timeView.setVisibility(View.VISIBLE);
-			timeView.setText(String.format("К сожалению, в настоящий момент нет возможности доставить вас в %s", order.cityInfo.name));
+			timeView.setText(String.format("К сожалению, в настоящий момент нет возможности доставить вас в %s", destination.cityInfo.name));
 		} else {
 			subtitleView.setVisibility(View.VISIBLE);
 			timeView.setVisibility(View.GONE);
 			Resources r = getResources();
-			if (order.hasAnyData()) {
-				subtitleView.setText(order.isStreetOnly() ? "НА ВЫБРАННОЕ МЕСТО" : "OK");
+			if (destination.hasAnyData()) {
+				subtitleView.setText(destination.isStreetOnly() ? "НА ВЫБРАННОЕ МЕСТО" : "OK");
 				subtitleView.setTextColor(r.getColor(ColorRes.colorActive));
 			} else {
 				subtitleView.setText("ЗАДАТЬ ВРУЧНУЮ");
@@ -145,19 +145,19 @@ public class ToAddressMapFragment extends AddressMapFragment {
 	@Override
 	protected void setTargetPoint(GeoPoint point) {
 		super.setTargetPoint(point);
-		loadOrderAddress();
+		lookupDestination();
 	}
 	
 	@Override
 	void onAddressSelected(Location2 address) {
-		order = address;
+		destination = address;
 		updateViews();
 	}
 	
 	/**
 	 * Lookups are scoped to the start address's city, so mainSegment must be set.
 	 */
-	void loadOrderAddress() {
+	void lookupDestination() {
 		scheduleAddressLookup(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo);
 	}
 
@@ -166,7 +166,7 @@ public class ToAddressMapFragment extends AddressMapFragment {
 		super.onStatusChanged(status);
 		// Status code 1 re-runs the address lookup.
 		if (status == 1) {
-			loadOrderAddress();
+			lookupDestination();
 		}
 	}
 }
