@@ -114,7 +114,7 @@ public abstract class AddressMapFragment extends MapFragment {
 
     abstract int getIconResId();
 
-    View.OnClickListener retryClickListener = new View.OnClickListener() {
+    View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             onActionClicked();
@@ -164,8 +164,8 @@ public abstract class AddressMapFragment extends MapFragment {
         final View progressBar = view.findViewById(ViewIds.progressBar);
         iconView.setPadding(0, 0, 0, dr.getIntrinsicHeight());
 
-        titleView.setOnClickListener(retryClickListener);
-        searchRow.setOnClickListener(retryClickListener);
+        titleView.setOnClickListener(actionClickListener);
+        searchRow.setOnClickListener(actionClickListener);
 
         clearButton = (ImageButton) view.findViewById(ViewIds.clearButton);
         clearButton.setOnClickListener(recenterClickListener);

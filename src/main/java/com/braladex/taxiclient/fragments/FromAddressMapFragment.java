@@ -152,7 +152,7 @@ public class FromAddressMapFragment extends AddressMapFragment {
         });
 
         cancelButton = parentView.findViewById(ViewIds.cancel_button);
-        cancelButton.setOnClickListener(retryClickListener);
+        cancelButton.setOnClickListener(actionClickListener);
     }
 
     @Override
