@@ -68,15 +68,15 @@ public abstract class AddressMapFragment extends MapFragment {
         // Clears everything queued on this handler, so only the last call within 200 ms sends a
         // request. An empty target cancels without scheduling.
         handler.removeCallbacksAndMessages(null);
-        final GeoPoint p = getTargetPoint();
-        if (GeoPoint.isNullOrEmpty(p))
+        final GeoPoint target = getTargetPoint();
+        if (GeoPoint.isNullOrEmpty(target))
             return;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Set when the request is sent. onLocationChanged drops replies whose coords differ
                 // from it.
-                requestedAddress = p.toCoordinateString();
+                requestedAddress = target.toCoordinateString();
                 TaxiApp.orderManager.requestAddressSuggestions(requestedAddress, cityInfo);
             }
         }, 200);
@@ -106,8 +106,8 @@ public abstract class AddressMapFragment extends MapFragment {
      */
     private void updateButtonVisibility() {
         // определить есть ли цель ли нет
-        final GeoPoint px = TaxiApp.cacheManager.getPosition();
-        clearButton.setVisibility(GeoPoint.isNullOrEmptyPoint(px) ? View.GONE : View.VISIBLE);
+        final GeoPoint position = TaxiApp.cacheManager.getPosition();
+        clearButton.setVisibility(GeoPoint.isNullOrEmptyPoint(position) ? View.GONE : View.VISIBLE);
     }
 
     abstract void onAddressSelected(Location2 address);
@@ -141,15 +141,12 @@ public abstract class AddressMapFragment extends MapFragment {
     protected void onContentInflated(View view) {
         super.onContentInflated(view);
 
-        int id;
-
-        id = ViewIds.addressTitle;
-        titleView = (TextView) view.findViewById(id);
+        titleView = (TextView) view.findViewById(ViewIds.addressTitle);
         titleView.setFocusable(false);
         titleView.setClickable(true);
 
         searchRow = view.findViewById(ViewIds.addressRow);
-        titleView = (TextView) view.findViewById(id);
+        titleView = (TextView) view.findViewById(ViewIds.addressTitle);
         titleView.setFocusable(false);
         titleView.setClickable(true);
 
@@ -193,11 +190,11 @@ public abstract class AddressMapFragment extends MapFragment {
     }
 
     @Override
-    public void onPositionChanged(final GeoPoint cp) {
-        super.onPositionChanged(cp);
+    public void onPositionChanged(final GeoPoint position) {
+        super.onPositionChanged(position);
 
         // Empty positions change nothing, not even the buttons.
-        if (cp.isEmpty())
+        if (position.isEmpty())
             return;
 
         updateButtonVisibility();
@@ -205,23 +202,23 @@ public abstract class AddressMapFragment extends MapFragment {
         final org.osmdroid.api.IGeoPoint mapCenterPx = mapView.getMapCenter();
         final GeoPoint mapCenter = new GeoPoint(mapCenterPx.getLongitude(), mapCenterPx.getLatitude());
         // Truncated to whole units, e.g. 12.9 becomes 12.
-        final int dist = (int) LocationTracker.distanceBetween(mapCenter, cp);
+        final int dist = (int) LocationTracker.distanceBetween(mapCenter, position);
 
         // не двигаем карту под курсором если серьезная погрешность и она не меняется
-        if (Float.isNaN(cp.accuracy) || dist <= cp.accuracy) {}
+        if (Float.isNaN(position.accuracy) || dist <= position.accuracy) {}
         else{
             // Whole zoom level used to look up the scale. Levels missing from the table use 1.0.
-            double z = (int) Math.floor(mapView.getZoomLevelDouble());
-            Double d = metersPerPixelByZoom.get((int) z);
-            if(d==null)
-                d = 1.0;
+            double zoom = (int) Math.floor(mapView.getZoomLevelDouble());
+            Double metersPerPixel = metersPerPixelByZoom.get((int) zoom);
+            if(metersPerPixel==null)
+                metersPerPixel = 1.0;
 
             // расстояние больше в 10 раз от пространственной погрешности на данном зуме
-            if(LocationTracker.distanceBetween(cp, mapCenter) < d * 10)
+            if(LocationTracker.distanceBetween(position, mapCenter) < metersPerPixel * 10)
                 return;
 
             if (autoCenter)
-                centerOnPoint(cp, 17, true);
+                centerOnPoint(position, 17, true);
         }
     }
 
