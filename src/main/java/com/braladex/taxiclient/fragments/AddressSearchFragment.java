@@ -134,27 +134,27 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     };
 
     private void submitInput() {
-        Location2 tmp;
+        Location2 address;
         // The adapter type shows which stage the list is in: addresses or cities.
         if (adapter instanceof AddressAdapter) {
-            tmp = ((AddressAdapter) adapter).findByName(houseInput.getText().toString());
+            address = ((AddressAdapter) adapter).findByName(houseInput.getText().toString());
 
             // No match by name returns silently, without a toast.
-            if (tmp == null) return;
+            if (address == null) return;
 
             // A match with no data needs a house number before it can be saved.
-            if (!tmp.hasAnyData()) {
+            if (!address.hasAnyData()) {
                 TaxiApp.showToast("Введите номер дома");
                 return;
             }
-            selection = tmp;
+            selection = address;
             refreshFields();
             saveAddress();
             return;
         } else if (adapter instanceof CityAdapter) {
-            City tmp2 = ((CityAdapter) adapter).findByName(cityInput.getText().toString());
-            if (tmp2 != null) {
-                selectCity(tmp2);
+            City city = ((CityAdapter) adapter).findByName(cityInput.getText().toString());
+            if (city != null) {
+                selectCity(city);
                 return;
             }
         }
