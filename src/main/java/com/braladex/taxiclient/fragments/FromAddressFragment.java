@@ -92,7 +92,7 @@ public class FromAddressFragment extends AddressSearchFragment {
             if (oldPoint != null)
                 TaxiApp.session.getOrCreateSession().mainSegment.entrance = oldPoint.entrance;
 
-            // With useCityVersion set, the selection needs cityInfo. Any exception is only logged,
+            // With restoreLastCity set, the selection needs cityInfo. Any exception is only logged,
             // and no navigation happens.
             if (TaxiApp.getSettings().restoreLastCity) {
                 TaxiApp.session.setVersion(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo.id);
