@@ -29,7 +29,7 @@ public abstract class BaseListenerFragment extends MenuAwareFragment implements 
 	}
 
 	@Override
-	public void onLocationChanged(Response l) {
+	public void onLocationChanged(Response response) {
 	}
 
 	@Override

@@ -24,9 +24,9 @@ public class HistoryFragment extends BaseContentFragment implements AdapterView.
     TripAdapter historyAdapter;
     Parcelable listState;
 
-    private void showHistory(final HistoryResponse hr) {
+    private void showHistory(final HistoryResponse history) {
         // Every history response makes a new adapter, so the list starts at the top.
-        historyAdapter = new TripAdapter(getActivity(), hr.orders);
+        historyAdapter = new TripAdapter(getActivity(), history.orders);
         historyList.setAdapter(historyAdapter);
     }
 
@@ -71,10 +71,10 @@ public class HistoryFragment extends BaseContentFragment implements AdapterView.
 
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        final Order o = historyAdapter.getTrip(position);
+        final Order order = historyAdapter.getTrip(position);
         // A null trip at that position is ignored.
-        if (o != null) {
-            Navigator.openOrderDetail(o);
+        if (order != null) {
+            Navigator.openOrderDetail(order);
         }
     }
 
