@@ -43,7 +43,7 @@ import app.location.GeoPoint;
 import app.location.LocationTracker;
 import app.network.api.ApiClient;
 import app.speech.TtsManager;
-import app.ui.adapter.MenuAdapter.MenuItem2;
+import app.ui.adapter.MenuAdapter.MenuEntry;
 import app.util.AppUtils;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.Notifications;
@@ -109,7 +109,7 @@ public class TaxiApp extends AppContext {
         public int maxHistoryItems = 7;
         public String userPhone = "";
         public boolean corporateMode = false;
-        public List<MenuItem2> menuItems = new ArrayList<>();
+        public List<MenuEntry> menuItems = new ArrayList<>();
         public String currencySign = "\u20BD";
         /**
          * Ordered singular, few, many, following Russian word forms for counts.

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class MenuAdapter extends BaseAdapter {
 
-    private ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private ArrayList<MenuEntry> items = new ArrayList<MenuEntry>();
 
     private WeakReference<Activity> activityRef;
 
@@ -53,39 +53,39 @@ public class MenuAdapter extends BaseAdapter {
         items.clear();
         // Ordering is offered when there is no active trip, or when several trips exist.
         if (TaxiApp.session.getActiveTrip() == null || TaxiApp.session.hasMultipleTrips()){
-            items.add(new MenuItem2(StringRes.menuOrder, DrawableRes.icOrder));
+            items.add(new MenuEntry(StringRes.menuOrder, DrawableRes.icOrder));
         }
         // Only one of the two trips entries is ever added, and the multiple-trips label takes
         // precedence.
         if (TaxiApp.session.hasMultipleTrips()){
-            items.add(new MenuItem2(StringRes.menuMultipleTrips, DrawableRes.icTrips));
+            items.add(new MenuEntry(StringRes.menuMultipleTrips, DrawableRes.icTrips));
         } else if (TaxiApp.session.hasTrips()){
-            items.add(new MenuItem2(StringRes.menuTrips, DrawableRes.icTrips));
+            items.add(new MenuEntry(StringRes.menuTrips, DrawableRes.icTrips));
         }
 
         if (TaxiApp.session.hasPhoneNumber()) {
-            items.add(new MenuItem2(StringRes.menuPhone, DrawableRes.icPhone));
+            items.add(new MenuEntry(StringRes.menuPhone, DrawableRes.icPhone));
             // Extended needs both server support and no active trip.
             if (TaxiApp.session.isSupportsExtended() && !TaxiApp.session.hasActiveTrip()) {
-                items.add(new MenuItem2(StringRes.menuExtended, DrawableRes.icExtended));
+                items.add(new MenuEntry(StringRes.menuExtended, DrawableRes.icExtended));
             }
 
             if (TaxiApp.getSettings().purchasesEnabled){
                 // The third argument is the badge count, so the total price appears as the badge
                 // number.
-                items.add(new MenuItem2(StringRes.menuPurchases, DrawableRes.icPurchases, TaxiApp.session.getTotalPrice()));
+                items.add(new MenuEntry(StringRes.menuPurchases, DrawableRes.icPurchases, TaxiApp.session.getTotalPrice()));
             }
         } else {
-            items.add(new MenuItem2(StringRes.menuOnline, DrawableRes.icOnline));
+            items.add(new MenuEntry(StringRes.menuOnline, DrawableRes.icOnline));
         }
         if (TaxiApp.session.getCards().size() > 0){
-            items.add(new MenuItem2(StringRes.menuPayment, DrawableRes.icPayment));
+            items.add(new MenuEntry(StringRes.menuPayment, DrawableRes.icPayment));
         }
 
         items.add(null);     // Разделитель
 
         if (TaxiApp.session.hasDiscount){
-            items.add(new MenuItem2(StringRes.menuDiscount, DrawableRes.icDiscount));
+            items.add(new MenuEntry(StringRes.menuDiscount, DrawableRes.icDiscount));
         }
 
         if (TaxiApp.session.hasBonus){
@@ -95,22 +95,22 @@ public class MenuAdapter extends BaseAdapter {
                 // Only the first cashback balance is shown, appended after a tab and a space.
                 bonusTitle += "\t " + TaxiApp.session.formatFare(cashBacks.get(0).balance);
             }
-            items.add(new MenuItem2(StringRes.menuBonus, bonusTitle, DrawableRes.icBonus));
+            items.add(new MenuEntry(StringRes.menuBonus, bonusTitle, DrawableRes.icBonus));
         }
 
-        for (MenuItem2 menuItem : TaxiApp.getSettings().menuItems)
+        for (MenuEntry menuItem : TaxiApp.getSettings().menuItems)
             items.add(menuItem);
 
         if (!TextUtils.isEmpty(TaxiApp.getSettings().shareText)) {
             // Sharing gets its own separator before it.
             items.add(null);
-            items.add(new MenuItem2(StringRes.menuShare, DrawableRes.icShare));
+            items.add(new MenuEntry(StringRes.menuShare, DrawableRes.icShare));
         }
-        items.add(new MenuItem2(StringRes.menuCities, DrawableRes.icCities));
-        items.add(new MenuItem2(StringRes.menuAbout, DrawableRes.icAbout));
+        items.add(new MenuEntry(StringRes.menuCities, DrawableRes.icCities));
+        items.add(new MenuEntry(StringRes.menuAbout, DrawableRes.icAbout));
 
         items.add(null);     // Разделитель
-        items.add(new MenuItem2(StringRes.menuFeedback, DrawableRes.icFeedback));
+        items.add(new MenuEntry(StringRes.menuFeedback, DrawableRes.icFeedback));
 
         notifyDataSetChanged();
     }
@@ -118,8 +118,8 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * Returns null for separator positions, so callers must check before use.
      */
-    public MenuItem2 getEntry(int position) {
-        return (MenuItem2)items.get(position);
+    public MenuEntry getEntry(int position) {
+        return items.get(position);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class MenuAdapter extends BaseAdapter {
         if (activity == null)
             return null;
 
-        MenuItem2 item = items.get(position);
+        MenuEntry item = items.get(position);
         if (item == null){
             FrameLayout division = new FrameLayout(activity);
             division.setLayoutParams(new AbsListView.LayoutParams(-1, TaxiApp.dpToPx(2.0F)));
@@ -190,27 +190,27 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * Menu entry. A non-empty title overrides titleRes, and a badgeCount of 0 hides the badge.
      */
-    public static class MenuItem2{
+    public static class MenuEntry{
         public int iconRes;
         public int titleRes;
         public int badgeCount;
         public String title;
         public Class<? extends Fragment> fragmentClass;
 
-        public MenuItem2(int titleRes, int iconRes){
+        public MenuEntry(int titleRes, int iconRes){
             this.iconRes = iconRes;
             this.titleRes = titleRes;
             this.badgeCount = 0;
         }
 
-        public MenuItem2(int titleRes, String titleStr, int iconRes){
+        public MenuEntry(int titleRes, String titleStr, int iconRes){
             this.iconRes = iconRes;
             this.titleRes = titleRes;
             this.badgeCount = 0;
             this.title = titleStr;
         }
 
-        public MenuItem2(int titleRes, int iconRes, int badgeCount){
+        public MenuEntry(int titleRes, int iconRes, int badgeCount){
             this.iconRes = iconRes;
             this.titleRes = titleRes;
             this.badgeCount = badgeCount;

@@ -34,7 +34,7 @@ public class SettingsTest extends AppTestBase {
     private SettingsActivity openSettings() {
         MenuAdapter menuAdapter = (MenuAdapter) ((android.widget.ListView) activity.findViewById(app.core.ViewIds.navigationList)).getAdapter();
         for (int i = 0; i < menuAdapter.getCount(); i++) {
-            MenuAdapter.MenuItem2 item = menuAdapter.getEntry(i);
+            MenuAdapter.MenuEntry item = menuAdapter.getEntry(i);
             if (item != null && item.titleRes == app.core.StringRes.menuCities) {
                 activity.onItemSelected(item);
             }

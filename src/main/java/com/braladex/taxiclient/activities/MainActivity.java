@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     }
 
     @Override
-    public void onItemSelected(MenuAdapter.MenuItem2 item) {
+    public void onItemSelected(MenuAdapter.MenuEntry item) {
         if (item == null) {
             return;
         }

@@ -21,7 +21,7 @@ public class NavigationFragment extends BaseListenerFragment {
      * Слушатель выбора пункта
      */
     public interface OnItemSelectedListener {
-        void onItemSelected(MenuAdapter.MenuItem2 item);
+        void onItemSelected(MenuAdapter.MenuEntry item);
     }
 
     /**
@@ -92,7 +92,7 @@ public class NavigationFragment extends BaseListenerFragment {
                 // with no listener.
                 listView.setItemChecked(position, true);
                 if(listener != null) {
-                    MenuAdapter.MenuItem2 item = adapter.getEntry(position);
+                    MenuAdapter.MenuEntry item = adapter.getEntry(position);
                     listener.onItemSelected(item);
                 }
             }
