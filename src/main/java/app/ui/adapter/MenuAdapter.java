@@ -128,13 +128,13 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Always null. Use getEntry for the item.
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -148,7 +148,7 @@ public class MenuAdapter extends BaseAdapter {
         MenuEntry item = items.get(position);
         if (item == null){
             FrameLayout division = new FrameLayout(activity);
-            division.setLayoutParams(new AbsListView.LayoutParams(-1, TaxiApp.dpToPx(2.0F)));
+            division.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TaxiApp.dpToPx(2.0F)));
             division.setBackgroundColor(ColorCache.getColor(ColorRes.textPrimary));
             return division;
         }
