@@ -459,7 +459,7 @@ public class TaxiApp extends AppContext {
             AppUtils.logDebug(ex.getMessage());
             return;
         }
-        orderManager.start2(getSettings().serverHost, getSettings().serverPort, "", "", certificate);
+        orderManager.start(getSettings().serverHost, getSettings().serverPort, "", "", certificate);
     }
 
     /**

@@ -179,7 +179,7 @@ public abstract class TcpClient implements Runnable, PacketListener<IntPacket> {
 	}
 	
 	// ------------------------------------------------------------------------
-	public void start2(String defaultHost, String defaultPort, String altHost, String altPort, Certificate certificate) {
+	public void start(String defaultHost, String defaultPort, String altHost, String altPort, Certificate certificate) {
 		try {
 			if (thread != null)
 				return;
