@@ -7,11 +7,11 @@ public class TextConnection extends SocketClient<IntPacket> {
         super(listener, type);
     }
 
-    public void sendTextMessage(String text, int textType) throws UnsupportedEncodingException {
+    public void sendTextMessage(String text, int requestId) throws UnsupportedEncodingException {
         // The capacity is only a starting size. ensureCapacity grows the buffer when the UTF-8
         // form is longer.
         ByteStream ms = new ByteStream(4 + text.length() * 2);
-        ms.writeInt(textType);
+        ms.writeInt(requestId);
 
         ms.writeBytes(text.getBytes("UTF-8"));
 
