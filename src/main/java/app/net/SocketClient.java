@@ -66,9 +66,9 @@ public class SocketClient<T extends Packet> {
     }
 
     public void connect(String address, String port, Certificate certificate) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        String address2 = address + ":" + port;
+        String hostAndPort = address + ":" + port;
 
-        AppUtils.logDebug("Connecting to server " + address2);
+        AppUtils.logDebug("Connecting to server " + hostAndPort);
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -124,7 +124,7 @@ public class SocketClient<T extends Packet> {
         this.input = inputStream;
         this.output = outputStream;
 
-        AppUtils.logDebug("Server connected by socket. Address " + address2);
+        AppUtils.logDebug("Server connected by socket. Address " + hostAndPort);
 
         if (listener != null) {
             listener.onConnectionChanged(true);
@@ -192,11 +192,11 @@ public class SocketClient<T extends Packet> {
                     System.arraycopy(incoming, 0, this.buffer, 0, count);
                 }
             } else {
-                byte[] buffer2 = new byte[this.buffer.length + count];
+                byte[] joined = new byte[this.buffer.length + count];
 
-                System.arraycopy(this.buffer, 0, buffer2, 0, this.buffer.length);
-                System.arraycopy(incoming, 0, buffer2, this.buffer.length, count);
-                this.buffer = buffer2;
+                System.arraycopy(this.buffer, 0, joined, 0, this.buffer.length);
+                System.arraycopy(incoming, 0, joined, this.buffer.length, count);
+                this.buffer = joined;
             }
 
             T packet;
