@@ -63,14 +63,14 @@ public class ByteStream {
      * Integer from 4 bytes in Little-Endian order
      */
     public int readInt() {
-        int b1 = 0;
-        b1 += (0x000000ff & ((int) data[readPos++]));
-        b1 += (0x0000ff00 & (((int) data[readPos++]) << 8));
-        b1 += (0x00ff0000 & (((int) data[readPos++]) << 16));
+        int value = 0;
+        value += (0x000000ff & data[readPos++]);
+        value += (0x0000ff00 & (data[readPos++] << 8));
+        value += (0x00ff0000 & (data[readPos++] << 16));
         // Masks drop each byte's sign extension. The bytes 01 00 00 00 read as 1, and FF FF FF FF
         // as -1.
-        b1 += (0xff000000 & (((int) data[readPos++]) << 24));
-        return b1;
+        value += (0xff000000 & (data[readPos++] << 24));
+        return value;
     }
 
     /**
