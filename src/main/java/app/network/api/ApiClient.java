@@ -97,7 +97,6 @@ public class ApiClient extends TcpClient {
         // Failures of "sessionInit" and "update" stay silent. Every other command is posted to the
         // listeners as an error (code 2).
         try {
-            Handler h;
             ErrorInfo error;
             switch (command) {
                 case "sessionInit":
@@ -107,9 +106,8 @@ public class ApiClient extends TcpClient {
                     // не показываем сообщение об ошибке
                     break;
                 default:
-                    h = handler;
                     error = new ErrorInfo(command, "Отсутствует соединение с сервером");
-                    h.sendMessage(h.obtainMessage(2, error));
+                    handler.sendMessage(handler.obtainMessage(2, error));
                     break;
             }
         } catch (Exception e) {
@@ -778,8 +776,7 @@ public class ApiClient extends TcpClient {
                     break;
                 }
                 case "Error": {
-                    Handler h = handler;
-                    h.sendMessage(h.obtainMessage(2, new ErrorInfo(res.getCommand(), res.getError())));
+                    handler.sendMessage(handler.obtainMessage(2, new ErrorInfo(res.getCommand(), res.getError())));
                     break;
                 }
                 case "Invalid Session": {
@@ -793,13 +790,11 @@ public class ApiClient extends TcpClient {
             }
 
             // отсылаем результат слушателям
-            Handler h = handler;
-            h.sendMessage(h.obtainMessage(1, res));
+            handler.sendMessage(handler.obtainMessage(1, res));
         } catch (Exception e) {
             // сообщаем об ошибке
             AppUtils.logDebug(e.getMessage());
-            Handler h = handler;
-            h.sendMessage(h.obtainMessage(3, "Не удалось обработать ответ сервера"));
+            handler.sendMessage(handler.obtainMessage(3, "Не удалось обработать ответ сервера"));
 
             // закрываем соединение
             closeConnection();
