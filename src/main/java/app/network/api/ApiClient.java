@@ -588,9 +588,8 @@ public class ApiClient extends TcpClient {
             req.attributeString("taxiFilter", order.selectedIds);
             req.attributeBoolean("payUsingCashback", order.active);
             req.attributeInt("paymentMethod", order.mode);
-            int paymentMethod = order.mode;
             // Only paymentMethod 2 appends the user block to the order.
-            if (paymentMethod == 2) {
+            if (order.mode == 2) {
                 order.user.writeXml(req);
             }
             writeAdditionalServices(order.getMatchingExtras(), req);
