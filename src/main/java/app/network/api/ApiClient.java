@@ -412,11 +412,11 @@ public class ApiClient extends TcpClient {
      * @param partOfAddress часть адреса
      * @param targetCity    город, в котором должны заполняться адреса (если пусто, то найденные адреса могут находиться в любом городе)
      * @param fromCity      город, на территории которого проводится операция (если пусто - не ограничивать)
-     * @param isEnd         искать в последних адресах пользователя
+     * @param useLastAddress искать в последних адресах пользователя
      * @param maxResults    максимальное число найденных адресов
      */
-    public void requestAddressesByPart(String coords, String partOfAddress, City targetCity, City fromCity, boolean isEnd, int maxResults) {
-        requestBestAddresses(1, coords, partOfAddress, targetCity, fromCity, isEnd, maxResults);
+    public void requestAddressesByPart(String coords, String partOfAddress, City targetCity, City fromCity, boolean useLastAddress, int maxResults) {
+        requestBestAddresses(1, coords, partOfAddress, targetCity, fromCity, useLastAddress, maxResults);
     }
 
     /**
