@@ -298,7 +298,7 @@ public class OrderController implements ResponseListener {
                 supportsExtended = sessionInitResponse.cardPaymentEnabled && (Build.VERSION.SDK_INT >= 21);
                 getOrCreateSession().initPaymentMode();
 
-                applySession(sessionInitResponse.paymentInfo);
+                applySession(sessionInitResponse.clientSettings);
 
                 // Code 14 is sent only when the tile source actually changes.
                 if (!TextUtils.equals(TaxiApp.dataManager.getMapTileSrc(), sessionInitResponse.mapTileSource)) {
@@ -351,7 +351,7 @@ public class OrderController implements ResponseListener {
                 RegisterDeviceResponse deviceResponse = (RegisterDeviceResponse) response;
                 TaxiApp.dataManager.setUid(deviceResponse.uid);
                 notifyListeners(3);
-                applySession(deviceResponse.device);
+                applySession(deviceResponse.clientSettings);
                 TaxiApp.orderManager.requestCashBack();
                 TaxiApp.orderManager.requestProfile();
                 break;

@@ -8,7 +8,7 @@ import app.xml.XmlUtils;
 public class RegisterDeviceResponse extends Response {
 
 	public String uid;
-	public ClientSettings device;
+	public ClientSettings clientSettings;
 
 	@Override
 	void parseBody(Element body) throws Exception {
@@ -16,6 +16,6 @@ public class RegisterDeviceResponse extends Response {
 		// uid.
 		Element p = XmlUtils.getRequiredChild(body, "registerDevice");
 		uid = XmlUtils.getRequiredAttribute(p, "uid");
-		device = ClientSettings.fromXml(p);
+		clientSettings = ClientSettings.fromXml(p);
 	}
 }

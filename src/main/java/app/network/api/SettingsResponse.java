@@ -10,7 +10,7 @@ import app.xml.XmlUtils;
 
 public class SettingsResponse extends Response {
 
-	public ClientSettings paymentInfo;
+	public ClientSettings clientSettings;
 	public boolean cardPaymentEnabled;
 	public String mapTileSource;
 	public List<TaxiService> taxiList;
@@ -23,7 +23,7 @@ public class SettingsResponse extends Response {
 		Element p = XmlUtils.getRequiredChild(body, "settings");
 		cardPaymentEnabled = XmlUtils.getBooleanAttribute(p, "enableCardPayment", false);
 		mapTileSource = XmlUtils.getStringAttribute(p, "mapTileSrc", "OSM");
-		paymentInfo = ClientSettings.fromXml(p);
+		clientSettings = ClientSettings.fromXml(p);
 		Element node = XmlUtils.findChild(p, "taxiList");
 		if (node != null) {
 			// taxiList stays null when no "taxiList" element is present.
