@@ -67,9 +67,8 @@ public class LocationTracker extends LocationCallback {
 			double y = Math.sqrt(Math.pow(cl2 * sdelta, 2) + Math.pow(cl1 * sl2 - sl1 * cl2 * cdelta, 2));
 			double x = sl1 * sl2 + cl1 * cl2 * cdelta;
 
-			double ad = Math.atan2(y, x);
-			double dist = ad * R;
-			return dist;
+			double angle = Math.atan2(y, x);
+			return angle * R;
 		} catch (Exception e) {
 			return Double.NaN;
 		}
