@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
@@ -162,7 +163,7 @@ public class LocationTracker extends LocationCallback {
 			// never start.
 			restoreLastPosition();
 			int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-			if (result != 0) {
+			if (result != ConnectionResult.SUCCESS) {
 				return;
 			}
 
@@ -177,7 +178,7 @@ public class LocationTracker extends LocationCallback {
 				// Removes any earlier registration of this callback so it is not registered twice.
 				this.locationClient.removeLocationUpdates(this);
 				LocationRequest locationRequest = LocationRequest.create();
-				locationRequest.setPriority(100);
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 				locationRequest.setInterval(intervalMillis);
 				// With the default 2000 ms interval this passes 1000 ms.
 				locationRequest.setFastestInterval(intervalMillis / 2);
