@@ -24,12 +24,12 @@ public class Plurals {
      * form3.
      */
     public static String pluralForm(int n, String form1, String form2, String form3) {
-        int n100 = n % 100;
-        if (n100 >= 11 && n100 <= 19)
+        int lastTwoDigits = n % 100;
+        if (lastTwoDigits >= 11 && lastTwoDigits <= 19)
             return form3;
 
-        int n10 = n100 % 10;
-        switch (n10) {
+        int lastDigit = lastTwoDigits % 10;
+        switch (lastDigit) {
             case 1:
                 return form1;
             case 2:
