@@ -90,9 +90,9 @@ public class TripAdapter extends BaseAdapter {
         // rebuilding.
         linesLayout.removeAllViews();
 
-        View line1 = inflater.inflate(LayoutRes.startLocationRow, null);
-        LocationRowBinder.bind(line1, trip.getFirstLocation(), true);
-        linesLayout.addView(line1);
+        View startLine = inflater.inflate(LayoutRes.startLocationRow, null);
+        LocationRowBinder.bind(startLine, trip.getFirstLocation(), true);
+        linesLayout.addView(startLine);
         List<Location2> finishLocations = trip.getRemainingLocations();
         for (int i = 0; i < finishLocations.size(); i++) {
             View line = inflater.inflate(LayoutRes.finishLocationRow, null);
