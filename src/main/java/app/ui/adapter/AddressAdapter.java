@@ -16,23 +16,23 @@ import app.core.ViewIds;
 import java.util.ArrayList;
 
 /**
- * Lists addresses. currentUser is compared against city ids to decide whether the city name is
+ * Lists addresses. currentCityId is compared against city ids to decide whether the city name is
  * shown.
  */
 public class AddressAdapter extends BaseAdapter {
 
     ArrayList<Location2> addresses = new ArrayList<Location2>();
     final Activity activity;
-    String currentUser;
+    String currentCityId;
     
     /**
      * The context must be an Activity, and the list is kept by reference.
      */
-    public AddressAdapter(Context context, String currentUser, ArrayList<Location2> addresses) {
+    public AddressAdapter(Context context, String currentCityId, ArrayList<Location2> addresses) {
         activity = (Activity) context;
         
         this.addresses = addresses;
-        this.currentUser = currentUser;
+        this.currentCityId = currentCityId;
     }
 
     /**
@@ -95,9 +95,9 @@ public class AddressAdapter extends BaseAdapter {
                 typeText.setText(address.typeName);
             }
 
-            // For named objects the subtitle is the address as returned for currentUser, shown
+            // For named objects the subtitle is the address as returned for currentCityId, shown
             // only when non-empty.
-            String addressSubtitle = address.getAddressForCity(currentUser);
+            String addressSubtitle = address.getAddressForCity(currentCityId);
             if (!TextUtils.isEmpty(addressSubtitle)) {
                 subtitleText.setText(addressSubtitle);
                 subtitleText.setVisibility(View.VISIBLE);
@@ -110,9 +110,9 @@ public class AddressAdapter extends BaseAdapter {
 
             // Вспомогательная строка с городом
             City city = address.cityInfo;
-            // The city name is shown when the city id differs from currentUser, or when the
+            // The city name is shown when the city id differs from currentCityId, or when the
             // address has no street name.
-            if (city != null && (!TextUtils.equals(city.id, currentUser) || TextUtils.isEmpty(address.streetName))) {
+            if (city != null && (!TextUtils.equals(city.id, currentCityId) || TextUtils.isEmpty(address.streetName))) {
                 subtitleText.setText(address.cityInfo.name);
                 subtitleText.setVisibility(View.VISIBLE);
             }
