@@ -32,9 +32,9 @@ public class ThreadAdapter extends BaseAdapter {
     /**
      * The context must be an Activity. The list is kept by reference.
      */
-    public ThreadAdapter(Context context, ArrayList<OrderDetails> trips) {
+    public ThreadAdapter(Context context, ArrayList<OrderDetails> threads) {
         activity = (Activity) context;
-        this.threads = trips;
+        this.threads = threads;
     }
 
     /**
