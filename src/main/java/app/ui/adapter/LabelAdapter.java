@@ -2,7 +2,6 @@ package app.ui.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -25,11 +24,10 @@ public class LabelAdapter extends BaseAdapter {
     /**
      * The context must be an Activity. The list is kept by reference, not copied.
      */
-    public LabelAdapter(Context context, List<TaxiService> trips) {
+    public LabelAdapter(Context context, List<TaxiService> labels) {
         activity = (Activity) context;
 
-        this.labels = trips;
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.labels = labels;
     }
 
     /**
