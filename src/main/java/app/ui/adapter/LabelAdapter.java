@@ -34,8 +34,7 @@ public class LabelAdapter extends BaseAdapter {
      * Returns null when the stored element is null.
      */
     public TaxiService getLabel(int position){
-        Object obj = labels.get(position);
-        return obj != null && obj instanceof TaxiService ? (TaxiService)obj : null;
+        return labels.get(position);
     }
 
     @Override

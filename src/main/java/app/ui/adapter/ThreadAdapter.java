@@ -41,8 +41,7 @@ public class ThreadAdapter extends BaseAdapter {
      * Returns null when the stored element is null.
      */
     public OrderDetails getThread(int position){
-        Object obj = threads.get(position);
-        return obj != null && obj instanceof OrderDetails ? (OrderDetails)obj : null;
+        return threads.get(position);
     }
 
     @Override

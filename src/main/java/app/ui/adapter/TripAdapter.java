@@ -58,8 +58,7 @@ public class TripAdapter extends BaseAdapter {
      * Returns null when the stored element is null.
      */
     public Order getTrip(int position){
-        Object obj = trips.get(position);
-        return obj != null && obj instanceof Order ? (Order)obj : null;
+        return trips.get(position);
     }
 
     @Override
