@@ -39,8 +39,7 @@ public class AppUtils {
             }
         });
 
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     public static AlertDialog showConfirmDialog(Context context, String title, String message, Runnable onConfirm) {
@@ -72,8 +71,7 @@ public class AppUtils {
             }
         });
 
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     public static void writeLog(String type, String message) {
@@ -111,8 +109,7 @@ public class AppUtils {
             // threads. On any failure the text "No time" is returned instead.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             Date date = new Date(System.currentTimeMillis());
-            String dateTime = df.format(date);
-            return dateTime;
+            return df.format(date);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
             return "No time";
@@ -206,8 +203,7 @@ public class AppUtils {
         });
 
         // Returns the dialog that is already showing, so callers can dismiss it.
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
 }
