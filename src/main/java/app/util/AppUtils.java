@@ -48,18 +48,17 @@ public class AppUtils {
         return showConfirmDialogWithCancel(context, title, message, onConfirm, onConfirm);
     }
 
-    public static AlertDialog showConfirmDialogWithCancel(Context context, String title, String message, Runnable onConfirm, final Runnable onCancel) {
+    public static AlertDialog showConfirmDialogWithCancel(Context context, String title, String message, final Runnable onConfirm, final Runnable onCancel) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(Html.fromHtml(title))
                 .setMessage(Html.fromHtml(message))
                 .setIcon(android.R.drawable.ic_dialog_alert);
 
-        final Runnable _onConfirm = onConfirm;
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Null callbacks are allowed and simply skipped.
-                if (_onConfirm != null)
-                    _onConfirm.run();
+                if (onConfirm != null)
+                    onConfirm.run();
             }
         });
 
@@ -172,17 +171,15 @@ public class AppUtils {
         return showCustomDialog(c, title, message, c.getString(StringIds.yes), c.getString(StringIds.no), onYesEvent, onNoEvent);
     }
 
-    public static AlertDialog showCustomDialog(Context c, String title, String message, String yesButtonTitle, String noButtonTitle, Runnable onYesEvent, final Runnable onNoEvent) {
+    public static AlertDialog showCustomDialog(Context c, String title, String message, String yesButtonTitle, String noButtonTitle, final Runnable onYesEvent, final Runnable onNoEvent) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle(Html.fromHtml(title))
                 .setMessage(Html.fromHtml(message))
                 .setIcon(android.R.drawable.ic_dialog_alert);
 
-        final Runnable _onYesEvent = onYesEvent;
-
         builder.setPositiveButton(yesButtonTitle, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (_onYesEvent != null) _onYesEvent.run();
+                if (onYesEvent != null) onYesEvent.run();
             }
         });
 
