@@ -134,9 +134,9 @@ public class XmlUtils {
 
     public static Element parseXml(String xml) throws Exception {
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            DocumentBuilder b = f.newDocumentBuilder();
-            Document doc = b.parse(new InputSource(new StringReader(xml)));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document doc = builder.parse(new InputSource(new StringReader(xml)));
             return doc.getDocumentElement();
         } catch (Exception e) {
             throw new Exception("Root element not found: " + e.getMessage());
