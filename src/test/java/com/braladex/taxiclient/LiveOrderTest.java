@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.braladex.taxiclient.activities.MainActivity;
-import com.braladex.taxiclient.fragments.ItemListFragment2;
 import com.braladex.taxiclient.fragments.OrderFragment;
+import com.braladex.taxiclient.fragments.OrderListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +235,7 @@ public class LiveOrderTest extends AppTestBase {
         sendOrder("1", "71.4300 51.1585");
         sendOrder("24", "71.4245 51.1665");
         openMenu("Текущие заказы");
-        assertTrue(screen() instanceof ItemListFragment2);
+        assertTrue(screen() instanceof OrderListFragment);
         ListView list = (ListView) view(ViewIds.order_list);
         assertEquals(2, list.getAdapter().getCount());
         int i = ((Order) list.getAdapter().getItem(0)).route.get(0).house.equals("24") ? 0 : 1;

@@ -29,12 +29,12 @@ import com.braladex.taxiclient.fragments.FromAddressFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
-import com.braladex.taxiclient.fragments.ItemListFragment2;
 import com.braladex.taxiclient.fragments.ItemListFragment;
 import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
 import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.fragments.OrderFragment;
+import com.braladex.taxiclient.fragments.OrderListFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
 import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case ToAddressMap:
                 return new ToAddressMapFragment();
             case CurrentOrders:
-                return new ItemListFragment2();
+                return new OrderListFragment();
             case CurrentOrder:
                 return new OrderFragment();
             default:

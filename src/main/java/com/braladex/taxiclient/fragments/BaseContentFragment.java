@@ -115,7 +115,7 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
         super.onStatusChanged(state);
         // Only states 8 and 12 with an authorized session do this. The order and item-list screens
         // are excluded, so they never reopen the current order from themselves.
-        if ((state == 8 || state == 12) && !(this instanceof OrderFragment) && !(this instanceof ItemListFragment2) && TaxiApp.session.hasPhoneNumber()) {
+        if ((state == 8 || state == 12) && !(this instanceof OrderFragment) && !(this instanceof OrderListFragment) && TaxiApp.session.hasPhoneNumber()) {
             Navigator.openCurrentOrder();
         }
     }

@@ -19,7 +19,7 @@ import com.braladex.taxiclient.utils.Navigator;
  * Lists orders from ItemAdapter. Tapping a row makes that order the session's active trip and
  * opens the current-order screen.
  */
-public class ItemListFragment2 extends BaseContentFragment implements AdapterView.OnItemClickListener {
+public class OrderListFragment extends BaseContentFragment implements AdapterView.OnItemClickListener {
 
     ListView listView;
     ItemAdapter adapter;
