@@ -20,7 +20,7 @@ import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.FromAddressMapFragment;
 import com.braladex.taxiclient.fragments.FromAddressFragment;
-import com.braladex.taxiclient.fragments.SavedAddressFragment;
+import com.braladex.taxiclient.fragments.ToAddressFragment;
 import com.braladex.taxiclient.utils.Navigator;
 
 import com.google.android.gms.location.LocationResult;
@@ -152,7 +152,7 @@ public class AddressTest extends AppTestBase {
     public void destinationBySearchAndStopOnMapMakeRoute() {
         pickup();
         Navigator.openToAddress(0);
-        waitUntil(() -> screen() instanceof SavedAddressFragment);
+        waitUntil(() -> screen() instanceof ToAddressFragment);
         type(ViewIds.houseInput, "абая 10");
         pick("проспект Абая, 10");
         waitUntil(() -> draft().segments.size() == 1);

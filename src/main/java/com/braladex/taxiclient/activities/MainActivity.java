@@ -36,11 +36,11 @@ import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.fragments.OrderFragment;
 import com.braladex.taxiclient.fragments.OrderListFragment;
 import com.braladex.taxiclient.fragments.PhoneAuthFragment;
-import com.braladex.taxiclient.fragments.SavedAddressFragment;
 import com.braladex.taxiclient.fragments.SupportTicketFragment;
 import com.braladex.taxiclient.fragments.TariffFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
 import com.braladex.taxiclient.fragments.TimePickerFragment;
+import com.braladex.taxiclient.fragments.ToAddressFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             case Entrance:
                 return new EntranceFragment();
             case ToAddress:
-                return new SavedAddressFragment();
+                return new ToAddressFragment();
             case ToAddressMap:
                 return new ToAddressMapFragment();
             case CurrentOrders:

@@ -13,7 +13,7 @@ import app.util.AppUtils;
 import com.braladex.taxiclient.utils.Navigator;
 
 // Выбор адреса для сегмента заказа; по клику на заголовок открывается выбор на карте
-public class SavedAddressFragment extends AddressSearchFragment {
+public class ToAddressFragment extends AddressSearchFragment {
 
     /**
      * Index of the order segment being edited, from the "address_num" argument, with a default of
