@@ -22,6 +22,7 @@ import com.braladex.taxiclient.fragments.ToAddressMapFragment;
 import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
+import com.braladex.taxiclient.fragments.BackHandlingFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
 import com.braladex.taxiclient.fragments.FromAddressMapFragment;
@@ -30,7 +31,6 @@ import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
 import com.braladex.taxiclient.fragments.ItemListFragment;
-import com.braladex.taxiclient.fragments.MenuAwareFragment;
 import com.braladex.taxiclient.fragments.NavigationFragment;
 import com.braladex.taxiclient.fragments.OrderDetailsFragment;
 import com.braladex.taxiclient.fragments.OrderFragment;
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             return;
         }
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
-        if (fragment instanceof MenuAwareFragment && ((MenuAwareFragment) fragment).hasMenu()) {
+        if (fragment instanceof BackHandlingFragment && ((BackHandlingFragment) fragment).onBackPressed()) {
             return;
         }
         if (getSupportFragmentManager().getBackStackEntryCount() > 0 || !Preferences.isExitQuestionEnabled()) {

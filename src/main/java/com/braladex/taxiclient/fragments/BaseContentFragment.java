@@ -154,7 +154,7 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
     }
 
     @Override
-    public boolean hasMenu() {
+    public boolean onBackPressed() {
         return false;
     }
 }

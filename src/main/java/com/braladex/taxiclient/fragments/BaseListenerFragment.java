@@ -9,10 +9,10 @@ import app.core.TaxiApp;
  * Order callbacks arrive only while the fragment is resumed: it registers in onResume and
  * unregisters in onPause. The callback methods default to no-ops for subclasses to override.
  */
-public abstract class BaseListenerFragment extends MenuAwareFragment implements OrderCallback {
+public abstract class BaseListenerFragment extends BackHandlingFragment implements OrderCallback {
 
 	@Override
-	public boolean hasMenu() {
+	public boolean onBackPressed() {
 		return false;
 	}
 

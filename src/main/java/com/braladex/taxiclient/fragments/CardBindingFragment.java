@@ -104,7 +104,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 	}
 
 	@Override
-	public boolean hasMenu() {
+	public boolean onBackPressed() {
 		// From BindingCreating through LoadedCardForm, this cancels the pending binding. It always
 		// returns false. updateState also calls it when no pay URL arrived.
 		switch (payState) {
@@ -249,7 +249,7 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 				payState = CardPayState.LoadingCardForm;
 			} else {
 				// Without a pay URL the binding is cancelled and the screen returns to the list.
-				hasMenu();
+				onBackPressed();
 				payState = CardPayState.None;
 				updateState();
 			}

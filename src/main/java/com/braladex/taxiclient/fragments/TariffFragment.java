@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Multi-choice list of tariffs. The selection is written to the order when hasMenu is called.
+ * Multi-choice list of tariffs. The selection is written to the order when onBackPressed is called.
  */
 public class TariffFragment extends BaseContentFragment {
 	@Override
@@ -76,7 +76,7 @@ public class TariffFragment extends BaseContentFragment {
 	}
 
 	@Override
-	public boolean hasMenu() {
+	public boolean onBackPressed() {
 		ArrayList<Item> items = new ArrayList<ItemStore.Item>();
 		for (Map.Entry<Item, Boolean> entry : selectedTariffs.entrySet()) {
 			if (entry.getValue())
@@ -89,7 +89,7 @@ public class TariffFragment extends BaseContentFragment {
 			return true;
 		}
 		TaxiApp.session.getOrCreateSession().selectOptions(new ArrayList<ItemStore.Item>(items));
-		return super.hasMenu();
+		return super.onBackPressed();
 	}
 
 	@Override
