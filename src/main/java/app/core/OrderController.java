@@ -127,7 +127,7 @@ public class OrderController implements ResponseListener {
 
         // The active trip disappeared, so its notifications are cleared.
         if (activeTrip == null && oldActiveTrip != null) {
-            Notifications.cancelAll2();
+            Notifications.cancelAll();
             notifyListeners(8);
 
             TaxiApp.orderManager.requestCashBack();
@@ -543,7 +543,7 @@ public class OrderController implements ResponseListener {
                 return;
             }
 
-            Notifications.cancel2(11);
+            Notifications.cancel(11);
             TaxiApp.utils.stop();
         }
         catch (Exception ex) {

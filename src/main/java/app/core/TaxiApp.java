@@ -434,7 +434,7 @@ public class TaxiApp extends AppContext {
         loadCertificate();
         tariffCache.start();
 
-        Notifications.cancelAll2();
+        Notifications.cancelAll();
 
         // A failure in speech setup is logged and does not stop startup.
         try {

@@ -19,13 +19,13 @@ import com.braladex.taxiclient.activities.MainActivity;
 
 public class Notifications {
 
-    public static void cancelAll2() {
+    public static void cancelAll() {
         NotificationManager notificationManager = (NotificationManager) AppContext.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
-    public static void cancel2(int id) {
+    public static void cancel(int id) {
         NotificationManager notificationManager = (NotificationManager)AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
     }

@@ -30,12 +30,12 @@ public class VibrateTimer {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                vibrate2();
+                alert();
             }
         }
     };
 
-    public void vibrate2() {
+    public void alert() {
         try {
             TaxiApp.playSound(StringIds.alertSound);
             View view = attachedView;
