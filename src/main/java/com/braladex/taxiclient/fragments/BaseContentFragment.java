@@ -133,7 +133,7 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
         // reset to zero when there is no title.
         config = createConfig();
         if(config.hasTitle()) {
-            container.setPadding(0, ThemeUtils.getBaseThemeRes(), 0, 0);
+            container.setPadding(0, ThemeUtils.getToolbarHeight(), 0, 0);
         } else {
             container.setPadding(0, 0,0, 0);
         }

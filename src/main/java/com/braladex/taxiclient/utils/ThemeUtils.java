@@ -58,7 +58,7 @@ public class ThemeUtils {
         activity.finish();
     }
 
-    public static int getBaseThemeRes() {
+    public static int getToolbarHeight() {
         return TaxiApp.getDimenPx(DrawableIds.baseTheme);
     }
 
@@ -72,11 +72,11 @@ public class ThemeUtils {
                 PackageManager pm = context.getPackageManager();
                 activeTheme = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).applicationInfo.theme;
             }
-            TypedArray a = context.getTheme().obtainStyledAttributes(activeTheme, new int[]{ themeAttrid });
+            TypedArray attributes = context.getTheme().obtainStyledAttributes(activeTheme, new int[]{ themeAttrid });
             // This reads a color value, with 0 when the attribute is absent.
-            int attributeResourceId = a.getColor(0, 0);
-            a.recycle();
-            return attributeResourceId;
+            int color = attributes.getColor(0, 0);
+            attributes.recycle();
+            return color;
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure gives 0, which ColorCache then stores.
@@ -88,15 +88,13 @@ public class ThemeUtils {
         Context context = AppContext.getContext();
         // Example: saved name "Dark" looks up the style "AppTheme.Dark"; getIdentifier returns 0
         // when it is not found.
-        int resourceId = context.getResources().getIdentifier("AppTheme."+getSavedThemeName(), "style", AppContext.getContext().getPackageName());
-        return resourceId;
+        return context.getResources().getIdentifier("AppTheme."+getSavedThemeName(), "style", AppContext.getContext().getPackageName());
     }
 
     public static String getSavedThemeName() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
         // The default name comes from a string resource when nothing is saved.
-        String theme = sharedPref.getString("pref_key_theme", AppContext.getString2(StringRes.defaultTheme));
-        return theme;
+        return sharedPref.getString("pref_key_theme", AppContext.getString2(StringRes.defaultTheme));
     }
 
     // установка темы на активити
