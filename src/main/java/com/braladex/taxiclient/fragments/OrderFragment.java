@@ -55,7 +55,7 @@ import com.braladex.taxiclient.utils.ThemeUtils;
 public class OrderFragment extends MapFragment{
 
     LinearLayout infoContainer;
-    PulseOverlay mapController;
+    PulseOverlay pulseOverlay;
     TextView actionText;
     View bannerView;
     boolean detailsExpanded;
@@ -71,7 +71,7 @@ public class OrderFragment extends MapFragment{
         TaxiApp.utils.setView(null);
         uiHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages(null);
-        mapController.stopAll();
+        pulseOverlay.stopAll();
         super.onPause();
     }
 
@@ -80,7 +80,7 @@ public class OrderFragment extends MapFragment{
         super.onResume();
         refreshAll();
         TaxiApp.orderManager.requestUpdate();
-        mapController.restart();
+        pulseOverlay.restart();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class OrderFragment extends MapFragment{
 
         infoContainer = (LinearLayout) view.findViewById(ViewIds.infoContainer);
         // Must follow the superclass call, because it uses mapView.
-        mapController = new PulseOverlay(mapView, (FrameLayout) view.findViewById(ViewIds.pulseContainer));
+        pulseOverlay = new PulseOverlay(mapView, (FrameLayout) view.findViewById(ViewIds.pulseContainer));
         bannerView = view.findViewById(ViewIds.carOnSiteBanner);
 
         actionText = (TextView) view.findViewById(ViewIds.carOnSiteConfirm);
@@ -141,7 +141,7 @@ public class OrderFragment extends MapFragment{
                     new Runnable() {
                         @Override
                         public void run() {
-                            mapController.restart();
+                            pulseOverlay.restart();
                         }
                     }, 0);
         }
@@ -155,9 +155,9 @@ public class OrderFragment extends MapFragment{
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // mapController is null until onContentInflated has run.
-                if (mapController != null)
-                    mapController.restart();
+                // pulseOverlay is null until onContentInflated has run.
+                if (pulseOverlay != null)
+                    pulseOverlay.restart();
             }
         });
     }
@@ -442,7 +442,7 @@ public class OrderFragment extends MapFragment{
                 if (TaxiApp.session.getActiveTrip() == null)
                     Navigator.openMainScreen();
                 else
-                    mapController.refresh();
+                    pulseOverlay.refresh();
                 break;
             case 8:
                 refreshAll();
@@ -459,7 +459,7 @@ public class OrderFragment extends MapFragment{
         }
     }
 
-    private void submitOrder(){
+    private void callDriver(){
         // Does nothing without a current order.
         Order order = TaxiApp.session.getActiveTrip();
         if (order != null)
@@ -493,7 +493,7 @@ public class OrderFragment extends MapFragment{
             if (order == null)
                 return;
 
-            // The call item is visible only when a driver phone number is known.
+            // The call item is visible only when a dispatcher phone number is known.
             callItem.setVisible(!TextUtils.isEmpty(TaxiApp.session.getCardLabel()));
 
             if (detailsItem != null) {
@@ -515,13 +515,13 @@ public class OrderFragment extends MapFragment{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == ViewIds.menuCancel)
+        int itemId = item.getItemId();
+        if (itemId == ViewIds.menuCancel)
           showCancelDialog();
-           else  if (i == ViewIds.menuCall)
+           else  if (itemId == ViewIds.menuCall)
                 TaxiApp.callSupport();
-            else if (i == ViewIds.menuDetails)
-                submitOrder();
+            else if (itemId == ViewIds.menuDetails)
+                callDriver();
             else
                 return super.onOptionsItemSelected(item);
         // True marks the item as handled. Unknown items fall through to the superclass.
@@ -581,7 +581,7 @@ public class OrderFragment extends MapFragment{
         }
     }
 
-    OrderMarker pickupMarker, driverMarker, destinationMarker;
+    OrderMarker pickupMarker, startMarker, destinationMarker;
 
     protected void addRouteMarker(GeoPoint target, int kind) {
         try {
@@ -595,9 +595,9 @@ public class OrderFragment extends MapFragment{
             switch (kind) {
                 case 1:
                     // Each marker is built once and then reused, moved to the current target.
-                    if (driverMarker == null)
-                        driverMarker = new OrderMarker(new org.osmdroid.util.GeoPoint(target.latitude.doubleValue(), target.longitude.doubleValue()), getResources().getDrawable(DrawableRes.markerStart));
-                    marker = driverMarker;
+                    if (startMarker == null)
+                        startMarker = new OrderMarker(new org.osmdroid.util.GeoPoint(target.latitude.doubleValue(), target.longitude.doubleValue()), getResources().getDrawable(DrawableRes.markerStart));
+                    marker = startMarker;
                     break;
                 case 2:
                     if (destinationMarker == null)
@@ -618,8 +618,8 @@ public class OrderFragment extends MapFragment{
 
     protected void clearRouteMarkers() {
         try {
-            if (driverMarker != null)
-                mapView.getOverlays().remove(driverMarker);
+            if (startMarker != null)
+                mapView.getOverlays().remove(startMarker);
             if (destinationMarker != null)
                 mapView.getOverlays().remove(destinationMarker);
         }
