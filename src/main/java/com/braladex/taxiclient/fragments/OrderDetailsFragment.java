@@ -46,16 +46,16 @@ public class OrderDetailsFragment extends BaseContentFragment {
      * Returns true when the current order's first location is empty, or when a past order with the
      * same first location supplies its entrance, which is copied over. Otherwise it returns false.
      */
-    private boolean attachPendingOrder() {
+    private boolean fillEntranceFromHistory() {
         if(TaxiApp.session.getOrCreateSession().mainSegment.isEmptyLocation())
             return true;
         if (TaxiApp.session.history == null)
             return false;
-        for (Order o : TaxiApp.session.history) {
-            if (TextUtils.isEmpty(o.getFirstLocation().entrance))
+        for (Order pastOrder : TaxiApp.session.history) {
+            if (TextUtils.isEmpty(pastOrder.getFirstLocation().entrance))
                 continue;
-            if (o.getFirstLocation().isSameAs(TaxiApp.session.getOrCreateSession().mainSegment)) {
-                TaxiApp.session.getOrCreateSession().mainSegment.entrance = o.getFirstLocation().entrance;
+            if (pastOrder.getFirstLocation().isSameAs(TaxiApp.session.getOrCreateSession().mainSegment)) {
+                TaxiApp.session.getOrCreateSession().mainSegment.entrance = pastOrder.getFirstLocation().entrance;
                 return true;
             }
         }
@@ -72,10 +72,10 @@ public class OrderDetailsFragment extends BaseContentFragment {
 
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // first point
-        final View row1 = inflater.inflate(LayoutRes.firstLocationRow, null);
+        final View firstRow = inflater.inflate(LayoutRes.firstLocationRow, null);
 
-        LocationRowBinder.bind(row1, order.getFirstLocation(), true);
-        itemsContainer.addView(row1);
+        LocationRowBinder.bind(firstRow, order.getFirstLocation(), true);
+        itemsContainer.addView(firstRow);
 
         // Route item 0 is already shown as the first location row, so this starts at 1.
         for (int i = 1; i < order.route.size(); i++) {
@@ -181,7 +181,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
             // An immediate order goes to the entrance screen unless an entrance is already known.
             // A later order always opens the order screen.
             if (immediately) {
-                if (attachPendingOrder()) {
+                if (fillEntranceFromHistory()) {
                     Navigator.openOrder(false);
                 } else {
                     Navigator.openEntrance();
