@@ -110,28 +110,28 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
      * Null or empty points are ignored. The target is stored before the state check, so a call
      * made before setup still decides where initMap centers.
      */
-    protected void centerOnPoint(final GeoPoint p, final int z, final boolean animate) {
+    protected void centerOnPoint(final GeoPoint point, final int zoom, final boolean animate) {
         try {
-            if (p == null || p.isEmpty())
+            if (point == null || point.isEmpty())
                 return;
-            targetPoint = p;
+            targetPoint = point;
             if (state != MapState.Inited)
                 return;
             final org.osmdroid.api.IMapController mapController = mapView.getController();
 
             final org.osmdroid.api.IGeoPoint current = mapView.getMapCenter();
-            final Double d = LocationTracker.distanceBetween(new GeoPoint(current.getLongitude(), current.getLatitude()), targetPoint);
+            final Double distance = LocationTracker.distanceBetween(new GeoPoint(current.getLongitude(), current.getLatitude()), targetPoint);
             // A very small distance only adjusts the zoom. A short distance with animate set pans
             // smoothly. Anything else jumps straight to the point.
-            if (d < 1) {
-                setZoomLevel(z);
-            } else if (d < 5000 && animate) {
+            if (distance < 1) {
+                setZoomLevel(zoom);
+            } else if (distance < 5000 && animate) {
                 mapController.stopAnimation(true); // сброс ранее запущенных анимаций
                 mapController.animateTo(new org.osmdroid.util.GeoPoint(targetPoint.latitude, targetPoint.longitude));
-                setZoomLevel(z);
+                setZoomLevel(zoom);
             } else {
                 mapController.setCenter(new org.osmdroid.util.GeoPoint(targetPoint.latitude, targetPoint.longitude));
-                setZoomLevel(z);
+                setZoomLevel(zoom);
             }
         } catch (Exception e) {
             AppUtils.logDebug(e.getMessage());
@@ -219,11 +219,11 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
      * (height 0) it waits for a one-shot layout listener. Before Jelly Bean the older removal
      * method name is used.
      */
-    protected void showRouteBetween(final GeoPoint p1, final GeoPoint p2) {
+    protected void showRouteBetween(final GeoPoint from, final GeoPoint to) {
         try {
             List<org.osmdroid.util.GeoPoint> pts = new ArrayList<>();
-            pts.add(new org.osmdroid.util.GeoPoint(p1.latitude, p1.longitude));
-            pts.add(new org.osmdroid.util.GeoPoint(p2.latitude, p2.longitude));
+            pts.add(new org.osmdroid.util.GeoPoint(from.latitude, from.longitude));
+            pts.add(new org.osmdroid.util.GeoPoint(to.latitude, to.longitude));
             final org.osmdroid.util.BoundingBox box = org.osmdroid.util.BoundingBox.fromGeoPoints(pts).increaseByScale(1.25f);
             mapView.getController().setCenter(box.getCenterWithDateLine());
 
@@ -302,8 +302,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
             @Override
             public void run() {
                 try {
-                    final GeoPoint cp = new GeoPoint(center.getLongitude(), center.getLatitude());
-                    setTargetPoint(cp);
+                    setTargetPoint(new GeoPoint(center.getLongitude(), center.getLatitude()));
                 } catch (Exception e) {
                     AppUtils.logException(e);
                 }
@@ -341,8 +340,8 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
 
 
     @Override
-    public View onCreateView(final LayoutInflater i, final ViewGroup c, final Bundle b) {
-        return super.onCreateView(i, c, b);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 }
