@@ -20,13 +20,12 @@ public class DateFormats {
         Calendar today = Calendar.getInstance();
         calendar = startOfDay(calendar);
         today = startOfDay(today);
-        long date1 = calendar.getTimeInMillis();
-        long date2 = today.getTimeInMillis();
+        long dayStart = calendar.getTimeInMillis();
+        long todayStart = today.getTimeInMillis();
         final long MILLISECONDS_PER_DAY = 24 * 60 * 60 * 1000;
         // Both values are local midnights, so the difference is whole days, e.g. 172800000 ms /
         // 86400000 = 2.
-        int days = (int)((date1 - date2)/MILLISECONDS_PER_DAY);
-        return days;
+        return (int)((dayStart - todayStart)/MILLISECONDS_PER_DAY);
     }
 
     public static Calendar toCalendar(long epochTime) {
@@ -80,8 +79,7 @@ public class DateFormats {
 
     public static String formatOrderTime(long timeEpoch, long utcOffset) {
         long currentEpoch = Calendar.getInstance().getTimeInMillis();
-        String result = formatTimeWithZone(timeEpoch, currentEpoch, utcOffset);
-        return result;
+        return formatTimeWithZone(timeEpoch, currentEpoch, utcOffset);
     }
 
     public static String formatTimeWithZone(long timeEpoch, long currentEpoch, long utcOffset) {
@@ -156,12 +154,12 @@ public class DateFormats {
      * Returns a new Calendar in the default time zone and leaves the argument unchanged.
      */
     public static Calendar startOfDay(Calendar calendar) {
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(calendar.getTimeInMillis());
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
-        return today;
+        Calendar dayStart = Calendar.getInstance();
+        dayStart.setTimeInMillis(calendar.getTimeInMillis());
+        dayStart.set(Calendar.HOUR_OF_DAY, 0);
+        dayStart.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
+        return dayStart;
     }
 }
