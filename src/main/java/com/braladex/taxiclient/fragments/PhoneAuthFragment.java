@@ -125,8 +125,8 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
                                         @Override
                                         public void onComplete(Task<GetTokenResult> task) {
                                             if (task.isSuccessful()) {
-                                                String p = task.getResult().getToken();
-                                                TaxiApp.orderManager.registerDeviceByFirebase(sentNumber, p);
+                                                String idToken = task.getResult().getToken();
+                                                TaxiApp.orderManager.registerDeviceByFirebase(sentNumber, idToken);
                                             } else {
                                                 AppUtils.showToastMessage(getActivity(), "Не удалось подтвердить телефон");
                                                 TaxiApp.orderManager.reportRegisterDeviceFailure(sentNumber, task.getException(),6);
@@ -465,7 +465,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
             }
         }
 
-        public static CountryAdapter createCountries(Activity a) {
+        public static CountryAdapter createCountries(Activity activity) {
 
             List<CountryItem> list = new ArrayList<>();
 
@@ -477,7 +477,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
             list.add(new CountryItem("+375", "Белоруссия", DrawableRes.flag_belarus));
             list.add(new CountryItem("+373", "Молдавия", DrawableRes.flag_moldova));
 
-            return new CountryAdapter(a, list);
+            return new CountryAdapter(activity, list);
         }
 
         @Override

@@ -39,8 +39,8 @@ public class TicketListFragment extends BaseContentFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == ViewIds.action_add_ticket) {
+        int itemId = item.getItemId();
+        if (itemId == ViewIds.action_add_ticket) {
             // Id 0 opens the ticket screen in new-ticket mode.
             Navigator.openSupportTicket(0);
             return true;

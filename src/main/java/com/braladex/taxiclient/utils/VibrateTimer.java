@@ -43,9 +43,9 @@ public class VibrateTimer {
                 AnimationHelper.startAnimation(view);
             }
             if (Preferences.isVibrateEnabled()) {
-                final Vibrator v = (Vibrator) AppContext.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                final Vibrator vibrator = (Vibrator) AppContext.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibrate for 1000 milliseconds
-                v.vibrate(1000);
+                vibrator.vibrate(1000);
             }
         }
         catch (Exception ex) {
