@@ -62,7 +62,7 @@ public class ItemListFragment extends BaseContentFragment implements AdapterView
     protected void onContentInflated(View res) {
         super.onContentInflated(res);
 
-        listView = (ListView)res.findViewById(ViewIds.itemList);
+        listView = res.findViewById(ViewIds.itemList);
         listView.setOnItemClickListener(this);
     }
 

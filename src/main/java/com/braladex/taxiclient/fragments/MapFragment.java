@@ -86,7 +86,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
     protected void onContentInflated(View view) {
         super.onContentInflated(view);
 
-        mapView = (org.osmdroid.views.MapView) view.findViewById(ViewIds.map);
+        mapView = view.findViewById(ViewIds.map);
         // A custom tile source is used only when a URL is set and it is not the literal "OSM". It
         // covers zoom 0 to 19 with 256 px PNG tiles.
         if (!TextUtils.isEmpty(TaxiApp.dataManager.getMapTileSrc()) && !TextUtils.equals(TaxiApp.dataManager.getMapTileSrc(), "OSM")) {

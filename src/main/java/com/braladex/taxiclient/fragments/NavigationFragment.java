@@ -82,7 +82,7 @@ public class NavigationFragment extends BaseListenerFragment {
 
         View res = inflater.inflate(LayoutRes.navigationLayout, container, false);
 
-        listView = (ListView)res.findViewById(ViewIds.navigationList);
+        listView = res.findViewById(ViewIds.navigationList);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -87,7 +87,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
         // other services
         if (!TextUtils.isEmpty(order.getServicesText())) {
             final View row = inflater.inflate(LayoutRes.infoRow, null);
-            final ImageView subicon = ((ImageView) row.findViewById(ViewIds.rowIcon));
+            final ImageView subicon = row.findViewById(ViewIds.rowIcon);
             subicon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.servicesIcon, getContext().getResources().getColor(ColorRes.primary)));
 
             ((TextView) row.findViewById(ViewIds.rowText)).setText(order.getServicesText());
@@ -99,7 +99,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
         // time
         {
             final View row = inflater.inflate(LayoutRes.infoRow, null);
-            final ImageView subicon = ((ImageView) row.findViewById(ViewIds.rowIcon));
+            final ImageView subicon = row.findViewById(ViewIds.rowIcon);
             subicon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.timeIcon, getContext().getResources().getColor(ColorRes.primary)));
 
             ((TextView) row.findViewById(ViewIds.rowText)).setText(
@@ -113,7 +113,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
         // discount > 0.
         if (order.status == 1) {
             final View row = inflater.inflate(LayoutRes.orderInfoRow, null);
-            final ImageView subicon = ((ImageView) row.findViewById(ViewIds.rowIcon));
+            final ImageView subicon = row.findViewById(ViewIds.rowIcon);
             subicon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.orderInfoIcon, getContext().getResources().getColor(ColorRes.accent)));
             final View orderInfo = row.findViewById(ViewIds.orderInfo);
 
@@ -143,9 +143,9 @@ public class OrderDetailsFragment extends BaseContentFragment {
     protected void onContentInflated(View view) {
         super.onContentInflated(view);
 
-        itemsContainer = (LinearLayout) view.findViewById(ViewIds.itemsContainer);
+        itemsContainer = view.findViewById(ViewIds.itemsContainer);
 
-        laterButton = (TextView) view.findViewById(ViewIds.laterButton);
+        laterButton = view.findViewById(ViewIds.laterButton);
         ThemeUtils.applyTintBackground(laterButton);
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
                 submitOrder(false);
             }
         });
-        orderButton = (TextView) view.findViewById(ViewIds.orderButton);
+        orderButton = view.findViewById(ViewIds.orderButton);
         ThemeUtils.applyTintBackground(orderButton);
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -100,12 +100,12 @@ public class OrderFragment extends MapFragment{
     protected void onContentInflated(View view){
         super.onContentInflated(view);
 
-        infoContainer = (LinearLayout) view.findViewById(ViewIds.infoContainer);
+        infoContainer = view.findViewById(ViewIds.infoContainer);
         // Must follow the superclass call, because it uses mapView.
         pulseOverlay = new PulseOverlay(mapView, (FrameLayout) view.findViewById(ViewIds.pulseContainer));
         bannerView = view.findViewById(ViewIds.carOnSiteBanner);
 
-        actionText = (TextView) view.findViewById(ViewIds.carOnSiteConfirm);
+        actionText = view.findViewById(ViewIds.carOnSiteConfirm);
         ThemeUtils.applyTintBackground(actionText);
         actionText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -333,7 +333,7 @@ public class OrderFragment extends MapFragment{
                 ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(serviceOrder != null && serviceOrder.paymentType == 1 ? DrawableRes.icCash : DrawableRes.icCashless, color));
                 ((TextView) llOrderItem.findViewById(ViewIds.costText)).setText(order.getCostRange(false));
                 if (serviceOrder != null && serviceOrder.discount > 0) {
-                    TextView discountTextView = (TextView) llOrderItem.findViewById(ViewIds.discountText);
+                    TextView discountTextView = llOrderItem.findViewById(ViewIds.discountText);
                     discountTextView.setVisibility(View.VISIBLE);
                     discountTextView.setText(Order.formatDiscountText(serviceOrder.price, serviceOrder.discount, serviceOrder.discountType));
                 }
@@ -353,13 +353,13 @@ public class OrderFragment extends MapFragment{
                     if (serviceOrder.tariffPriceType == 3) {
                         childContainer.findViewById(ViewIds.priceLayout).setVisibility(View.GONE);
 
-                        ImageView iconImage = (ImageView) childContainer.findViewById(ViewIds.priceIcon);
+                        ImageView iconImage = childContainer.findViewById(ViewIds.priceIcon);
                         iconImage.setVisibility(View.VISIBLE);
                         iconImage.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icSum, getContext().getResources().getColor(ColorRes.iconSecondary)));
                     } else {
                         ((TextView) childContainer.findViewById(ViewIds.priceText)).setText((serviceOrder.tariffPriceType == 2 ? "от " : "") + TaxiApp.session.formatFare(serviceOrder.price));
                         if (serviceOrder.discount > 0){
-                            TextView discountTextView = (TextView) llOrderItem.findViewById(ViewIds.discountText);
+                            TextView discountTextView = llOrderItem.findViewById(ViewIds.discountText);
                             discountTextView.setVisibility(View.VISIBLE);
                             discountTextView.setText(Order.formatDiscountText(serviceOrder.price, serviceOrder.discount, serviceOrder.discountType));
                         }
@@ -372,13 +372,13 @@ public class OrderFragment extends MapFragment{
             View llOrderItem = inflater.inflate(LayoutRes.itemSummary, null);
 
             ((ImageView) llOrderItem.findViewById(ViewIds.summaryIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icSummary, color));
-            ImageView moreImg = ((ImageView) llOrderItem.findViewById(ViewIds.moreIcon));
+            ImageView moreImg = llOrderItem.findViewById(ViewIds.moreIcon);
 
             moreImg.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icMore, color));
             // The "more" icon appears only when the order has at least 2 items.
             moreImg.setVisibility(order.route.size() < 2 ? View.GONE : View.VISIBLE);
 
-            ImageView img = ((ImageView) llOrderItem.findViewById(ViewIds.servicesIcon));
+            ImageView img = llOrderItem.findViewById(ViewIds.servicesIcon);
             if (!TextUtils.isEmpty(order.getServicesText())) {
                 img.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icServices, color));
             }
@@ -398,7 +398,7 @@ public class OrderFragment extends MapFragment{
         if (order.driver != null || !TextUtils.isEmpty(order.driverAppointmentForecast)) {
             View llOrderItem = inflater.inflate(LayoutRes.itemIconText, null);
             ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icCar, color));
-            TextView tv = ((TextView) llOrderItem.findViewById(ViewIds.rowText));
+            TextView tv = llOrderItem.findViewById(ViewIds.rowText);
 
             if (order.driver != null) {
                 tv.setText(TaxiApp.session.getActiveTrip().driver.describe());
@@ -423,7 +423,7 @@ public class OrderFragment extends MapFragment{
             llOrderItem = inflater.inflate(LayoutRes.itemStatusEta, null);
             ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setVisibility(View.GONE);
             ((TextView) llOrderItem.findViewById(ViewIds.rowText)).setText(order.getStatusText());
-            TextView etaTextView = ((TextView)llOrderItem.findViewById(ViewIds.etaText));
+            TextView etaTextView = llOrderItem.findViewById(ViewIds.etaText);
             etaTextView.setText(order.getEtaText());
             etaTextView.setVisibility(View.VISIBLE);
         }

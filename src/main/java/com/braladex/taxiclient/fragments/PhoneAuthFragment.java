@@ -314,14 +314,14 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
     @Override
     protected void onContentInflated(View content) {
         super.onContentInflated(content);
-        phoneInput = (EditText)content.findViewById(ViewIds.phone_number);
-        codeInput = (EditText)content.findViewById(ViewIds.sms_code);
-        timerView = (TextView) content.findViewById(ViewIds.status_text);
+        phoneInput = content.findViewById(ViewIds.phone_number);
+        codeInput = content.findViewById(ViewIds.sms_code);
+        timerView = content.findViewById(ViewIds.status_text);
 
-        sendCodeView = (TextView) content.findViewById(ViewIds.send_code_button);
+        sendCodeView = content.findViewById(ViewIds.send_code_button);
         ThemeUtils.applyTintBackground(sendCodeView);
 
-        submitCodeView = (TextView) content.findViewById(ViewIds.submit_code_button);
+        submitCodeView = content.findViewById(ViewIds.submit_code_button);
         ThemeUtils.applyTintBackground(submitCodeView);
         
         // find view

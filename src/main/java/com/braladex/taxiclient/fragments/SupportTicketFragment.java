@@ -169,13 +169,13 @@ public class SupportTicketFragment extends BaseContentFragment {
     protected void onContentInflated(View content) {
         super.onContentInflated(content);
 
-        messagesList = (ListView) content.findViewById(ViewIds.messages_list);
+        messagesList = content.findViewById(ViewIds.messages_list);
 
-        sendButton = (ImageView) content.findViewById(ViewIds.send_button);
+        sendButton = content.findViewById(ViewIds.send_button);
         sendButton.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.ic_send,
                 getResources().getColor(ColorRes.send_icon)));
 
-        messageInput = (EditText) content.findViewById(ViewIds.message_input);
+        messageInput = content.findViewById(ViewIds.message_input);
         messageInput.setOnEditorActionListener(editorActionListener);
 
         sendButton.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class TariffFragment extends BaseContentFragment {
 	@Override
 	protected void onContentInflated(View contentView) {
 		super.onContentInflated(contentView);
-		tariffList = (ListView) contentView.findViewById(ViewIds.listTariffs);
+		tariffList = contentView.findViewById(ViewIds.listTariffs);
 		fillTariffs();
 	}
 

@@ -79,7 +79,7 @@ public class TicketListFragment extends BaseContentFragment implements
     protected void onContentInflated(View content) {
         super.onContentInflated(content);
 
-        ticketList = (ListView) content.findViewById(ViewIds.tickets_list);
+        ticketList = content.findViewById(ViewIds.tickets_list);
         ticketList.setOnItemClickListener(this);
     }
 

@@ -55,13 +55,13 @@ public class TimePickerFragment extends BaseContentFragment implements AdapterVi
 	@Override
 	protected void onContentInflated(View contentView) {
 		super.onContentInflated(contentView);
-		timeLabel = (TextView) contentView.findViewById(ViewIds.selected_time_view);
-		confirmButton = (TextView) contentView.findViewById(ViewIds.button_ok);
+		timeLabel = contentView.findViewById(ViewIds.selected_time_view);
+		confirmButton = contentView.findViewById(ViewIds.button_ok);
 		ThemeUtils.applyTintBackground(confirmButton);
 
-		RelativeLayout container = (RelativeLayout) contentView.findViewById(ViewIds.pickerContainer);
-		dateSpinner = (Spinner) contentView.findViewById(ViewIds.datePicker);
-		timePicker = (CustomTimePicker) contentView.findViewById(ViewIds.timePicker);
+		RelativeLayout container = contentView.findViewById(ViewIds.pickerContainer);
+		dateSpinner = contentView.findViewById(ViewIds.datePicker);
+		timePicker = contentView.findViewById(ViewIds.timePicker);
 
 		// даты
 		dateSpinner.setAdapter(new DateAdapter(getActivity(), TaxiApp.getSettings().maxHistoryItems));

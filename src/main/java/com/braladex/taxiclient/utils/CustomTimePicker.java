@@ -38,7 +38,7 @@ public class CustomTimePicker extends TimePicker {
         try {
             // The minute spinner is found through an internal resource id; on any failure the
             // error is only printed and the picker keeps its usual 0..59 minutes.
-            NumberPicker minutePicker = (NumberPicker)findViewById(Class.forName("com.android.internal.R$id").getField("minute").getInt(null));
+            NumberPicker minutePicker = findViewById(Class.forName("com.android.internal.R$id").getField("minute").getInt(null));
             minutePicker.setMinValue(0);
             minutePicker.setMaxValue(11);
             List<String> values = new ArrayList<>();
