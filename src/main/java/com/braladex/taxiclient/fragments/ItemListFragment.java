@@ -39,8 +39,8 @@ public class ItemListFragment extends BaseContentFragment implements AdapterView
         // services added afterwards are not shown.
         if(adapter == null) {
             ArrayList<TaxiService> list = new ArrayList<>();
-            for (TaxiService f: TaxiApp.dataManager.getTaxiServices()) {
-                if(f.hasTariffDescription) list.add(f);
+            for (TaxiService service: TaxiApp.dataManager.getTaxiServices()) {
+                if(service.hasTariffDescription) list.add(service);
             }
             if(list.size() == 0) getActivity().onBackPressed();
 

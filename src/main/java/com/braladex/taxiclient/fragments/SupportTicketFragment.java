@@ -80,19 +80,19 @@ public class SupportTicketFragment extends BaseContentFragment {
     private void markMessagesRead() {
 
         // пометить сообщения как прочитанные
-        OrderDetails order = TaxiApp.session.getPriceItem(ticketId);
+        OrderDetails ticket = TaxiApp.session.getPriceItem(ticketId);
 
-        if (order == null)
+        if (ticket == null)
             return;
 
         // Every non-cancelled option of kind 2 is marked read on each refresh, whether or not it
         // was marked before.
-        for (int i = 0; i < order.options.size(); i++) {
-            OrderOption option = order.options.get(i);
+        for (int i = 0; i < ticket.options.size(); i++) {
+            OrderOption option = ticket.options.get(i);
 
             if (option.kind == 2 &&
                     option.cancelled == false) {
-                TaxiApp.orderManager.markSupportMessageRead(order.serviceId, option.id);
+                TaxiApp.orderManager.markSupportMessageRead(ticket.serviceId, option.id);
             }
         }
         TaxiApp.orderManager.requestUpdate();
@@ -112,8 +112,8 @@ public class SupportTicketFragment extends BaseContentFragment {
 
     private void refreshMessages() {
         // очистить список сообщений, и показать заново
-        OrderDetails order = TaxiApp.session.getPriceItem(ticketId);
-        if (order == null) {
+        OrderDetails ticket = TaxiApp.session.getPriceItem(ticketId);
+        if (ticket == null) {
             messageInput.setHint("Введите текст обращения");
             showKeyboard(messageInput);
         }
@@ -122,7 +122,7 @@ public class SupportTicketFragment extends BaseContentFragment {
 
             // A new adapter on every refresh resets the scroll position, which onResume then
             // restores.
-            chatAdapter = new MessageAdapter(getActivity(), order.options);
+            chatAdapter = new MessageAdapter(getActivity(), ticket.options);
             messagesList.setAdapter(chatAdapter);
             markMessagesRead();
         }

@@ -70,12 +70,12 @@ public class Navigator {
     }
 
 
-    public static void openSupportTicket(int orderId) {
+    public static void openSupportTicket(int ticketId) {
         Class<MainActivity> activityClass = MainActivity.class;
 
         Bundle params = new Bundle();
         // The id is stored boxed as an Integer under "ticketId".
-        params.putSerializable("ticketId", orderId);
+        params.putSerializable("ticketId", ticketId);
         startScreen(activityClass, Screen.SupportTicket, params, false);
     }
 
