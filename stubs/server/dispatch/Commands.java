@@ -475,7 +475,7 @@ final class Commands {
         return s == null ? "" : s.toLowerCase(Locale.ROOT).replace('ё', 'е').trim();
     }
 
-    /** A location as the client's Location2 reads it: the city path and its time zone always there. */
+    /** A location as the client's Address reads it: the city path and its time zone always there. */
     private void location(Node node, Map<String, String> loc) {
         Data.City city = data.city(loc.get("cityId"));
         node.setAll(loc).set("timeZone", city != null ? city.timeZone : data.cities.get(0).timeZone);

@@ -10,12 +10,12 @@ import com.braladex.taxiclient.utils.DrawableCache;
 
 public class LocationRowBinder {
     /** Заполняет строку адреса: иконка, заголовок и детали. */
-    public static void bind(View root, Location2 loc, boolean isFirst) {
+    public static void bind(View root, Address loc, boolean isFirst) {
         bindWithIds(root, loc, isFirst, R.id.title, R.id.details);
     }
 
     /** Версия с заданными id под заголовок и детали. Те же шаги: иконка, заголовок, вторая строка. */
-    public static void bindWithIds(View root, Location2 loc, boolean isFirst,
+    public static void bindWithIds(View root, Address loc, boolean isFirst,
                                    int titleId, int detailsId) {
         // The icon view is optional in the layout, but the title view must exist.
         ImageView icon = (ImageView) root.findViewById(R.id.ic);

@@ -37,7 +37,7 @@ public class Order implements Serializable {
     public String dispPhone;
     public String driverAppointmentForecast;
     public int carOnSiteMinutes;
-    public ArrayList<Location2> route = new ArrayList<>();
+    public ArrayList<Address> route = new ArrayList<>();
     public ArrayList<ServiceOrder> serviceOrders = new ArrayList<>();
     public ArrayList<NearestDriver> nearestDrivers = new ArrayList<>();
 
@@ -199,7 +199,7 @@ public class Order implements Serializable {
         NodeList array = XmlUtils.getRequiredChild(xml, "route").getElementsByTagName("location");
         order.route.clear();
         for (int i = 0; i < array.getLength(); i++) {
-            Location2 item = Location2.fromXml((Element) array.item(i));
+            Address item = Address.fromXml((Element) array.item(i));
             order.route.add(item);
         }
     }
@@ -300,7 +300,7 @@ public class Order implements Serializable {
     }
 
     public GeoPoint getStartLatLng() {
-        Location2 loc2 = getFirstLocation();
+        Address loc2 = getFirstLocation();
         if (loc2 == null) {
             // Returns a default GeoPoint when the route is empty.
             return new GeoPoint();
@@ -357,7 +357,7 @@ public class Order implements Serializable {
         if (startLocation >= route.size() - 1) {
             return new GeoPoint();
         }
-        Location2 location2 = route.get(startLocation + 1);
+        Address location2 = route.get(startLocation + 1);
         if (location2 == null) {
             return new GeoPoint();
         }
@@ -384,12 +384,12 @@ public class Order implements Serializable {
         return "менее 3 мин";
     }
 
-    public Location2 getFirstLocation() {
+    public Address getFirstLocation() {
         // Returns null when the route is empty.
         return route.size() > 0 ? route.get(0) : null;
     }
 
-    public List<Location2> getRemainingLocations() {
+    public List<Address> getRemainingLocations() {
         // The sublist is a view of route, so changes to either one show in the other.
         return route.size() > 1 ? route.subList(1, route.size()) : new ArrayList<>();
     }

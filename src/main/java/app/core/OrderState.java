@@ -22,9 +22,9 @@ import java.util.TimeZone;
  */
 public class OrderState implements Serializable {
 
-	public Location2 mainSegment;
+	public Address mainSegment;
 	
-	public ArrayList<Location2> segments = new ArrayList<>();
+	public ArrayList<Address> segments = new ArrayList<>();
 	
 	/**
 	 * Chosen option ids joined with ";". Empty means nothing is chosen yet.
@@ -316,7 +316,7 @@ public class OrderState implements Serializable {
 	public boolean isSegmentsComplete() {
 		if (this.segments == null || this.segments.size() == 0)
 			return false;
-		for (Location2 seg : this.segments)
+		for (Address seg : this.segments)
 			if (seg == null || !seg.hasAnyData())
 				return false;
 		return true;
@@ -337,13 +337,13 @@ public class OrderState implements Serializable {
 	
 	
 	/**
-	 * Never returns null. An out-of-range or null slot yields a new empty Location2, and an
+	 * Never returns null. An out-of-range or null slot yields a new empty Address, and an
 	 * existing entry comes back through copy(). Store changes back with setSegment.
 	 */
-	public Location2 getSegment(int index) {
-		Location2 loc = index < segments.size() ? segments.get(index) : null;
+	public Address getSegment(int index) {
+		Address loc = index < segments.size() ? segments.get(index) : null;
 		if (loc == null)
-			loc = new Location2();
+			loc = new Address();
 		else
 			loc = loc.copy();
 		return loc;
@@ -416,9 +416,9 @@ public class OrderState implements Serializable {
 	 * Pads with empty points up to index. For size 1 and index 3, three points are added, then
 	 * index 3 is replaced. A negative index throws.
 	 */
-	public void setSegment(Location2 location, int index) {    
+	public void setSegment(Address location, int index) {    
 		while (segments.size() <= index)
-			segments.add(new Location2());
+			segments.add(new Address());
 		segments.set(index, location);
 	}
 }

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.core.Location2;
+import app.core.Address;
 import app.xml.XmlUtils;
 
 public class AddressesResponse extends Response {
 
-	public ArrayList<Location2> addresses = new ArrayList<>();
+	public ArrayList<Address> addresses = new ArrayList<>();
 	public String coords = "";
 
 	@Override
@@ -24,7 +24,7 @@ public class AddressesResponse extends Response {
 		NodeList nodes = p.getElementsByTagName("object");
 		coords = XmlUtils.getStringAttribute(p, "coords", "");
 		for (int i = 0; i < nodes.getLength(); ++i) {
-			Location2 loc = Location2.fromXml((Element) nodes.item(i));
+			Address loc = Address.fromXml((Element) nodes.item(i));
 			addresses.add(loc);
 		}
 	}

@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.w3c.dom.Element;
 
 import app.core.City;
-import app.core.Location2;
+import app.core.Address;
 import app.core.Order;
 import app.core.OrderState;
 import app.core.TaxiApp;
@@ -207,10 +207,10 @@ public class ApiClient extends TcpClient {
         // The route always starts with mainSegment, followed by segments in their stored order.
         // mainSegment must not be null.
         xmlW.startTag("route");
-        ArrayList<Location2> locations = new ArrayList<>();
+        ArrayList<Address> locations = new ArrayList<>();
         locations.add(order.mainSegment);
         locations.addAll(order.segments);
-        for (Location2 location : locations) {
+        for (Address location : locations) {
             xmlW.startTag("location");
             City city = location.cityInfo;
             // A missing city is sent as an empty cityId. The position attribute is omitted

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.core.City;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.ViewIds;
 
 import java.util.ArrayList;
@@ -21,14 +21,14 @@ import java.util.ArrayList;
  */
 public class AddressAdapter extends BaseAdapter {
 
-    ArrayList<Location2> addresses = new ArrayList<Location2>();
+    ArrayList<Address> addresses = new ArrayList<Address>();
     final Activity activity;
     String currentCityId;
     
     /**
      * The context must be an Activity, and the list is kept by reference.
      */
-    public AddressAdapter(Context context, String currentCityId, ArrayList<Location2> addresses) {
+    public AddressAdapter(Context context, String currentCityId, ArrayList<Address> addresses) {
         activity = (Activity) context;
         
         this.addresses = addresses;
@@ -40,16 +40,16 @@ public class AddressAdapter extends BaseAdapter {
      * returned if none match. For example, "Main St, 5 " matches "main st 5". addressName must not
      * be null.
      */
-    public Location2 findByName(String addressName) {
+    public Address findByName(String addressName) {
         addressName = addressName.replace(",", "").trim();
-        for (Location2 address : addresses) {
+        for (Address address : addresses) {
             if (addressName.equalsIgnoreCase(address.getAddressWithObject().replace(",", "").trim()))
                 return address;
         }
         return null;
     }
     
-    public Location2 getAddress(int position){
+    public Address getAddress(int position){
         return addresses.get(position);
 
     }
@@ -72,7 +72,7 @@ public class AddressAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        Location2 address = addresses.get(position);
+        Address address = addresses.get(position);
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(LayoutRes.addressItem, null);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.core.ColorRes;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.LocationRowBinder;
 import app.core.Order;
 import app.core.ViewIds;
@@ -92,7 +92,7 @@ public class TripAdapter extends BaseAdapter {
         View startLine = inflater.inflate(LayoutRes.startLocationRow, null);
         LocationRowBinder.bind(startLine, trip.getFirstLocation(), true);
         linesLayout.addView(startLine);
-        List<Location2> finishLocations = trip.getRemainingLocations();
+        List<Address> finishLocations = trip.getRemainingLocations();
         for (int i = 0; i < finishLocations.size(); i++) {
             View line = inflater.inflate(LayoutRes.finishLocationRow, null);
             LocationRowBinder.bind(line, finishLocations.get(i), false);

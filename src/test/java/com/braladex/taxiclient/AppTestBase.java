@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.Location2;
+import app.core.Address;
 import app.core.Order;
 import app.core.OrderState;
 import app.core.TaxiApp;
@@ -121,12 +121,12 @@ public abstract class AppTestBase {
      * address screens act on every search reply, so the lookup is made behind the About screen, and
      * a reply to a screen's own search (its title lacks the text's last word) is passed over.
      */
-    protected Location2 address(String text) {
+    protected Address address(String text) {
         if (!(screen() instanceof AboutFragment)) {
             Navigator.openAbout();
             waitUntil(() -> screen() instanceof AboutFragment);
         }
-        Location2[] found = new Location2[1];
+        Address[] found = new Address[1];
         TaxiApp.orderManager.addListener(new ResponseListener() {
             public void onResponse(Response r) {
                 if (r instanceof AddressesResponse && found[0] == null && ((AddressesResponse) r).addresses.get(0).getTitle()

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.Location2;
+import app.core.Address;
 import app.core.OrderState;
 import app.core.TaxiApp;
 import app.core.ViewIds;
@@ -127,7 +127,7 @@ public class CardBindingTest extends AppTestBase {
         draft.initPaymentMode();
         assertEquals(2, draft.mode);
         assertEquals(TaxiApp.session.getBindings().get(0).bindingId, draft.user.bindingId);
-        draft.mainSegment = new Location2();
+        draft.mainSegment = new Address();
         draft.mainSegment.position = "71.4300 51.1585";
         draft.selectedIds = "s1-econom";
         TaxiApp.orderManager.sendOrder(draft);

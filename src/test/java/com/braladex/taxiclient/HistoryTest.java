@@ -22,7 +22,7 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.core.Location2;
+import app.core.Address;
 import app.core.Order;
 import app.core.OrderCallback;
 import app.core.OrderState;

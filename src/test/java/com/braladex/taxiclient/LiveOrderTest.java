@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.City;
-import app.core.Location2;
+import app.core.Address;
 import app.core.Order;
 import app.core.OrderCallback;
 import app.core.OrderState;
@@ -64,8 +64,8 @@ public class LiveOrderTest extends AppTestBase {
         TtsManager.getInstance().shutdown();
     }
 
-    private static Location2 place(String street, String house, String position) {
-        Location2 location = new Location2();
+    private static Address place(String street, String house, String position) {
+        Address location = new Address();
         location.cityInfo = new City("Казахстан, Астана");
         location.streetName = street;
         location.house = house;

@@ -25,7 +25,7 @@ import java.time.ZoneOffset;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.Location2;
+import app.core.Address;
 import app.core.Order;
 import app.core.OrderState;
 import app.core.TaxiApp;

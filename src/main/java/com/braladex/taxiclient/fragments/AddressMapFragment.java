@@ -13,7 +13,7 @@ import java.util.HashMap;
 import app.network.api.AddressesResponse;
 import app.network.api.Response;
 import app.core.City;
-import app.core.Location2;
+import app.core.Address;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 import app.location.GeoPoint;
@@ -110,7 +110,7 @@ public abstract class AddressMapFragment extends MapFragment {
         clearButton.setVisibility(GeoPoint.isNullOrEmptyPoint(position) ? View.GONE : View.VISIBLE);
     }
 
-    abstract void onAddressSelected(Location2 address);
+    abstract void onAddressSelected(Address address);
 
     abstract int getIconResId();
 
@@ -232,7 +232,7 @@ public abstract class AddressMapFragment extends MapFragment {
                 // ignore resolution if address changed
                 if (!TextUtils.equals(requestedAddress, ar.coords))
                     return;
-                Location2 address = null;
+                Address address = null;
                 if (ar.addresses.size() > 0) {
                     address = ar.addresses.get(0);
                 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.core.City;
 import app.core.ColorRes;
 import app.core.DrawableRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 import app.location.GeoPoint;
@@ -61,7 +61,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
      * Must be non-null before the watchers, refreshFields or the list handlers run, since they
      * read it unchecked.
      */
-    protected Location2 selection;
+    protected Address selection;
 
     protected boolean useCurrentLocation;
     protected GeoPoint currentLocation;
@@ -134,7 +134,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     };
 
     private void submitInput() {
-        Location2 address;
+        Address address;
         // The adapter type shows which stage the list is in: addresses or cities.
         if (adapter instanceof AddressAdapter) {
             address = ((AddressAdapter) adapter).findByName(houseInput.getText().toString());
@@ -162,9 +162,9 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         TaxiApp.showToast("Адрес не найден");
     }
 
-    private void showHouseList(ArrayList<Location2> addresses) {
+    private void showHouseList(ArrayList<Address> addresses) {
         // A new list is built so the adapter does not hold the response's list.
-        ArrayList<Location2> list = new ArrayList<>();
+        ArrayList<Address> list = new ArrayList<>();
         list.addAll(addresses);
         // Needs selection to be non-null for its city code.
         adapter = new AddressAdapter(getActivity(), selection.getCityCode(), list);

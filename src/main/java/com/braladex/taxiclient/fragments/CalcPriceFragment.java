@@ -20,7 +20,7 @@ import java.util.List;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.ItemStore;
-import app.core.Location2;
+import app.core.Address;
 import app.core.LayoutRes;
 import app.core.LocationRowBinder;
 import app.core.OrderState;
@@ -74,7 +74,7 @@ public class CalcPriceFragment extends BaseContentFragment {
             if (index >= order.segments.size())
                 return;
 
-            Location2 segment = order.segments.get(index);
+            Address segment = order.segments.get(index);
 
             if (segment.isStreetOnly())
                 Navigator.openToAddressMap(index);
@@ -205,7 +205,7 @@ public class CalcPriceFragment extends BaseContentFragment {
         // hint.
         if (!order.isSegmentsComplete()) {
             if (!TaxiApp.getSettings().skipDestination) {
-                Location2 segment = new Location2();
+                Address segment = new Address();
                 segment.cityInfo = order.mainSegment.cityInfo.copy();
                 segment.selected = true;
                 order.setSegment(segment, 0);
@@ -354,7 +354,7 @@ public class CalcPriceFragment extends BaseContentFragment {
             line.setOnClickListener(itemClickListener);
             line.setTag(i);
 
-            Location2 segment = order.segments.get(i);
+            Address segment = order.segments.get(i);
             LocationRowBinder.bind(line, segment, false);
             // Selected stops are placeholders, so any bound address text is replaced by the hint.
             if (segment.selected) {

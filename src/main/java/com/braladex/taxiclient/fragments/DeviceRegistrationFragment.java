@@ -11,7 +11,7 @@ import com.braladex.taxiclient.utils.ThemeUtils;
 
 import app.network.api.Response;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;
@@ -124,7 +124,7 @@ public class DeviceRegistrationFragment extends BaseContentFragment {
 
         // The location id falls back to "" when the draft has no pickup location or it has no
         // city info.
-        Location2 objLoc = TaxiApp.session.getOrCreateSession().mainSegment;
+        Address objLoc = TaxiApp.session.getOrCreateSession().mainSegment;
         String locId = "";
         if (objLoc != null && objLoc.cityInfo != null)
             locId = objLoc.cityInfo.id;

@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;
@@ -203,7 +203,7 @@ public class EntranceFragment extends BaseContentFragment {
 
             updating = true;
 
-            Location2 mainSegment = TaxiApp.session.getOrCreateSession().mainSegment;
+            Address mainSegment = TaxiApp.session.getOrCreateSession().mainSegment;
             titleView.setText(mainSegment == null ? "" : mainSegment.getFullAddress());
 
             // Everything is cleared first so that exactly one radio ends up checked.

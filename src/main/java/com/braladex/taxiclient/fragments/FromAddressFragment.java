@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.core.City;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.location.GeoPoint;
@@ -54,7 +54,7 @@ public class FromAddressFragment extends AddressSearchFragment {
 
         // Works on a copy, so the session's main segment is unchanged until saveAddress.
         if (TaxiApp.session.getOrCreateSession().mainSegment == null) {
-            selection = new Location2();
+            selection = new Address();
         } else {
             selection = TaxiApp.session.getOrCreateSession().mainSegment.copy();
         }
@@ -86,7 +86,7 @@ public class FromAddressFragment extends AddressSearchFragment {
 
             // Swaps in the new selection but keeps the entrance already entered for the previous
             // address.
-            Location2 oldPoint = TaxiApp.session.getOrCreateSession().mainSegment;
+            Address oldPoint = TaxiApp.session.getOrCreateSession().mainSegment;
             TaxiApp.session.getOrCreateSession().mainSegment = selection;
 
             if (oldPoint != null)

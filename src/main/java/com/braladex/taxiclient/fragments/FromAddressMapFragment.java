@@ -9,7 +9,7 @@ import app.core.City;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.OrderState;
 import app.core.TaxiApp;
 import app.core.ViewIds;
@@ -30,7 +30,7 @@ public class FromAddressMapFragment extends AddressMapFragment {
      */
     private void updateOrderView() {
 
-        Location2 userPosition = TaxiApp.session.getOrCreateSession().mainSegment;
+        Address userPosition = TaxiApp.session.getOrCreateSession().mainSegment;
 
         String addressText = "";
         if (userPosition != null) {
@@ -99,7 +99,7 @@ public class FromAddressMapFragment extends AddressMapFragment {
 
         // These are set before super.onContentInflated, so they are in place while the base class
         // inflates.
-        Location2 address = TaxiApp.session.getOrCreateSession().mainSegment;
+        Address address = TaxiApp.session.getOrCreateSession().mainSegment;
 
         addressIncomplete = address == null || !address.hasAnyData();
         if (address != null)
@@ -113,7 +113,7 @@ public class FromAddressMapFragment extends AddressMapFragment {
 
                 OrderState session = TaxiApp.session.getOrCreateSession();
 
-                Location2 mainSegment = session.mainSegment;
+                Address mainSegment = session.mainSegment;
                 // An empty address falls back to the same path as onActionClicked.
                 if (mainSegment == null || !mainSegment.hasAnyData()) {
 
@@ -165,10 +165,10 @@ public class FromAddressMapFragment extends AddressMapFragment {
     }
 
     @Override
-    void onAddressSelected(Location2 selection) {
+    void onAddressSelected(Address selection) {
 
         // Replaces the main segment but carries over the entrance from the previous one.
-        Location2 oldPoint = TaxiApp.session.getOrCreateSession().mainSegment;
+        Address oldPoint = TaxiApp.session.getOrCreateSession().mainSegment;
         TaxiApp.session.getOrCreateSession().mainSegment = selection;
         if (oldPoint != null && TaxiApp.session.getOrCreateSession().mainSegment != null)
             TaxiApp.session.getOrCreateSession().mainSegment.entrance = oldPoint.entrance;
@@ -179,7 +179,7 @@ public class FromAddressMapFragment extends AddressMapFragment {
     @Override
     protected void onActionClicked() {
 
-        Location2 point = TaxiApp.session.getOrCreateSession().mainSegment;
+        Address point = TaxiApp.session.getOrCreateSession().mainSegment;
         // An address in an unsupported city is dropped before address input opens, so it is not
         // carried over.
         if (point != null && !point.supportedCity)

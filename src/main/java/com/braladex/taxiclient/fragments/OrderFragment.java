@@ -36,7 +36,7 @@ import app.core.DrawableIds;
 import app.core.DrawableRes;
 import app.core.LayoutIds;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.LocationRowBinder;
 import app.core.Order;
 import app.core.PulseOverlay;
@@ -300,7 +300,7 @@ public class OrderFragment extends MapFragment{
 
         if (detailsExpanded) {
             View llOrderItem;
-            List<Location2> locations = order.getRemainingLocations();
+            List<Address> locations = order.getRemainingLocations();
 
             // The first location gets its own row layout. The remaining locations follow in list
             // order.

@@ -3,7 +3,7 @@ package com.braladex.taxiclient.fragments;
 import android.view.View;
 
 import app.core.City;
-import app.core.Location2;
+import app.core.Address;
 import app.core.OrderState;
 import app.core.StringRes;
 import app.core.TaxiApp;
@@ -56,7 +56,7 @@ public class ToAddressFragment extends AddressSearchFragment {
         // если промежуточный адрес пока не выбран,
         // предварительно выбираем город как в адресе подачи
         if (selection.cityInfo == null) {
-            Location2 mainLoc = state.mainSegment;
+            Address mainLoc = state.mainSegment;
             if (mainLoc != null && mainLoc.cityInfo != null) {
                 selection.cityInfo = mainLoc.cityInfo.copy();
             }

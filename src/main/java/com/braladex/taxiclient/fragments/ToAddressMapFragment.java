@@ -8,7 +8,7 @@ import android.view.View;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.Location2;
+import app.core.Address;
 import app.core.TaxiApp;
 import app.location.GeoPoint;
 import app.util.AppUtils;
@@ -24,7 +24,7 @@ public class ToAddressMapFragment extends AddressMapFragment {
 		Navigator.openToAddress(addressNum);
 	}
 
-	Location2 destination;
+	Address destination;
 
 	@Override
 	int getIconResId() {
@@ -91,7 +91,7 @@ public class ToAddressMapFragment extends AddressMapFragment {
 	}
 	
 	private void updateViews() {
-		Location2 start = TaxiApp.session.getOrCreateSession().mainSegment;
+		Address start = TaxiApp.session.getOrCreateSession().mainSegment;
 		if (start == null) {
 			getActivity().onBackPressed();
 			return;
@@ -149,7 +149,7 @@ public class ToAddressMapFragment extends AddressMapFragment {
 	}
 	
 	@Override
-	void onAddressSelected(Location2 address) {
+	void onAddressSelected(Address address) {
 		destination = address;
 		updateViews();
 	}

@@ -13,7 +13,7 @@ import app.location.GeoPoint;
 import app.util.AppUtils;
 import app.xml.XmlUtils;
 
-public class Location2 implements Serializable {
+public class Address implements Serializable {
     public City cityInfo;
     public String streetName = "";
     public String house = "";
@@ -40,10 +40,10 @@ public class Location2 implements Serializable {
         selected = false;
     }
 
-    public static String joinLocations(List<Location2> locations) {
+    public static String joinLocations(List<Address> locations) {
         String result = "";
         // Addresses are separated by "; ", and an empty list gives "".
-        for (Location2 loc : locations) {
+        for (Address loc : locations) {
             if (result != "") {
                 result += "; ";
             }
@@ -52,8 +52,8 @@ public class Location2 implements Serializable {
         return result;
     }
 
-    public static Location2 fromXml(Element element) throws Exception {
-        Location2 loc = new Location2();
+    public static Address fromXml(Element element) throws Exception {
+        Address loc = new Address();
         loc.objectName = XmlUtils.getStringAttribute(element, "objectName", "");
         loc.type = XmlUtils.getIntAttribute(element, "type", 0);
         loc.typeName = XmlUtils.getStringAttribute(element, "typeName", "");
@@ -72,8 +72,8 @@ public class Location2 implements Serializable {
         return loc;
     }
 
-    public Location2 copy() {
-        Location2 l = new Location2();
+    public Address copy() {
+        Address l = new Address();
         // Requires cityInfo to be non-null.
         l.cityInfo = cityInfo.copy();
         l.streetName = streetName;
@@ -191,7 +191,7 @@ public class Location2 implements Serializable {
         return !TextUtils.isEmpty(objectName);
     }
 
-    public boolean isSameAs(Location2 another) {
+    public boolean isSameAs(Address another) {
         // Position, entrance, typeName and supportedCity are not compared. A null cityInfo always
         // gives false, and another must be non-null.
         return cityInfo != null && cityInfo.isSameCity(another.cityInfo) &&
