@@ -85,7 +85,7 @@ public class TaxiConfig {
 		getContext().getSharedPreferences("TaxiConfig.xml", Context.MODE_PRIVATE).edit().putBoolean(param, value).commit();
 	}
 
-	private void putString2(String param, String value) {
+	private void putString(String param, String value) {
 		getContext().getSharedPreferences("TaxiConfig.xml", Context.MODE_PRIVATE).edit().putString(param, value).commit();
 	}
 
@@ -94,7 +94,7 @@ public class TaxiConfig {
         // Keeps its own copy of the set. Example: {"A","B"} is stored as "A; B" and reloads as A
         // and B.
         unselectedTariffs = new HashSet<String>(set);
-        putString2("unselectedTariffs", set.size() == 0 ? "" : TextUtils.join("; ", set));
+        putString("unselectedTariffs", set.size() == 0 ? "" : TextUtils.join("; ", set));
     }
 
 	/** первое ли это включение приложения */
@@ -201,13 +201,13 @@ public class TaxiConfig {
 
 	/** Город отправления последнего заказа. */
     public void setLastFromCity(String lastFromCity) {
-        putString2("lastFromCity", lastFromCity);
+        putString("lastFromCity", lastFromCity);
     }
 
 	/** Источник тайлов карты. */
     public void setMapTileSrc(String tileSrc) {
         this.mapTileSrc = tileSrc;
-        putString2("mapTileSrc", tileSrc);
+        putString("mapTileSrc", tileSrc);
     }
 
     /** Выбранная карта оплаты. */
@@ -221,7 +221,7 @@ public class TaxiConfig {
                 w.finish();
             }
             // If writing the XML throws, nothing is stored and the previous card remains.
-            putString2("selectedCard", w == null ? "" : w.getXml());
+            putString("selectedCard", w == null ? "" : w.getXml());
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -230,7 +230,7 @@ public class TaxiConfig {
 	/** Список тарифов, выбранных для отображения. */
     public void setSelectedTariffs(HashSet<String> set) {
         selectedTariffs = new HashSet<String>(set);
-        putString2("selectedTariffs", set.size() == 0 ? "" : TextUtils.join("; ", set));
+        putString("selectedTariffs", set.size() == 0 ? "" : TextUtils.join("; ", set));
     }
 
 	/** Список сервисов такси, с которыми работаем. */
@@ -240,7 +240,7 @@ public class TaxiConfig {
             // storage keeps the old one.
             this.taxiServices = taxiServices;
             final String xml = TaxiService.toXml(taxiServices);
-            putString2("taxiServicesInfo", xml);
+            putString("taxiServicesInfo", xml);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -248,7 +248,7 @@ public class TaxiConfig {
 
 	/** Уникальный идентификатор клиента */
     public void setUid(String uid) {
-        putString2("Uid", uid);
+        putString("Uid", uid);
         this.uid = uid;
     }
 

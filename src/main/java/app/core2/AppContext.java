@@ -14,7 +14,7 @@ public class AppContext extends Application {
      */
     private static final Handler handler = new Handler();
 
-    public static String getString2(int resId) {
+    public static String getResourceString(int resId) {
         return getContext().getString(resId);
     }
 

@@ -404,7 +404,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                         getContext().getResources().getColor(ColorRes.primary)));
         TextView textView = (TextView)line.findViewById(ViewIds.rowText);
         textView.setText(order.getDescription());
-        textView.setHint(AppContext.getString2(StringRes.commentHint));
+        textView.setHint(AppContext.getResourceString(StringRes.commentHint));
         itemsContainer.addView(line);
 
         // Время подачи

@@ -91,7 +91,7 @@ public class OrderDetailsFragment extends BaseContentFragment {
             subicon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.servicesIcon, getContext().getResources().getColor(ColorRes.primary)));
 
             ((TextView) row.findViewById(ViewIds.rowText)).setText(order.getServicesText());
-            ((TextView) row.findViewById(ViewIds.rowText)).setHint(AppContext.getString2(StringRes.servicesHint));
+            ((TextView) row.findViewById(ViewIds.rowText)).setHint(AppContext.getResourceString(StringRes.servicesHint));
 
             itemsContainer.addView(row);
         }

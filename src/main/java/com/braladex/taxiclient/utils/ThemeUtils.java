@@ -94,7 +94,7 @@ public class ThemeUtils {
     public static String getSavedThemeName() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
         // The default name comes from a string resource when nothing is saved.
-        return sharedPref.getString("pref_key_theme", AppContext.getString2(StringRes.defaultTheme));
+        return sharedPref.getString("pref_key_theme", AppContext.getResourceString(StringRes.defaultTheme));
     }
 
     // установка темы на активити
