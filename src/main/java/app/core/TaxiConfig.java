@@ -172,12 +172,12 @@ public class TaxiConfig {
                 }
             }
 
-            String s2 = getStringOr("selectedTariffs", "");
-            if (!TextUtils.isEmpty(s2)) {
-                for (String s : s2.split(";")) {
-                    s = s.trim();
-                    if (!TextUtils.isEmpty(s)) {
-                        selectedTariffs.add(s);
+            String selectedTariffsData = getStringOr("selectedTariffs", "");
+            if (!TextUtils.isEmpty(selectedTariffsData)) {
+                for (String tariff : selectedTariffsData.split(";")) {
+                    tariff = tariff.trim();
+                    if (!TextUtils.isEmpty(tariff)) {
+                        selectedTariffs.add(tariff);
                     }
                 }
             }
