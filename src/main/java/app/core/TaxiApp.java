@@ -521,10 +521,10 @@ public class TaxiApp extends AppContext {
             AppUtils.logException(ex);
         }
 
-        // Must run before isDebuggable is read below.
+        // Must run before isReleaseBuild is read below.
         TaxiConfig.detectDebuggable(AppContext.getContext());
 
-        if (!TaxiConfig.isDebuggable()) {
+        if (!TaxiConfig.isReleaseBuild()) {
             settings.serverHost = "192.168.0.109";
         }
 

@@ -24,7 +24,7 @@ public class TaxiConfig {
     private HashSet<String> unselectedTariffs = new HashSet<String>();
     private HashSet<String> selectedTariffs = new HashSet<String>();
     // true, если флаг FLAG_DEBUGGABLE в сборке не установлен
-    private static boolean debuggable = true;
+    private static boolean releaseBuild = true;
 
     private String uid;
     private String mapTileSrc;
@@ -35,7 +35,7 @@ public class TaxiConfig {
 	public static void detectDebuggable(Context context) {
 		try {
 			ApplicationInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo;
-			debuggable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+			releaseBuild = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
 		} catch (Exception e) {
 			AppUtils.logDebug(e.getMessage());
 		}
@@ -48,8 +48,8 @@ public class TaxiConfig {
         return AppContext.getContext();
     }
 
-    public static boolean isDebuggable() {
-        return debuggable;
+    public static boolean isReleaseBuild() {
+        return releaseBuild;
     }
 
 	/**
