@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import app.core.AttrIds;
+import app.core.AnimIds;
 import app.core2.AppContext;
 
 public class AnimationHelper {
@@ -13,7 +13,7 @@ public class AnimationHelper {
 	 */
 	public static void startAnimation(View v) {
 		Animation a = AnimationUtils.loadAnimation(
-				AppContext.getContext(), AttrIds.attrIdA);
+				AppContext.getContext(), AnimIds.blink);
 		v.startAnimation(a);
 	}
 }

@@ -10,5 +10,5 @@ public final class AnimIds {
   // aapt resource value: 0x7f0d0002
   public static final int animId7f0d0002 = 2131558402;
 
-  public static final int orderMenu = R.menu.order_menu;
+  public static final int blink = R.anim.blink;
 }

@@ -9,7 +9,4 @@ public final class DrawableIds {
 
   // aapt resource value: 0x7f0700f2
   public static final int drawableId7f0700f2 = 2131165426;
-
-  public static final int baseTheme = R.dimen.baseTheme;
-  public static final int smallTextSize = R.dimen.smallTextSize;
 }

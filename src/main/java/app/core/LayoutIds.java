@@ -12,9 +12,4 @@ public final class LayoutIds {
 
   // aapt resource value: 0x7f0401d7
   public static final int layoutId7f0401d7 = 2130969047;
-
-  public static final int layoutIdB = R.attr.layoutIdB;
-  public static final int panelColor = R.attr.panelColor;
-  public static final int rowBackground = R.attr.rowBackground;
-  public static final int statusBarColor = R.attr.statusBarColor;
 }

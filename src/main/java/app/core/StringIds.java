@@ -13,7 +13,6 @@ public final class StringIds {
   // aapt resource value: 0x7f0f0002
   public static final int stringId7f0f0002 = 2131689474;
 
-  public static final int alertSound = R.raw.alert_sound;
   public static final int no = R.string.no;
   public static final int yes = R.string.yes;
 }

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.core.AttrIds;
 import app.core.Cashback;
 import app.core.ColorRes;
 import app.core.DrawableRes;
-import app.core.LayoutIds;
 import app.core.LayoutRes;
 import app.core.StringRes;
 import app.core.TaxiApp;
@@ -169,7 +169,7 @@ public class MenuAdapter extends BaseAdapter {
         menuBadge.setVisibility(View.GONE);
 
         if (item.badgeCount != 0){
-            menuBadge.setBackgroundDrawable(DrawableCache.getTintedDrawable(DrawableRes.badgeBackground, ColorCache.getColor(LayoutIds.layoutIdB)));
+            menuBadge.setBackgroundDrawable(DrawableCache.getTintedDrawable(DrawableRes.badgeBackground, ColorCache.getColor(AttrIds.accentColor)));
             menuBadge.setText(Integer.toString(item.badgeCount));
             menuBadge.setTextColor(resources.getColor(ColorRes.backgroundSecondary));
             menuBadge.setVisibility(View.VISIBLE);

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.core.AttrIds;
 import app.core.ColorRes;
 import app.core.DrawableRes;
-import app.core.LayoutIds;
 import app.core.LayoutRes;
 import app.core.OrderOption;
 import app.core.ViewIds;
@@ -112,7 +112,7 @@ public class MessageAdapter extends BaseAdapter {
             messageText.setTextColor(foreColor);
 
             Drawable bubbleDrawable = AppContext.getContext().getResources().getDrawable(DrawableRes.bubbleLeft).mutate();
-            bubbleDrawable.setColorFilter(new PorterDuffColorFilter(ColorCache.getColor(LayoutIds.layoutIdB), PorterDuff.Mode.MULTIPLY));
+            bubbleDrawable.setColorFilter(new PorterDuffColorFilter(ColorCache.getColor(AttrIds.accentColor), PorterDuff.Mode.MULTIPLY));
             bubbleLayout.setBackgroundDrawable(bubbleDrawable);
         }
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import app.core.AttrIds;
 import app.core.ColorRes;
 import app.core.DrawableRes;
-import app.core.LayoutIds;
 import app.core.LayoutRes;
 import app.core.OrderDetails;
 import app.core.ViewIds;
@@ -82,7 +82,7 @@ public class ThreadAdapter extends BaseAdapter {
         badgeView.setVisibility(View.GONE);
         int serviceOptionsCount = thread.countActiveOptions();
         if (serviceOptionsCount > 0){
-            badgeView.setBackgroundDrawable(DrawableCache.getTintedDrawable(DrawableRes.badgeBackground, ColorCache.getColor(LayoutIds.layoutIdB)));
+            badgeView.setBackgroundDrawable(DrawableCache.getTintedDrawable(DrawableRes.badgeBackground, ColorCache.getColor(AttrIds.accentColor)));
             badgeView.setText(Integer.toString(serviceOptionsCount));
             badgeView.setTextColor(res.getColor(ColorRes.backgroundSecondary));
             badgeView.setVisibility(View.VISIBLE);

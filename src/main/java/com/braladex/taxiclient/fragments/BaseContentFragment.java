@@ -16,8 +16,8 @@ import com.braladex.taxiclient.utils.ColorCache;
 import com.braladex.taxiclient.utils.DrawableCache;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
+import app.core.AttrIds;
 import app.core.DrawableRes;
-import app.core.LayoutIds;
 import app.core.TaxiApp;
 import app.util.AppUtils;
 
@@ -97,7 +97,7 @@ public abstract class BaseContentFragment extends BaseListenerFragment {
             a.getSupportActionBar().setTitle(config.titleId);
             a.getSupportActionBar().setSubtitle(null);
             if (config.hasTitle()) {
-                Drawable icon = DrawableCache.getTintedDrawable(DrawableRes.iconBack, ColorCache.getColor(LayoutIds.layoutIdB));
+                Drawable icon = DrawableCache.getTintedDrawable(DrawableRes.iconBack, ColorCache.getColor(AttrIds.accentColor));
                 icon.setAlpha(0xff);
                 a.getSupportActionBar().setHomeAsUpIndicator(icon);
                 a.setToolbarVisible(true);

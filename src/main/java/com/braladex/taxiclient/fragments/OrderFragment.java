@@ -29,15 +29,15 @@ import java.util.List;
 
 import org.osmdroid.views.MapView;
 
-import app.core.AnimIds;
+import app.core.AttrIds;
 import app.core.ColorRes;
+import app.core.DimenRes;
 import app.core.Driver;
-import app.core.DrawableIds;
 import app.core.DrawableRes;
-import app.core.LayoutIds;
 import app.core.LayoutRes;
 import app.core.Address;
 import app.core.LocationRowBinder;
+import app.core.MenuRes;
 import app.core.Order;
 import app.core.PulseOverlay;
 import app.core.StringRes;
@@ -305,19 +305,19 @@ public class OrderFragment extends MapFragment{
             // The first location gets its own row layout. The remaining locations follow in list
             // order.
             llOrderItem = inflater.inflate(LayoutRes.itemFirstLocation, null);
-            llOrderItem.setBackgroundColor(ColorCache.getColor(LayoutIds.rowBackground));
+            llOrderItem.setBackgroundColor(ColorCache.getColor(AttrIds.rowBackground));
             LocationRowBinder.bind(llOrderItem, order.getFirstLocation(), true);
             infoContainer.addView(llOrderItem);
             for (int i = 0; i < locations.size(); i++) {
                 llOrderItem = inflater.inflate(LayoutRes.itemLocation, null);
-                llOrderItem.setBackgroundColor(ColorCache.getColor(LayoutIds.rowBackground));
+                llOrderItem.setBackgroundColor(ColorCache.getColor(AttrIds.rowBackground));
                 LocationRowBinder.bind(llOrderItem, locations.get(i), false);
                 infoContainer.addView(llOrderItem);
             }
 
             if (!TextUtils.isEmpty(order.getServicesText())) {
                 llOrderItem = inflater.inflate(LayoutRes.itemIconText, null);
-                llOrderItem.setBackgroundColor(ColorCache.getColor(LayoutIds.rowBackground));
+                llOrderItem.setBackgroundColor(ColorCache.getColor(AttrIds.rowBackground));
                 ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableRes.icServices, getContext().getResources().getColor(ColorRes.iconPrimary)));
                 ((TextView) llOrderItem.findViewById(ViewIds.rowText)).setText(order.getServicesText());
                 infoContainer.addView(llOrderItem);
@@ -327,7 +327,7 @@ public class OrderFragment extends MapFragment{
                 // A simple order gets one cost row. Otherwise each service order gets its own
                 // tariff row.
                 llOrderItem = inflater.inflate(LayoutRes.itemCost, null);
-                llOrderItem.setBackgroundColor(ColorCache.getColor(LayoutIds.rowBackground));
+                llOrderItem.setBackgroundColor(ColorCache.getColor(AttrIds.rowBackground));
                 Order.ServiceOrder serviceOrder = order.getActiveServiceOrder();
 
                 ((ImageView) llOrderItem.findViewById(ViewIds.rowIcon)).setImageDrawable(DrawableCache.getTintedDrawable(serviceOrder != null && serviceOrder.paymentType == 1 ? DrawableRes.icCash : DrawableRes.icCashless, color));
@@ -407,7 +407,7 @@ public class OrderFragment extends MapFragment{
                 // A forecast spanning several lines switches to the smaller text size so it fits
                 // the row.
                 if (order.driverAppointmentForecast.contains("\n"))
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(DrawableIds.smallTextSize));
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(DimenRes.smallTextSize));
             }
 
             infoContainer.addView(llOrderItem);
@@ -469,7 +469,7 @@ public class OrderFragment extends MapFragment{
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(AnimIds.orderMenu, menu);
+        menuInflater.inflate(MenuRes.order_menu, menu);
 
         detailsItem = menu.findItem(ViewIds.menuDetails);
         cancelItem = menu.findItem(ViewIds.menuCancel);

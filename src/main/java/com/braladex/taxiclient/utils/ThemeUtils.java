@@ -16,9 +16,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.core.DrawableIds;
+import app.core.AttrIds;
+import app.core.DimenRes;
 import app.core.DrawableRes;
-import app.core.LayoutIds;
 import app.core.Preferences;
 import app.core.StringRes;
 import app.core.TaxiApp;
@@ -33,7 +33,7 @@ public class ThemeUtils {
         Drawable background = context.getResources().getDrawable(DrawableRes.panelBackground).mutate();
         // MULTIPLY tints the background while keeping its shading. The color comes from
         // ColorCache, so a stale cache gives old colors.
-        PorterDuffColorFilter filter = new PorterDuffColorFilter(ColorCache.getColor(LayoutIds.panelColor), PorterDuff.Mode.MULTIPLY);
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(ColorCache.getColor(AttrIds.panelColor), PorterDuff.Mode.MULTIPLY);
         background.setColorFilter(filter);
         panelView.setBackgroundDrawable(background);
     }
@@ -59,7 +59,7 @@ public class ThemeUtils {
     }
 
     public static int getToolbarHeight() {
-        return TaxiApp.getDimenPx(DrawableIds.baseTheme);
+        return TaxiApp.getDimenPx(DimenRes.baseTheme);
     }
 
     public static int resolveThemeColor(int themeAttrid) {
@@ -116,10 +116,10 @@ public class ThemeUtils {
         // Status and navigation bar colors need API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            activity.getWindow().setStatusBarColor(ColorCache.getColor(LayoutIds.statusBarColor));
+            activity.getWindow().setStatusBarColor(ColorCache.getColor(AttrIds.statusBarColor));
             // The navigation bar takes the status bar color only when enabled; otherwise it is
             // black.
-            activity.getWindow().setNavigationBarColor(Preferences.isNavBarColorEnabled()?ColorCache.getColor(LayoutIds.statusBarColor):Color.BLACK);
+            activity.getWindow().setNavigationBarColor(Preferences.isNavBarColorEnabled()?ColorCache.getColor(AttrIds.statusBarColor):Color.BLACK);
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 import app.core.Preferences;
-import app.core.StringIds;
+import app.core.SoundRes;
 import app.core.TaxiApp;
 import app.animation.AnimationHelper;
 import app.core2.AppContext;
@@ -37,7 +37,7 @@ public class VibrateTimer {
 
     public void alert() {
         try {
-            TaxiApp.playSound(StringIds.alertSound);
+            TaxiApp.playSound(SoundRes.alert_sound);
             View view = attachedView;
             if (view != null) {
                 AnimationHelper.startAnimation(view);
