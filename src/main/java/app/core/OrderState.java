@@ -32,7 +32,7 @@ public class OrderState implements Serializable {
 	public String selectedIds = "";
 
 	/**
-	 * UTC time shown by getFormattedPrice. updateEarliestTime only ever moves it forward.
+	 * UTC time shown by getFormattedTime. updateEarliestTime only ever moves it forward.
 	 */
 	public long earliestTime;
 	
@@ -232,14 +232,14 @@ public class OrderState implements Serializable {
 		return Plurals.joinNonEmpty(result, label, ", ");
 	}
 	
-	public String getFormattedPrice() {
-		return formatPrice(earliestTime);
+	public String getFormattedTime() {
+		return formatTime(earliestTime);
 	}
 	
 	/**
 	 * Formats the time with the main point's timezone.
 	 */
-	public String formatPrice(long timeUTC) {
+	public String formatTime(long timeUTC) {
 		return DateFormats.formatOrderTime(timeUTC, getTimezoneMinutes());
 	}
 	

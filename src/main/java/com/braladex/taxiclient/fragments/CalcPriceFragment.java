@@ -416,7 +416,7 @@ public class CalcPriceFragment extends BaseContentFragment {
                         DrawableRes.iconTime,
                         getContext().getResources().getColor(ColorRes.primary)));
         textView = (TextView)line.findViewById(ViewIds.rowText);
-        textView.setText(order.getFormattedPrice());
+        textView.setText(order.getFormattedTime());
         itemsContainer.addView(line);
 
         // Способ оплаты
@@ -615,7 +615,7 @@ public class CalcPriceFragment extends BaseContentFragment {
 
         String[] values = new String[times.size()];
         for (int i = 0; i < times.size(); i++) {
-            values[i] = order.formatPrice(times.get(i));
+            values[i] = order.formatTime(times.get(i));
         }
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
