@@ -45,7 +45,7 @@ public class OrderState implements Serializable {
 	// individual extras
 	public HashMap<String, Order.OrderLine> extras = new HashMap<>();
 	
-	public CardBinding user;
+	public CardBinding card;
 	
 	/**
 	 * Set to 2 when a card binding is selected and 1 otherwise, but only by initPaymentMode.
@@ -99,12 +99,12 @@ public class OrderState implements Serializable {
 	}
 	
 	/**
-	 * Without extended support, user and mode keep their current values.
+	 * Without extended support, card and mode keep their current values.
 	 */
 	public void initPaymentMode() {
 		if (TaxiApp.session.isSupportsExtended()) {
-			user = TaxiApp.dataManager.getSelectedCard();
-			mode = user != null ? 2 : 1;
+			card = TaxiApp.dataManager.getSelectedCard();
+			mode = card != null ? 2 : 1;
 		}
 	}
 	

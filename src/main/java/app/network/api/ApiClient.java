@@ -588,9 +588,9 @@ public class ApiClient extends TcpClient {
             req.attributeString("taxiFilter", order.selectedIds);
             req.attributeBoolean("payUsingCashback", order.active);
             req.attributeInt("paymentMethod", order.mode);
-            // Only paymentMethod 2 appends the user block to the order.
+            // Only paymentMethod 2 appends the card block to the order.
             if (order.mode == 2) {
-                order.user.writeXml(req);
+                order.card.writeXml(req);
             }
             writeAdditionalServices(order.getMatchingExtras(), req);
             writeRoute(order, req);

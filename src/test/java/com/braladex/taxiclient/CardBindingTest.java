@@ -126,7 +126,7 @@ public class CardBindingTest extends AppTestBase {
         OrderState draft = TaxiApp.session.getOrCreateSession();
         draft.initPaymentMode();
         assertEquals(2, draft.mode);
-        assertEquals(TaxiApp.session.getBindings().get(0).bindingId, draft.user.bindingId);
+        assertEquals(TaxiApp.session.getBindings().get(0).bindingId, draft.card.bindingId);
         draft.mainSegment = new Address();
         draft.mainSegment.position = "71.4300 51.1585";
         draft.selectedIds = "s1-econom";
