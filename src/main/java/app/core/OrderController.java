@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Receives server responses and keeps trips, prices, bindings, history and the order draft.
+ * Receives server responses and keeps trips, support tickets, bindings, history and the order draft.
  * Listeners get numeric codes: 1 session init, 2 first update, 3 device registered, 4 every
  * update, 6 prices, 7 order sent, 8 active trip changed, 9 trip details, 10 driver position, 11
  * support tickets merged, 12 status, 14 map tile source.
@@ -49,7 +49,7 @@ public class OrderController implements ResponseListener {
     /**
      * Цены
      */
-    private ArrayList<OrderDetails> prices = new ArrayList<>();
+    private ArrayList<OrderDetails> supportTickets = new ArrayList<>();
 
     /**
      * привязки карт
@@ -149,15 +149,15 @@ public class OrderController implements ResponseListener {
      * duplicate ids in the input, the last one wins, because the second removes the first just
      * added.
      */
-    private void mergePrices(ArrayList<OrderDetails> supportTicket) {
-        for (int i = 0; i < supportTicket.size(); i++) {
-            for (int j = 0; j < prices.size(); j++) {
-                if (supportTicket.get(i).serviceId == prices.get(j).serviceId) {
-                    prices.remove(j);
+    private void mergeSupportTickets(ArrayList<OrderDetails> tickets) {
+        for (int i = 0; i < tickets.size(); i++) {
+            for (int j = 0; j < supportTickets.size(); j++) {
+                if (tickets.get(i).serviceId == supportTickets.get(j).serviceId) {
+                    supportTickets.remove(j);
                     break;
                 }
             }
-            prices.add(supportTicket.get(i));
+            supportTickets.add(tickets.get(i));
         }
     }
 
@@ -404,7 +404,7 @@ public class OrderController implements ResponseListener {
                 }
 
                 if (stateResponse.supportTickets.size() > 0) {
-                    mergePrices(stateResponse.supportTickets);
+                    mergeSupportTickets(stateResponse.supportTickets);
                     notifyListeners(11);
                 }
 
@@ -619,10 +619,10 @@ public class OrderController implements ResponseListener {
     /**
      * Sums countActiveOptions over all price entries.
      */
-    public int getTotalPrice() {
+    public int countUnreadMessages() {
         int total = 0;
-        for (int i = 0; i < prices.size() ; i++)
-            total += prices.get(i).countActiveOptions();
+        for (int i = 0; i < supportTickets.size() ; i++)
+            total += supportTickets.get(i).countActiveOptions();
         return total;
     }
 
@@ -630,21 +630,21 @@ public class OrderController implements ResponseListener {
         return trips;
     }
 
-    public OrderDetails getPriceItem(int id) {
-        for (int i = 0; i < prices.size(); i++) {
-            if (prices.get(i).serviceId == id)
-                return prices.get(i);
+    public OrderDetails getSupportTicket(int id) {
+        for (int i = 0; i < supportTickets.size(); i++) {
+            if (supportTickets.get(i).serviceId == id)
+                return supportTickets.get(i);
         }
 
         return null;
     }
 
     /**
-     * Returns a new list, so callers can reorder it without touching prices.
+     * Returns a new list, so callers can reorder it without touching supportTickets.
      */
-    public ArrayList<OrderDetails> getPriceItems() {
+    public ArrayList<OrderDetails> getSupportTickets() {
         ArrayList<OrderDetails> result = new ArrayList<>();
-        result.addAll(prices);
+        result.addAll(supportTickets);
         return result;
     }
 

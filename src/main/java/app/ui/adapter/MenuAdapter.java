@@ -71,9 +71,9 @@ public class MenuAdapter extends BaseAdapter {
             }
 
             if (TaxiApp.getSettings().purchasesEnabled){
-                // The third argument is the badge count, so the total price appears as the badge
-                // number.
-                items.add(new MenuEntry(StringRes.menuPurchases, DrawableRes.icPurchases, TaxiApp.session.getTotalPrice()));
+                // The third argument is the badge count, so the unread message count appears as the
+                // badge number.
+                items.add(new MenuEntry(StringRes.menuPurchases, DrawableRes.icPurchases, TaxiApp.session.countUnreadMessages()));
             }
         } else {
             items.add(new MenuEntry(StringRes.menuOnline, DrawableRes.icOnline));

@@ -59,8 +59,8 @@ public class SupportTicketTest extends AppTestBase {
         register("+79130000082");
         TaxiApp.orderManager.sendSupportTicket("Верните деньги");
         TaxiApp.orderManager.requestUpdate();
-        waitUntil(() -> TaxiApp.session.getPriceItems().size() == 1);
-        server.addSupportReply(TaxiApp.session.getPriceItems().get(0).serviceId, "Деньги возвращены");
+        waitUntil(() -> TaxiApp.session.getSupportTickets().size() == 1);
+        server.addSupportReply(TaxiApp.session.getSupportTickets().get(0).serviceId, "Деньги возвращены");
         TaxiApp.orderManager.requestUpdate();
         waitUntil(() -> menu().contains("Служба поддержки 1 "));
 
@@ -73,7 +73,7 @@ public class SupportTicketTest extends AppTestBase {
         // The user's message on the right, the support's on the left.
         assertEquals(Gravity.RIGHT, gravity(messages, 0));
         assertEquals(Gravity.LEFT, gravity(messages, 1));
-        waitUntil(() -> TaxiApp.session.getTotalPrice() == 0);
+        waitUntil(() -> TaxiApp.session.countUnreadMessages() == 0);
         assertTrue(menu().contains("Служба поддержки \n"));
     }
 

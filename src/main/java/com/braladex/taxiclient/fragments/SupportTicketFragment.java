@@ -80,7 +80,7 @@ public class SupportTicketFragment extends BaseContentFragment {
     private void markMessagesRead() {
 
         // пометить сообщения как прочитанные
-        OrderDetails ticket = TaxiApp.session.getPriceItem(ticketId);
+        OrderDetails ticket = TaxiApp.session.getSupportTicket(ticketId);
 
         if (ticket == null)
             return;
@@ -112,7 +112,7 @@ public class SupportTicketFragment extends BaseContentFragment {
 
     private void refreshMessages() {
         // очистить список сообщений, и показать заново
-        OrderDetails ticket = TaxiApp.session.getPriceItem(ticketId);
+        OrderDetails ticket = TaxiApp.session.getSupportTicket(ticketId);
         if (ticket == null) {
             messageInput.setHint("Введите текст обращения");
             showKeyboard(messageInput);

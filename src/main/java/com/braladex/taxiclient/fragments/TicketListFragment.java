@@ -33,7 +33,7 @@ public class TicketListFragment extends BaseContentFragment implements
     Parcelable listState;
 
     private void loadTickets() {
-        ticketAdapter = new ThreadAdapter(getActivity(), TaxiApp.session.getPriceItems());
+        ticketAdapter = new ThreadAdapter(getActivity(), TaxiApp.session.getSupportTickets());
         ticketList.setAdapter(ticketAdapter);
     }
 
