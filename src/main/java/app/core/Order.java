@@ -300,12 +300,12 @@ public class Order implements Serializable {
     }
 
     public GeoPoint getStartLatLng() {
-        Address loc2 = getFirstLocation();
-        if (loc2 == null) {
+        Address firstLocation = getFirstLocation();
+        if (firstLocation == null) {
             // Returns a default GeoPoint when the route is empty.
             return new GeoPoint();
         }
-        return loc2.getLatLng();
+        return firstLocation.getLatLng();
     }
 
     public String getCostRange(boolean formatKopecks) {
@@ -357,11 +357,11 @@ public class Order implements Serializable {
         if (startLocation >= route.size() - 1) {
             return new GeoPoint();
         }
-        Address location2 = route.get(startLocation + 1);
-        if (location2 == null) {
+        Address nextLocation = route.get(startLocation + 1);
+        if (nextLocation == null) {
             return new GeoPoint();
         }
-        return location2.getLatLng();
+        return nextLocation.getLatLng();
     }
 
     public boolean hasServiceType(int priceType) {

@@ -381,11 +381,11 @@ public class OrderState implements Serializable {
 		for (ItemStore.Item item : items)
 			selected.add(item.id);
 		for (Map.Entry<String, ArrayList<ItemStore.Item>> entry : offers.itemsByGroup.entrySet())
-			for (ItemStore.Item orderDetails : entry.getValue())
-				if (selected.contains(orderDetails.id))
+			for (ItemStore.Item item : entry.getValue())
+				if (selected.contains(item.id))
 					continue;
 				else
-					ignored.add(orderDetails.id);
+					ignored.add(item.id);
 		
 		// add all user ignored items to ignored list
 		for (String id : TaxiApp.dataManager.getUnselectedTariffs())
