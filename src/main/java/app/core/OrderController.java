@@ -101,7 +101,7 @@ public class OrderController implements ResponseListener {
         updateNotifications();
 
         checkTripChanges(oldTrips, result);
-        saveCardIfNeeded(result);
+        saveTaxiServiceIfNeeded(result);
 
         // For corporate clients, the active trip survives only if a trip with the same orderId is
         // still present. For others, the first trip becomes active.
@@ -442,7 +442,7 @@ public class OrderController implements ResponseListener {
     /**
      * сохраняет службу такси первого заказа с телефоном диспетчера
      */
-    void saveCardIfNeeded(List<Order> result) {
+    void saveTaxiServiceIfNeeded(List<Order> result) {
         // Applies only when the settings enable saving cards.
         if (!TaxiApp.getSettings().saveCards)
             return;
@@ -606,7 +606,7 @@ public class OrderController implements ResponseListener {
         return order;
     }
 
-    public String getCardLabel() {
+    public String getDispatcherPhone() {
         Order o = TaxiApp.session.getActiveTrip();
         if (o != null && !TextUtils.isEmpty(o.dispPhone))
             return o.dispPhone;
@@ -651,7 +651,7 @@ public class OrderController implements ResponseListener {
     /**
      * saved taxi services that have a phone number
      */
-    public List<TaxiService> getCards() {
+    public List<TaxiService> getServicesWithPhone() {
         List<TaxiService> result = new ArrayList<>();
 
         for (TaxiService source : TaxiApp.dataManager.getTaxiServices())

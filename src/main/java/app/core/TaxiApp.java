@@ -341,7 +341,7 @@ public class TaxiApp extends AppContext {
     }
 
     public static void callSupport() {
-        dialPhone(session.getCardLabel());
+        dialPhone(session.getDispatcherPhone());
     }
 
     /**

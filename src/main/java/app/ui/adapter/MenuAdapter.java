@@ -78,7 +78,7 @@ public class MenuAdapter extends BaseAdapter {
         } else {
             items.add(new MenuEntry(StringRes.menuOnline, DrawableRes.icOnline));
         }
-        if (TaxiApp.session.getCards().size() > 0){
+        if (TaxiApp.session.getServicesWithPhone().size() > 0){
             items.add(new MenuEntry(StringRes.menuPayment, DrawableRes.icPayment));
         }
 

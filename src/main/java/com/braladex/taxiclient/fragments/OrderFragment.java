@@ -494,7 +494,7 @@ public class OrderFragment extends MapFragment{
                 return;
 
             // The call item is visible only when a dispatcher phone number is known.
-            callItem.setVisible(!TextUtils.isEmpty(TaxiApp.session.getCardLabel()));
+            callItem.setVisible(!TextUtils.isEmpty(TaxiApp.session.getDispatcherPhone()));
 
             if (detailsItem != null) {
                 // When details are unavailable in settings the item is hidden. Otherwise it is
