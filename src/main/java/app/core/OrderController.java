@@ -359,7 +359,6 @@ public class OrderController implements ResponseListener {
             case "getProfile":
                 ProfileResponse profileResponse = (ProfileResponse) response;
                 profileName = profileResponse.phone;
-                String fullName = profileResponse.name;
                 break;
 
             case "getHistory":
