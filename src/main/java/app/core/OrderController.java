@@ -568,8 +568,8 @@ public class OrderController implements ResponseListener {
      * 1205 gives "12" plus a unit word, then " 5" plus a cents word with no space before it.
      */
     public String formatPriceWithWords(long price) {
-        long pennies = price / 100;
-        String result = pennies + " " + Plurals.pluralFromArray((int) pennies, TaxiApp.getSettings().rubleForms);
+        long rubles = price / 100;
+        String result = rubles + " " + Plurals.pluralFromArray((int) rubles, TaxiApp.getSettings().rubleForms);
         price = price % 100;
         if (price != 0) {
             result += " " + price + Plurals.pluralFromArray((int) price, TaxiApp.getSettings().kopeckForms);
