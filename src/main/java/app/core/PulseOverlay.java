@@ -140,18 +140,18 @@ public class PulseOverlay {
     ArrayDeque<Ring> idleRings = new ArrayDeque<Ring>();
 
     private int currentRadius() {
-        int r = radii[radiusIndex];
-        return (int) mapView.getProjection().metersToPixels(r * 2);
+        int radiusMeters = radii[radiusIndex];
+        return (int) mapView.getProjection().metersToPixels(radiusMeters * 2);
     }
 
     /**
      * Subtracting the top-left pixel makes the point relative to the view. Returns null when it
      * falls outside the view; the edges count as inside.
      */
-    public static Point toScreenPoint(org.osmdroid.util.GeoPoint p, MapView mapView) {
+    public static Point toScreenPoint(org.osmdroid.util.GeoPoint geoPoint, MapView mapView) {
         Point out = new Point();
         org.osmdroid.views.Projection proj = mapView.getProjection();
-        proj.toPixels(p, out);
+        proj.toPixels(geoPoint, out);
         org.osmdroid.util.GeoPoint topLeft = (org.osmdroid.util.GeoPoint) proj.fromPixels(0, 0);
         Point topLeftPix = new Point();
         proj.toPixels(topLeft, topLeftPix);
