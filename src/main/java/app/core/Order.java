@@ -276,8 +276,8 @@ public class Order implements Serializable {
 
     public String getServicesText() {
         HashSet<String> services = new HashSet<>();
-        for (ServiceOrder so : serviceOrders) {
-            for (OrderLine svc : so.additionalServices) {
+        for (ServiceOrder serviceOrder : serviceOrders) {
+            for (OrderLine svc : serviceOrder.additionalServices) {
                 // When the order has a taxi chosen, only that taxi's services count. The set drops
                 // duplicate names and does not keep their order.
                 if (!TextUtils.isEmpty(taxiId) && !TextUtils.equals(taxiId, svc.taxiId)) {
