@@ -93,7 +93,7 @@ public class Address implements Serializable {
         // The city name is prefixed only when requested and when it differs from the session's
         // current city. For example, city "Tver", street "Lenina", house "5" and object "Mall"
         // give "Mall (Tver, Lenina, 5)".
-        if (addCity && cityInfo != null && !TextUtils.equals(cityInfo.id, TaxiApp.session.version)) {
+        if (addCity && cityInfo != null && !TextUtils.equals(cityInfo.id, TaxiApp.session.cityId)) {
             result = cityInfo.name;
         }
         if (!TextUtils.isEmpty(result)) {
@@ -223,7 +223,7 @@ public class Address implements Serializable {
         if (hasObjectName()) {
             result = buildAddress(false, false);
         }
-        if (cityInfo != null && !TextUtils.equals(cityInfo.id, TaxiApp.session.version)) {
+        if (cityInfo != null && !TextUtils.equals(cityInfo.id, TaxiApp.session.cityId)) {
             if (!TextUtils.isEmpty(result)) {
                 result += "\n";
             }

@@ -4,10 +4,10 @@ import app.network.api.ErrorInfo;
 import app.network.api.Response;
 
 /**
- * Listener for an order's status, location and update events.
+ * Listener for the order status and for the server's replies and errors.
  */
 public interface OrderCallback {
     void onStatusChanged(int status);
-    void onLocationChanged(Response geoLocation);
-    void onOrderUpdated(ErrorInfo info);
+    void onResponse(Response response);
+    void onError(ErrorInfo info);
 }

@@ -69,7 +69,7 @@ public class OrderController implements ResponseListener {
     private OrderState order;
 
     public List<Cashback> cashBackList;
-    public String version = "1";
+    public String cityId = "1";
     public boolean hasDiscount;
     public boolean hasBonus;
     public String profileName;
@@ -251,13 +251,13 @@ public class OrderController implements ResponseListener {
 
     private void notifyMessage(ErrorInfo message) {
         for (OrderCallback l : listeners) {
-            l.onOrderUpdated(message);
+            l.onError(message);
         }
     }
 
     private void notifyEvent(Response o) {
         for (OrderCallback l : listeners) {
-            l.onLocationChanged(o);
+            l.onResponse(o);
         }
     }
 
@@ -418,9 +418,9 @@ public class OrderController implements ResponseListener {
         order = new OrderState(trip, reversed);
     }
     
-    public void setVersion(String version) {
-        TaxiApp.dataManager.setLastFromCity(version);
-        this.version = version;
+    public void setCityId(String cityId) {
+        TaxiApp.dataManager.setLastFromCity(cityId);
+        this.cityId = cityId;
     }
 
     public boolean hasMultipleTrips() {
@@ -538,12 +538,12 @@ public class OrderController implements ResponseListener {
                 Notifications.showNotification(11, AppContext.getContext(),
                         AppContext.getContext().getString(StringRes.car_on_site));
 
-                TaxiApp.utils.start();
+                TaxiApp.vibrateTimer.start();
                 return;
             }
 
             Notifications.cancel(11);
-            TaxiApp.utils.stop();
+            TaxiApp.vibrateTimer.stop();
         }
         catch (Exception ex) {
             AppUtils.logException(ex);

@@ -56,15 +56,15 @@ import com.braladex.taxiclient.utils.VibrateTimer;
 public class TaxiApp extends AppContext {
 
     /**
-     * initApp replaces session, dataManager, orderManager and cacheManager, so references taken
-     * earlier point at discarded objects. mapManager and utils are never replaced here.
+     * initApp replaces session, dataManager, orderManager and locationTracker, so references taken
+     * earlier point at discarded objects. lastMapCenter and vibrateTimer are never replaced here.
      */
     public static OrderController session = new OrderController();
     public static TaxiConfig dataManager = new TaxiConfig();
     public static ApiClient orderManager = new ApiClient();
-    public static LocationTracker cacheManager = new LocationTracker();
-    public static GeoPoint mapManager = new GeoPoint();
-    public static VibrateTimer utils = new VibrateTimer();
+    public static LocationTracker locationTracker = new LocationTracker();
+    public static GeoPoint lastMapCenter = new GeoPoint();
+    public static VibrateTimer vibrateTimer = new VibrateTimer();
 
     private static boolean initialized = false;
     /**
@@ -359,7 +359,7 @@ public class TaxiApp extends AppContext {
     }
 
     public static void initTracking(Context context) {
-        cacheManager.start(context);
+        locationTracker.start(context);
     }
 
     /**
@@ -421,13 +421,13 @@ public class TaxiApp extends AppContext {
         session = new OrderController();
         dataManager = new TaxiConfig();
         orderManager = new ApiClient();
-        cacheManager = new LocationTracker();
+        locationTracker = new LocationTracker();
 
         displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
 
         dataManager.load();
         if (TaxiApp.getSettings().restoreLastCity) {
-            session.version = dataManager.getLastFromCity();
+            session.cityId = dataManager.getLastFromCity();
         }
         orderManager.addListener(session);
 
@@ -481,7 +481,7 @@ public class TaxiApp extends AppContext {
     }
 
     public static void clearHistory() {
-        cacheManager.stopUpdates();
+        locationTracker.stopUpdates();
     }
 
     public static int getDimenPx(int resourceId) {

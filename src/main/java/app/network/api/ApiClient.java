@@ -496,7 +496,7 @@ public class ApiClient extends TcpClient {
             Request req = createRequest("getRegisterDeviceParams");
             req.startTag("location");
             // Without a known position the tracker's saved or empty point is sent ("0 0").
-            req.attributeString("coords", TaxiApp.cacheManager.getPosition().toCoordinateString());
+            req.attributeString("coords", TaxiApp.locationTracker.getPosition().toCoordinateString());
             send(req);
         } catch (Exception e) {
             logError(e);

@@ -178,7 +178,7 @@ public class AddressTest extends AppTestBase {
     @Test
     public void pickupOnMapFollowsCentreAndLocation() {
         // The last point seen on a map lives as long as the process, which outlives one test here.
-        TaxiApp.mapManager = new GeoPoint();
+        TaxiApp.lastMapCenter = new GeoPoint();
         launch();
         Navigator.openFromAddressMap(true);
         waitUntil(() -> screen() instanceof FromAddressMapFragment);
@@ -190,7 +190,7 @@ public class AddressTest extends AppTestBase {
         Location fix = new Location("fused");
         fix.setLongitude(71.4038);
         fix.setLatitude(51.1325);
-        TaxiApp.cacheManager.onLocationResult(LocationResult.create(Arrays.asList(fix)));
+        TaxiApp.locationTracker.onLocationResult(LocationResult.create(Arrays.asList(fix)));
         activity.findViewById(ViewIds.clearButton).performClick();
         waitUntil(() -> !map.isAnimating() && Math.abs(map.getMapCenter().getLatitude() - 51.1325) < 0.0005
                 && Math.abs(map.getMapCenter().getLongitude() - 71.4038) < 0.0005);

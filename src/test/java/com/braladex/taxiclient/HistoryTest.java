@@ -45,13 +45,13 @@ public class HistoryTest extends AppTestBase {
             public void onStatusChanged(int status) {
             }
 
-            public void onLocationChanged(Response response) {
+            public void onResponse(Response response) {
                 if (found[0] == null && accept.test(response)) {
                     found[0] = response;
                 }
             }
 
-            public void onOrderUpdated(ErrorInfo info) {
+            public void onError(ErrorInfo info) {
             }
         };
         TaxiApp.session.addListener(listener);

@@ -152,10 +152,10 @@ public class LiveOrderTest extends AppTestBase {
                         + (view(ViewIds.carOnSiteBanner).getVisibility() == View.VISIBLE ? "[banner]" : "") + markers);
             }
 
-            public void onLocationChanged(Response response) {
+            public void onResponse(Response response) {
             }
 
-            public void onOrderUpdated(ErrorInfo info) {
+            public void onError(ErrorInfo info) {
             }
         };
         TaxiApp.session.addListener(recorder);

@@ -74,7 +74,7 @@ public abstract class AddressMapFragment extends MapFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Set when the request is sent. onLocationChanged drops replies whose coords differ
+                // Set when the request is sent. onResponse drops replies whose coords differ
                 // from it.
                 requestedAddress = target.toCoordinateString();
                 TaxiApp.orderManager.requestAddressSuggestions(requestedAddress, cityInfo);
@@ -106,7 +106,7 @@ public abstract class AddressMapFragment extends MapFragment {
      */
     private void updateButtonVisibility() {
         // определить есть ли цель ли нет
-        final GeoPoint position = TaxiApp.cacheManager.getPosition();
+        final GeoPoint position = TaxiApp.locationTracker.getPosition();
         clearButton.setVisibility(GeoPoint.isNullOrEmptyPoint(position) ? View.GONE : View.VISIBLE);
     }
 
@@ -131,7 +131,7 @@ public abstract class AddressMapFragment extends MapFragment {
     View.OnClickListener recenterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            centerOnPoint(TaxiApp.cacheManager.getPosition(), 17, true);
+            centerOnPoint(TaxiApp.locationTracker.getPosition(), 17, true);
             autoCenter = true;
         }
     };
@@ -173,7 +173,7 @@ public abstract class AddressMapFragment extends MapFragment {
     }
 
     /**
-     * p must be non-null. Non-empty points are saved in mapManager, which onCreate reads as a
+     * p must be non-null. Non-empty points are saved in lastMapCenter, which onCreate reads as a
      * fallback.
      */
     @Override
@@ -182,7 +182,7 @@ public abstract class AddressMapFragment extends MapFragment {
 
         // заодно запоминаем последние координаты
         if (!p.isEmpty()) {
-            TaxiApp.mapManager = p;
+            TaxiApp.lastMapCenter = p;
         }
 
         if (userDragging)
@@ -223,8 +223,8 @@ public abstract class AddressMapFragment extends MapFragment {
     }
 
     @Override
-    public void onLocationChanged(final Response r) {
-        super.onLocationChanged(r);
+    public void onResponse(final Response r) {
+        super.onResponse(r);
         switch (r.getCommand()) {
             // Only the first address is used. An empty list passes null to onAddressSelected.
             case "getBestAddresses": {

@@ -281,8 +281,8 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
     protected abstract void searchAddresses(GeoPoint location, String searchString, City cityFilter, boolean pickupOnly, int maxCount);
 
     @Override
-    public void onLocationChanged(Response response) {
-        super.onLocationChanged(response);
+    public void onResponse(Response response) {
+        super.onResponse(response);
 
         switch (response.getCommand()) {
             case "getBestCities":
@@ -336,7 +336,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         // position. Without it, location stays null.
         if (useCurrentLocation) {
             location = currentLocation;
-            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getPosition();
+            if (location == null || location.isEmpty()) location = TaxiApp.locationTracker.getPosition();
         }
 
         scheduleAddressSearch(location, houseInput.getText().toString(), selection.cityInfo);
@@ -371,7 +371,7 @@ public abstract class AddressSearchFragment extends BaseContentFragment implemen
         GeoPoint location = null;
         if (useCurrentLocation) {
             location = currentLocation;
-            if (location == null || location.isEmpty()) location = TaxiApp.cacheManager.getPosition();
+            if (location == null || location.isEmpty()) location = TaxiApp.locationTracker.getPosition();
         }
         scheduleCitySearch(location, cityInput.getText().toString());
     }

@@ -29,7 +29,7 @@ public abstract class BaseListenerFragment extends BackHandlingFragment implemen
 	}
 
 	@Override
-	public void onLocationChanged(Response response) {
+	public void onResponse(Response response) {
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public abstract class BaseListenerFragment extends BackHandlingFragment implemen
 	}
 
 	@Override
-	public void onOrderUpdated(ErrorInfo info) {
+	public void onError(ErrorInfo info) {
 	}
 
 }

@@ -314,8 +314,8 @@ public class CalcPriceFragment extends BaseContentFragment {
     }
 
     @Override
-    public void onOrderUpdated(ErrorInfo error) {
-        super.onOrderUpdated(error);
+    public void onError(ErrorInfo error) {
+        super.onError(error);
 
         switch (error.code) {
             // A failed "getPrice" update switches to Fail. The status text then says the

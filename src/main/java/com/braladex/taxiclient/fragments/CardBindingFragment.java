@@ -260,8 +260,8 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 	}
 
 	@Override
-	public void onLocationChanged(Response l) {
-		super.onLocationChanged(l);
+	public void onResponse(Response l) {
+		super.onResponse(l);
 		// Any exception while handling a response is only logged, and payState keeps its prior
 		// value.
 		try {
@@ -340,8 +340,8 @@ public class CardBindingFragment extends BaseContentFragment implements CardAdap
 	}
 
 	@Override
-	public void onOrderUpdated(ErrorInfo info) {
-		super.onOrderUpdated(info);
+	public void onError(ErrorInfo info) {
+		super.onError(info);
 		// An error for any card command closes the screen.
 		switch (info.code) {
 		case "bindingCardComplete":

@@ -145,8 +145,8 @@ public class DeviceRegistrationFragment extends BaseContentFragment {
 
     //Response
     @Override
-    public void onLocationChanged(Response r) {
-        super.onLocationChanged(r);
+    public void onResponse(Response r) {
+        super.onResponse(r);
 
         String cmd = r.getCommand();
         switch (cmd) {

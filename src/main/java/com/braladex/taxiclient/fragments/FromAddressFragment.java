@@ -95,7 +95,7 @@ public class FromAddressFragment extends AddressSearchFragment {
             // With restoreLastCity set, the selection needs cityInfo. Any exception is only logged,
             // and no navigation happens.
             if (TaxiApp.getSettings().restoreLastCity) {
-                TaxiApp.session.setVersion(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo.id);
+                TaxiApp.session.setCityId(TaxiApp.session.getOrCreateSession().mainSegment.cityInfo.id);
             }
 
             // Addresses with an object name skip the entrance screen.

@@ -122,7 +122,7 @@ public class FromAddressMapFragment extends AddressMapFragment {
                 }
 
                 if (TaxiApp.getSettings().restoreLastCity) {
-                    TaxiApp.session.setVersion(session.mainSegment.cityInfo.id);
+                    TaxiApp.session.setCityId(session.mainSegment.cityInfo.id);
                 }
 
                 // For a street-only or named-object address, the entrance is cleared and its

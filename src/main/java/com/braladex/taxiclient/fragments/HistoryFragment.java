@@ -79,8 +79,8 @@ public class HistoryFragment extends BaseContentFragment implements AdapterView.
     }
 
     @Override
-    public void onLocationChanged(final Response r) {
-        super.onLocationChanged(r);
+    public void onResponse(final Response r) {
+        super.onResponse(r);
         switch (r.getCommand()) {
             case "getHistory": {
                 showHistory((HistoryResponse) r);

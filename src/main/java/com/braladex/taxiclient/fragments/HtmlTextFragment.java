@@ -58,7 +58,7 @@ public class HtmlTextFragment extends BaseContentFragment {
     }
 
     @Override
-    public void onLocationChanged(Response message) {
+    public void onResponse(Response message) {
 
         // Replies for any other command are ignored.
         if (!TextUtils.equals(message.getCommand(), command))

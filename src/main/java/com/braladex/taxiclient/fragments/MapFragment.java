@@ -67,7 +67,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
         mapView.removeMapListener(mapListener);
         mapListener = null;
         state = MapState.None;
-        TaxiApp.cacheManager.removeListener(this);
+        TaxiApp.locationTracker.removeListener(this);
         super.onPause();
     }
 
@@ -78,7 +78,7 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
         // in place.
         initMap();
         // подписка на обновление координат
-        TaxiApp.cacheManager.addListener(this);
+        TaxiApp.locationTracker.addListener(this);
 
     }
 
@@ -331,8 +331,8 @@ public abstract class MapFragment extends BaseContentFragment implements Positio
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        targetPoint = TaxiApp.cacheManager.getPosition();
-        if (targetPoint.isEmpty()) targetPoint = TaxiApp.mapManager;
+        targetPoint = TaxiApp.locationTracker.getPosition();
+        if (targetPoint.isEmpty()) targetPoint = TaxiApp.lastMapCenter;
         if (targetPoint.isEmpty()) targetPoint = TaxiApp.getSettings().defaultCenter;
 
         setHasOptionsMenu(true);

@@ -68,7 +68,7 @@ public class OrderFragment extends MapFragment{
     public void onPause() {
         // Unregisters the banner and drops every pending runnable on both handlers before the
         // superclass runs, so no delayed auto-refresh or map restart fires after this point.
-        TaxiApp.utils.setView(null);
+        TaxiApp.vibrateTimer.setView(null);
         uiHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages(null);
         pulseOverlay.stopAll();
@@ -163,9 +163,9 @@ public class OrderFragment extends MapFragment{
     }
 
     @Override
-    public void onLocationChanged(Response value)
+    public void onResponse(Response value)
     {
-        super.onLocationChanged(value);
+        super.onResponse(value);
         // The container is empty only when no order was rendered, since every rendered order adds
         // at least a status row. Later location updates therefore skip the full rebuild.
         if (infoContainer.getChildCount()==0)
@@ -208,7 +208,7 @@ public class OrderFragment extends MapFragment{
             return;
 
         if (!order.confirmCarOnSiteMessage) {
-            TaxiApp.utils.setView(null);
+            TaxiApp.vibrateTimer.setView(null);
             bannerView.setVisibility(View.GONE);
             return;
         }
@@ -216,7 +216,7 @@ public class OrderFragment extends MapFragment{
         // Shown and registered only while the order still carries the car-on-site confirmation
         // message.
         bannerView.setVisibility(View.VISIBLE);
-        TaxiApp.utils.setView(bannerView);
+        TaxiApp.vibrateTimer.setView(bannerView);
     }
 
     private void updateRoute(boolean force) {

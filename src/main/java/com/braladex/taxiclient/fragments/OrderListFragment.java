@@ -78,9 +78,9 @@ public class OrderListFragment extends BaseContentFragment implements AdapterVie
     }
 
     @Override
-    public void onLocationChanged(Response message) {
+    public void onResponse(Response message) {
 
-        super.onLocationChanged(message);
+        super.onResponse(message);
         switch (message.getCommand()) {
 
             // Only "update" messages refresh the list. Other commands are ignored here.

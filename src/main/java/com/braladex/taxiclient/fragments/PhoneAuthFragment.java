@@ -119,7 +119,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
 
                             // A second asynchronous call follows a successful sign-in. Its string
                             // result goes to registerDeviceByFirebase along with the phone number.
-                            // The step stays 2 until onOrderUpdated or a status change moves on.
+                            // The step stays 2 until onError or a status change moves on.
                             task.getResult().getUser().getIdToken(true)
                                     .addOnCompleteListener(getActivity(), new OnCompleteListener<GetTokenResult>() {
                                         @Override
@@ -244,7 +244,7 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
                 break;
             }
 
-            // Step 2 hides every input. Only onOrderUpdated, a sign-in failure or the failure
+            // Step 2 hides every input. Only onError, a sign-in failure or the failure
             // callback bring the inputs back.
             case 2: // вход / подтверждение
             {
@@ -523,8 +523,8 @@ public class PhoneAuthFragment extends BaseContentFragment implements View.OnCli
     }
 
     @Override
-    public void onOrderUpdated(ErrorInfo ei) {
-        super.onOrderUpdated(ei);
+    public void onError(ErrorInfo ei) {
+        super.onError(ei);
 
         // An ErrorInfo with this code returns to step 0. Otherwise step 2 would leave no input
         // visible.
