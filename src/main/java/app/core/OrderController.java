@@ -49,7 +49,7 @@ public class OrderController implements ResponseListener {
     /**
      * Цены
      */
-    private ArrayList<OrderDetails> supportTickets = new ArrayList<>();
+    private ArrayList<SupportTicket> supportTickets = new ArrayList<>();
 
     /**
      * привязки карт
@@ -149,10 +149,10 @@ public class OrderController implements ResponseListener {
      * duplicate ids in the input, the last one wins, because the second removes the first just
      * added.
      */
-    private void mergeSupportTickets(ArrayList<OrderDetails> tickets) {
+    private void mergeSupportTickets(ArrayList<SupportTicket> tickets) {
         for (int i = 0; i < tickets.size(); i++) {
             for (int j = 0; j < supportTickets.size(); j++) {
-                if (tickets.get(i).serviceId == supportTickets.get(j).serviceId) {
+                if (tickets.get(i).id == supportTickets.get(j).id) {
                     supportTickets.remove(j);
                     break;
                 }
@@ -616,12 +616,12 @@ public class OrderController implements ResponseListener {
     }
 
     /**
-     * Sums countActiveOptions over all price entries.
+     * Sums countUnread over all support tickets.
      */
     public int countUnreadMessages() {
         int total = 0;
         for (int i = 0; i < supportTickets.size() ; i++)
-            total += supportTickets.get(i).countActiveOptions();
+            total += supportTickets.get(i).countUnread();
         return total;
     }
 
@@ -629,9 +629,9 @@ public class OrderController implements ResponseListener {
         return trips;
     }
 
-    public OrderDetails getSupportTicket(int id) {
+    public SupportTicket getSupportTicket(int id) {
         for (int i = 0; i < supportTickets.size(); i++) {
-            if (supportTickets.get(i).serviceId == id)
+            if (supportTickets.get(i).id == id)
                 return supportTickets.get(i);
         }
 
@@ -641,8 +641,8 @@ public class OrderController implements ResponseListener {
     /**
      * Returns a new list, so callers can reorder it without touching supportTickets.
      */
-    public ArrayList<OrderDetails> getSupportTickets() {
-        ArrayList<OrderDetails> result = new ArrayList<>();
+    public ArrayList<SupportTicket> getSupportTickets() {
+        ArrayList<SupportTicket> result = new ArrayList<>();
         result.addAll(supportTickets);
         return result;
     }

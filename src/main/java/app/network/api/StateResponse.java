@@ -6,8 +6,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.core.Order;
-import app.core.OrderDetails;
-import app.core.OrderOption;
+import app.core.SupportTicket;
+import app.core.TicketMessage;
 import app.xml.XmlUtils;
 
 /**
@@ -20,7 +20,7 @@ public class StateResponse extends Response {
      */
     public ArrayList<Order> orders = new ArrayList<>();
     public ArrayList<String> systemMessages = new ArrayList<>();
-    public ArrayList<OrderDetails> supportTickets = new ArrayList<>();
+    public ArrayList<SupportTicket> supportTickets = new ArrayList<>();
 
     /**
      * Парсит сведения об обращениях в техподдержку
@@ -38,29 +38,29 @@ public class StateResponse extends Response {
         // считываем все элементы в директории
         NodeList list = folderNode.getElementsByTagName("ticket");
         for (int i = 0; i < list.getLength(); i++) {
-            OrderDetails details = new OrderDetails();
+            SupportTicket details = new SupportTicket();
             Element p = (Element) list.item(i);
 
             // парсим XML в обращение
-            details.serviceId = XmlUtils.getRequiredInt(p, "ticketId");
+            details.id = XmlUtils.getRequiredInt(p, "ticketId");
             XmlUtils.getRequiredInt(p, "state");
             XmlUtils.getRequiredLong(p, "createTime");
             details.updatedAt = XmlUtils.getRequiredLong(p, "updateTime");
 
-            // Also searches all descendants. Each message becomes an OrderOption on the ticket's
-            // options list.
+            // Also searches all descendants. Each message becomes a TicketMessage on the ticket's
+            // messages list.
             NodeList messagesList = p.getElementsByTagName("message");
             for (int j = 0; j < messagesList.getLength(); j++) {
-                OrderOption msg = new OrderOption();
+                TicketMessage msg = new TicketMessage();
                 Element pm = (Element) messagesList.item(j);
 
                 msg.id = XmlUtils.getRequiredInt(pm, "messageId");
                 msg.timestamp = XmlUtils.getRequiredLong(pm, "createTime");
-                msg.kind = XmlUtils.getRequiredInt(pm, "messageType");
-                msg.cancelled = XmlUtils.getRequiredBoolean(pm, "readStatus");
-                msg.comment = XmlUtils.getRequiredAttribute(pm, "message");
+                msg.type = XmlUtils.getRequiredInt(pm, "messageType");
+                msg.read = XmlUtils.getRequiredBoolean(pm, "readStatus");
+                msg.text = XmlUtils.getRequiredAttribute(pm, "message");
 
-                details.options.add(msg);
+                details.messages.add(msg);
             }
 
             // добавляем элемент в список

@@ -18,7 +18,7 @@ import app.core.AttrIds;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.OrderOption;
+import app.core.TicketMessage;
 import app.core.ViewIds;
 
 import app.core2.AppContext;
@@ -35,14 +35,14 @@ import java.util.ArrayList;
 public class MessageAdapter extends BaseAdapter {
     
     final Activity activity;
-    ArrayList<OrderOption> messages;
+    ArrayList<TicketMessage> messages;
     ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
     
     /**
      * The context must be an Activity. One holder is created per message here, and messages must
      * not grow afterwards because getView reads holders by position.
      */
-    public MessageAdapter(Context context, ArrayList<OrderOption> messages) {
+    public MessageAdapter(Context context, ArrayList<TicketMessage> messages) {
         activity = (Activity) context;
         
         for (int i = 0; i < messages.size(); i++){
@@ -76,7 +76,7 @@ public class MessageAdapter extends BaseAdapter {
             return holder.rowView;
         }
 
-        OrderOption message = messages.get(position);
+        TicketMessage message = messages.get(position);
 
         holder.rowView = (RelativeLayout) activity.getLayoutInflater().inflate(LayoutRes.messageItem, null);
 
@@ -85,11 +85,11 @@ public class MessageAdapter extends BaseAdapter {
         LinearLayout bubbleLayout = (LinearLayout)holder.rowView.findViewById(ViewIds.messageBubble);
 
         timeView.setText(DateFormats.formatDateTime(message.timestamp));
-        messageText.setText(message.comment);
+        messageText.setText(message.text);
 
         Resources resources  = AppContext.getContext().getResources();
         // Kind 1 is right-aligned with primary colors. Every other kind is left-aligned.
-        if (message.kind == 1){
+        if (message.type == 1){
             holder.rowView.setGravity(Gravity.RIGHT);
             bubbleLayout.setGravity(Gravity.RIGHT);
             

@@ -12,7 +12,7 @@ import app.core.AttrIds;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.OrderDetails;
+import app.core.SupportTicket;
 import app.core.ViewIds;
 
 import com.braladex.taxiclient.utils.ColorCache;
@@ -27,12 +27,12 @@ import java.util.ArrayList;
  */
 public class ThreadAdapter extends BaseAdapter {
     final Activity activity;
-    ArrayList<OrderDetails> threads;
+    ArrayList<SupportTicket> threads;
     
     /**
      * The context must be an Activity. The list is kept by reference.
      */
-    public ThreadAdapter(Context context, ArrayList<OrderDetails> threads) {
+    public ThreadAdapter(Context context, ArrayList<SupportTicket> threads) {
         activity = (Activity) context;
         this.threads = threads;
     }
@@ -40,7 +40,7 @@ public class ThreadAdapter extends BaseAdapter {
     /**
      * Returns null when the stored element is null.
      */
-    public OrderDetails getThread(int position){
+    public SupportTicket getThread(int position){
         return threads.get(position);
     }
 
@@ -61,7 +61,7 @@ public class ThreadAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        OrderDetails thread = threads.get(position);
+        SupportTicket thread = threads.get(position);
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(LayoutRes.threadItem, null);
         }
@@ -74,16 +74,16 @@ public class ThreadAdapter extends BaseAdapter {
         convertView.setBackgroundColor(res.getColor((position % 2 == 0) ? ColorRes.backgroundPrimary : ColorRes.backgroundSecondary));
         timeView.setText(DateFormats.formatDateTime(thread.updatedAt));
         // Counts all options in the thread, not only the active ones shown in the badge.
-        countView.setText("Сообщений: " + thread.options.size());
+        countView.setText("Сообщений: " + thread.messages.size());
         
         TextView badgeView = (TextView)convertView.findViewById(ViewIds.badgeText);
         // Reset first because rows are recycled. The badge reappears only for a positive active
         // count.
         badgeView.setVisibility(View.GONE);
-        int serviceOptionsCount = thread.countActiveOptions();
-        if (serviceOptionsCount > 0){
+        int unreadCount = thread.countUnread();
+        if (unreadCount > 0){
             badgeView.setBackgroundDrawable(DrawableCache.getTintedDrawable(DrawableRes.badgeBackground, ColorCache.getColor(AttrIds.accentColor)));
-            badgeView.setText(Integer.toString(serviceOptionsCount));
+            badgeView.setText(Integer.toString(unreadCount));
             badgeView.setTextColor(res.getColor(ColorRes.backgroundSecondary));
             badgeView.setVisibility(View.VISIBLE);
         }

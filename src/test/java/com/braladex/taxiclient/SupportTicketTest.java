@@ -60,7 +60,7 @@ public class SupportTicketTest extends AppTestBase {
         TaxiApp.orderManager.sendSupportTicket("Верните деньги");
         TaxiApp.orderManager.requestUpdate();
         waitUntil(() -> TaxiApp.session.getSupportTickets().size() == 1);
-        server.addSupportReply(TaxiApp.session.getSupportTickets().get(0).serviceId, "Деньги возвращены");
+        server.addSupportReply(TaxiApp.session.getSupportTickets().get(0).id, "Деньги возвращены");
         TaxiApp.orderManager.requestUpdate();
         waitUntil(() -> menu().contains("Служба поддержки 1 "));
 

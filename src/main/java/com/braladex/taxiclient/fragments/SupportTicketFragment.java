@@ -19,8 +19,8 @@ import app.network.api.TicketResponse;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.OrderDetails;
-import app.core.OrderOption;
+import app.core.SupportTicket;
+import app.core.TicketMessage;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;
@@ -80,19 +80,19 @@ public class SupportTicketFragment extends BaseContentFragment {
     private void markMessagesRead() {
 
         // пометить сообщения как прочитанные
-        OrderDetails ticket = TaxiApp.session.getSupportTicket(ticketId);
+        SupportTicket ticket = TaxiApp.session.getSupportTicket(ticketId);
 
         if (ticket == null)
             return;
 
-        // Every non-cancelled option of kind 2 is marked read on each refresh, whether or not it
+        // Every unread message of type 2 is marked read on each refresh, whether or not it
         // was marked before.
-        for (int i = 0; i < ticket.options.size(); i++) {
-            OrderOption option = ticket.options.get(i);
+        for (int i = 0; i < ticket.messages.size(); i++) {
+            TicketMessage message = ticket.messages.get(i);
 
-            if (option.kind == 2 &&
-                    option.cancelled == false) {
-                TaxiApp.orderManager.markSupportMessageRead(ticket.serviceId, option.id);
+            if (message.type == 2 &&
+                    message.read == false) {
+                TaxiApp.orderManager.markSupportMessageRead(ticket.id, message.id);
             }
         }
         TaxiApp.orderManager.requestUpdate();
@@ -112,7 +112,7 @@ public class SupportTicketFragment extends BaseContentFragment {
 
     private void refreshMessages() {
         // очистить список сообщений, и показать заново
-        OrderDetails ticket = TaxiApp.session.getSupportTicket(ticketId);
+        SupportTicket ticket = TaxiApp.session.getSupportTicket(ticketId);
         if (ticket == null) {
             messageInput.setHint("Введите текст обращения");
             showKeyboard(messageInput);
@@ -122,7 +122,7 @@ public class SupportTicketFragment extends BaseContentFragment {
 
             // A new adapter on every refresh resets the scroll position, which onResume then
             // restores.
-            chatAdapter = new MessageAdapter(getActivity(), ticket.options);
+            chatAdapter = new MessageAdapter(getActivity(), ticket.messages);
             messagesList.setAdapter(chatAdapter);
             markMessagesRead();
         }

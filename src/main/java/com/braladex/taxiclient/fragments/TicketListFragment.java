@@ -17,7 +17,7 @@ import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
 import app.core.MenuRes;
-import app.core.OrderDetails;
+import app.core.SupportTicket;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;
@@ -87,9 +87,9 @@ public class TicketListFragment extends BaseContentFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         // A null thread is ignored.
-        OrderDetails thread = ticketAdapter.getThread(position);
+        SupportTicket thread = ticketAdapter.getThread(position);
         if (thread != null)
-            Navigator.openSupportTicket(thread.serviceId);
+            Navigator.openSupportTicket(thread.id);
     }
 
     @Override
