@@ -12,8 +12,8 @@ import java.util.Vector;
 
 import org.w3c.dom.Element;
 
-import app.core.City;
 import app.core.Address;
+import app.core.City;
 import app.core.Order;
 import app.core.OrderState;
 import app.core.TaxiApp;

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import app.core.Address;
 import app.core.City;
 import app.core.LayoutRes;
-import app.core.Address;
 import app.core.ViewIds;
 
 import java.util.ArrayList;

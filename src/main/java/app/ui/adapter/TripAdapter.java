@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.core.Address;
 import app.core.ColorRes;
 import app.core.LayoutRes;
-import app.core.Address;
 import app.core.LocationRowBinder;
 import app.core.Order;
 import app.core.ViewIds;

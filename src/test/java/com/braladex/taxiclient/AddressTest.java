@@ -15,12 +15,12 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.braladex.taxiclient.fragments.ToAddressMapFragment;
-import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
-import com.braladex.taxiclient.fragments.FromAddressMapFragment;
+import com.braladex.taxiclient.fragments.EntranceFragment;
 import com.braladex.taxiclient.fragments.FromAddressFragment;
+import com.braladex.taxiclient.fragments.FromAddressMapFragment;
 import com.braladex.taxiclient.fragments.ToAddressFragment;
+import com.braladex.taxiclient.fragments.ToAddressMapFragment;
 import com.braladex.taxiclient.utils.Navigator;
 
 import com.google.android.gms.location.LocationResult;

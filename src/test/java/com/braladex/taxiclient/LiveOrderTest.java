@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.core.City;
 import app.core.Address;
+import app.core.City;
 import app.core.Order;
 import app.core.OrderCallback;
 import app.core.OrderState;

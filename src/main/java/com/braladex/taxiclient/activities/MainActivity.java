@@ -18,16 +18,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.braladex.taxiclient.R;
 import com.braladex.taxiclient.fragments.AboutFragment;
-import com.braladex.taxiclient.fragments.ToAddressMapFragment;
-import com.braladex.taxiclient.fragments.EntranceFragment;
-import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.AssetHtmlFragment;
 import com.braladex.taxiclient.fragments.BackHandlingFragment;
 import com.braladex.taxiclient.fragments.CalcPriceFragment;
 import com.braladex.taxiclient.fragments.CardBindingFragment;
-import com.braladex.taxiclient.fragments.FromAddressMapFragment;
-import com.braladex.taxiclient.fragments.FromAddressFragment;
+import com.braladex.taxiclient.fragments.CommentFragment;
 import com.braladex.taxiclient.fragments.DeviceRegistrationFragment;
+import com.braladex.taxiclient.fragments.EntranceFragment;
+import com.braladex.taxiclient.fragments.FromAddressFragment;
+import com.braladex.taxiclient.fragments.FromAddressMapFragment;
 import com.braladex.taxiclient.fragments.HistoryFragment;
 import com.braladex.taxiclient.fragments.HtmlTextFragment;
 import com.braladex.taxiclient.fragments.ItemListFragment;
@@ -41,6 +40,7 @@ import com.braladex.taxiclient.fragments.TariffFragment;
 import com.braladex.taxiclient.fragments.TicketListFragment;
 import com.braladex.taxiclient.fragments.TimePickerFragment;
 import com.braladex.taxiclient.fragments.ToAddressFragment;
+import com.braladex.taxiclient.fragments.ToAddressMapFragment;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 

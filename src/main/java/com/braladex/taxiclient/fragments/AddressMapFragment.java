@@ -12,8 +12,8 @@ import java.util.HashMap;
 
 import app.network.api.AddressesResponse;
 import app.network.api.Response;
-import app.core.City;
 import app.core.Address;
+import app.core.City;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 import app.location.GeoPoint;

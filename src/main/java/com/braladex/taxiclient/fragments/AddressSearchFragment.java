@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.core.Address;
 import app.core.City;
 import app.core.ColorRes;
 import app.core.DrawableRes;
-import app.core.Address;
 import app.core.TaxiApp;
 import app.core.ViewIds;
 import app.location.GeoPoint;

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.Address;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.ItemStore;
-import app.core.Address;
 import app.core.LayoutRes;
 import app.core.LocationRowBinder;
 import app.core.OrderState;

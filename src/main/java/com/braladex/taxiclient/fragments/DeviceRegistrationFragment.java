@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
 import app.network.api.Response;
-import app.core.LayoutRes;
 import app.core.Address;
+import app.core.LayoutRes;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;

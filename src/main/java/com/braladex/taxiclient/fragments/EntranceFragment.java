@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.core.LayoutRes;
 import app.core.Address;
+import app.core.LayoutRes;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.core.ViewIds;

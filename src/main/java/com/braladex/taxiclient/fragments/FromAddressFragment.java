@@ -2,9 +2,9 @@ package com.braladex.taxiclient.fragments;
 
 import android.view.View;
 
+import app.core.Address;
 import app.core.City;
 import app.core.LayoutRes;
-import app.core.Address;
 import app.core.StringRes;
 import app.core.TaxiApp;
 import app.location.GeoPoint;

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import app.core.Address;
 import app.core.City;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.Address;
 import app.core.OrderState;
 import app.core.TaxiApp;
 import app.core.ViewIds;

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import app.core.Address;
 import app.core.ColorRes;
 import app.core.DrawableRes;
 import app.core.LayoutRes;
-import app.core.Address;
 import app.core.TaxiApp;
 import app.location.GeoPoint;
 import app.util.AppUtils;
