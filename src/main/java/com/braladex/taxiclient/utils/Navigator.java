@@ -71,19 +71,15 @@ public class Navigator {
 
 
     public static void openSupportTicket(int ticketId) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
         // The id is stored boxed as an Integer under "ticketId".
         params.putSerializable("ticketId", ticketId);
-        startScreen(activityClass, Screen.SupportTicket, params, false);
+        startScreen(MainActivity.class, Screen.SupportTicket, params, false);
     }
 
     public static void openSupportTickets() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.SupportTickets, params, true);
+        startScreen(MainActivity.class, Screen.SupportTickets, params, true);
     }
 
 
@@ -92,24 +88,20 @@ public class Navigator {
         // Uses the same "command" and "titleId" keys as openDescription.
         params.putString("command", "getClientTariffDescription2");
         params.putInt("titleId", StringRes.taxiListDescriptionTitle);
-        Class<MainActivity> activityClass = MainActivity.class;
-
-        startScreen(activityClass, Screen.TaxiListDescription, params, true);
+        startScreen(MainActivity.class, Screen.TaxiListDescription, params, true);
     }
 
     public static void openToAddress(int addressNum) {
         Bundle params = new Bundle();
         params.putInt("address_num", addressNum);
-        Class<MainActivity> activityClass = MainActivity.class;
-        startScreen(activityClass, Screen.ToAddress, params, false);
+        startScreen(MainActivity.class, Screen.ToAddress, params, false);
     }
 
     public static void openToAddressMap(int addressNum) {
         Bundle params = new Bundle();
         params.putInt("address_num", addressNum);
-        Class<MainActivity> activityClass = MainActivity.class;
         // Map screens go through startScreenSafely, so the keyboard is hidden before the switch.
-        startScreenSafely(activityClass, Screen.ToAddressMap, params, false);
+        startScreenSafely(MainActivity.class, Screen.ToAddressMap, params, false);
     }
 
     public static void hideKeyboard() {
@@ -138,25 +130,19 @@ public class Navigator {
     }
 
     public static void openAbout() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.About, params, true);
+        startScreen(MainActivity.class, Screen.About, params, true);
     }
 
 
     public static void openCallToDisp() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.CallToDisp, params, true);
+        startScreen(MainActivity.class, Screen.CallToDisp, params, true);
     }
 
     public static void openCardBinding() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.CardBinding, params, false);
+        startScreen(MainActivity.class, Screen.CardBinding, params, false);
     }
 
     public static void openCashbackDescription() {
@@ -164,74 +150,56 @@ public class Navigator {
     }
 
     public static void openChoiceReqTime() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.ChoiceReqTime, params, false);
+        startScreen(MainActivity.class, Screen.ChoiceReqTime, params, false);
     }
 
     public static void openChoiceTariff() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.ChoiceTariff, params, false);
+        startScreen(MainActivity.class, Screen.ChoiceTariff, params, false);
     }
 
     public static void openComment() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.Comment, params, false);
+        startScreen(MainActivity.class, Screen.Comment, params, false);
     }
 
     public static void openCurrentOrder() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreenSafely(activityClass, Screen.CurrentOrder, params, true);
+        startScreenSafely(MainActivity.class, Screen.CurrentOrder, params, true);
     }
 
     public static void openCurrentOrders() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.CurrentOrders, params, true);
+        startScreen(MainActivity.class, Screen.CurrentOrders, params, true);
     }
 
     public static void openDescription(String command, int titleId, String taxiName, boolean clearStack) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
         params.putString("command", command);
         params.putString("taxiName", taxiName);
         params.putInt("titleId", titleId);
-        startScreen(activityClass, Screen.Description, params, clearStack);
+        startScreen(MainActivity.class, Screen.Description, params, clearStack);
     }
 
     public static void openEntrance() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.Entrance, params, false);
+        startScreen(MainActivity.class, Screen.Entrance, params, false);
     }
 
     public static void openFromAddress(GeoPoint customPosition, boolean clearStack) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
         // The key is left out when there is no position, so the receiver finds no
         // "custom_position".
         if (customPosition != null) {
             params.putSerializable("custom_position", customPosition);
         }
-        startScreen(activityClass, Screen.FromAddress, params, clearStack);
+        startScreen(MainActivity.class, Screen.FromAddress, params, clearStack);
     }
 
     public static void openFromAddressMap(boolean clearStack) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreenSafely(activityClass, Screen.FromAddressMap, params, clearStack);
+        startScreenSafely(MainActivity.class, Screen.FromAddressMap, params, clearStack);
     }
 
     // переход после скрытия клавиатуры
@@ -253,53 +221,39 @@ public class Navigator {
     }
 
     public static void openMyOrders() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.MyOrders, params, true);
+        startScreen(MainActivity.class, Screen.MyOrders, params, true);
     }
 
     public static void openOrderDetail(Order order) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
         params.putSerializable("order", order);
-        startScreen(activityClass, Screen.MyOrdersDetail, params, false);
+        startScreen(MainActivity.class, Screen.MyOrdersDetail, params, false);
     }
 
     public static void openMyRoutes() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.MyRoutes, params, true);
+        startScreen(MainActivity.class, Screen.MyRoutes, params, true);
     }
 
     public static void openMenu() {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.Menu, params, false);
+        startScreen(MainActivity.class, Screen.Menu, params, false);
     }
 
     public static void openOrder(boolean clearStack) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreenSafely(activityClass, Screen.Order, params, clearStack);
+        startScreenSafely(MainActivity.class, Screen.Order, params, clearStack);
     }
 
     public static void openRegister(boolean clearStack) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.Register, params, clearStack);
+        startScreen(MainActivity.class, Screen.Register, params, clearStack);
     }
 
     public static void openRegisterFirebase(boolean clearStack) {
-        Class<MainActivity> activityClass = MainActivity.class;
-
         Bundle params = new Bundle();
-        startScreen(activityClass, Screen.RegisterFireBase, params, clearStack);
+        startScreen(MainActivity.class, Screen.RegisterFireBase, params, clearStack);
     }
 
     public static void openAcquiringDescription() {
@@ -307,9 +261,7 @@ public class Navigator {
         Bundle params = new Bundle();
         params.putString("localUrl", localUrl);
         params.putInt("titleId", StringRes.acquiringDescriptionTitle);
-        Class<MainActivity> activityClass = MainActivity.class;
-
-        startScreen(activityClass, Screen.DescriptionWeb, params, true);
+        startScreen(MainActivity.class, Screen.DescriptionWeb, params, true);
     }
 
     public static void openSettings() {
