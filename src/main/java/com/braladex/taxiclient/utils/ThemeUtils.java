@@ -59,7 +59,7 @@ public class ThemeUtils {
     }
 
     public static int getToolbarHeight() {
-        return TaxiApp.getDimenPx(DimenRes.baseTheme);
+        return TaxiApp.getDimenPx(DimenRes.toolbarHeight);
     }
 
     public static int resolveThemeColor(int themeAttrid) {
