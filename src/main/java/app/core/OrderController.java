@@ -74,7 +74,7 @@ public class OrderController implements ResponseListener {
     public boolean hasBonus;
     public String profileName;
 
-    private ClientSettings session = new ClientSettings();
+    private ClientSettings clientSettings = new ClientSettings();
 
     private boolean supportsExtended = false;
 
@@ -105,7 +105,7 @@ public class OrderController implements ResponseListener {
 
         // For corporate clients, the active trip survives only if a trip with the same orderId is
         // still present. For others, the first trip becomes active.
-        if (session.corporateClient) {
+        if (clientSettings.corporateClient) {
             // если заказ совпадает с прежним заказом, выбираем новый
             if (oldActiveTrip != null)
                 for (Order newTrip : trips)
@@ -164,9 +164,9 @@ public class OrderController implements ResponseListener {
     /**
      * The corporate flag is persisted so it is available before the next session init.
      */
-    private void applySession(ClientSettings session) {
-        this.session = session;
-        TaxiApp.dataManager.setMultyOrderClient(session.corporateClient);
+    private void applySession(ClientSettings clientSettings) {
+        this.clientSettings = clientSettings;
+        TaxiApp.dataManager.setMultyOrderClient(clientSettings.corporateClient);
     }
 
     private void notifyListeners(int type) {
