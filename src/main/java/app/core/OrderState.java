@@ -271,8 +271,8 @@ public class OrderState implements Serializable {
 		Collections.sort(options, new Comparator<ItemStore.Item>() {
 			
 			@Override
-			public int compare(ItemStore.Item arg0, ItemStore.Item arg1) {
-				return arg0.category.compareTo(arg1.category);
+			public int compare(ItemStore.Item first, ItemStore.Item second) {
+				return first.category.compareTo(second.category);
 			}
 		});
 		
